@@ -307,13 +307,13 @@ public final class Actor {
 			// pendingList holds 50 and buildLists resets it; more triggers than that in one level
 			// overflow it.
 			pendingList[pendingCount++] = actor;
-			if (linkPending && Game.pendingLinkId >= 0) {
-				int x = Game.pendingLinkX;
-				int y = Game.pendingLinkY;
+			if (linkPending && GameWorld.viewX >= 0) {
+				int x = GameWorld.drawnX;
+				int y = GameWorld.drawnY;
 				if (x >= 0 && y >= 0) {
-					Game.pendingLinkId = -1;
-					Game.pendingLinkArg = -1;
-					Game.linkActor(x, y, actor);
+					GameWorld.viewX = -1;
+					GameWorld.viewY = -1;
+					GameWorld.updateView(x, y, actor);
 				}
 			}
 		}
@@ -344,21 +344,21 @@ public final class Actor {
 
 	public static void drawActors(Graphics graphics, int cameraX, int cameraY) {
 		visibleCount = 0;
-		if (Game.showSpawnMarkers) {
+		if (GameWorld.scriptActive) {
 			for (int k = 149; k >= 0; k--) {
-				if (Game.spawnMarkers[k] != null && overlaps(Game.spawnMarkers[k], Game.viewBox)) {
-					visibleList[visibleCount++] = Game.spawnMarkers[k];
+				if (GameWorld.scriptActors[k] != null && overlaps(GameWorld.scriptActors[k], GameWorld.viewRect)) {
+					visibleList[visibleCount++] = GameWorld.scriptActors[k];
 				}
 			}
 		}
 		for (int k = 0; k < activeCount; k++) {
-			if ((activeActors[k].flags & 0x800000) == 0 && overlaps(activeActors[k], Game.viewBox)) {
+			if ((activeActors[k].flags & 0x800000) == 0 && overlaps(activeActors[k], GameWorld.viewRect)) {
 				visibleList[visibleCount++] = activeActors[k];
 			}
 		}
 		if (effectList != null) {
 			for (int k = 0; k < effectList.length; k++) {
-				if (effectList[k] != null && effectList[k].alive && overlaps(effectList[k], Game.viewBox)) {
+				if (effectList[k] != null && effectList[k].alive && overlaps(effectList[k], GameWorld.viewRect)) {
 					visibleList[visibleCount++] = effectList[k];
 				}
 			}
@@ -376,7 +376,7 @@ public final class Actor {
 		}
 		for (int k = 0; k < visibleCount; k++) {
 			visibleList[k].draw(graphics, cameraX, cameraY);
-			if (Game.overlayTimer > 0) {
+			if (GameWorld.overlayTimer > 0) {
 				overlayActor.draw(graphics, cameraX, cameraY);
 			}
 			// Entries are cleared after drawing so the shared array holds no stale references
@@ -468,11 +468,11 @@ public final class Actor {
 			if (actor.alive) {
 				boolean inside;
 				if ((actor.flags & 8) != 0) {
-					inside = overlaps(actor, Game.activeBox);
+					inside = overlaps(actor, GameWorld.cameraBox);
 				} else {
-					inside = overlaps(actor, Game.viewBox);
+					inside = overlaps(actor, GameWorld.viewRect);
 				}
-				if (inside) {
+				if (!inside) {
 					// Moving out of the active list swaps in the last entry and keeps the index so
 					// that entry gets checked; the offscreen list is sized in buildLists and must
 					// have room for every actor moved here.
@@ -506,9 +506,9 @@ public final class Actor {
 				}
 				boolean inside;
 				if ((actor.flags & 8) != 0) {
-					inside = overlaps(actor, Game.activeBox);
+					inside = overlaps(actor, GameWorld.cameraBox);
 				} else {
-					inside = overlaps(actor, Game.viewBox);
+					inside = overlaps(actor, GameWorld.viewRect);
 				}
 				if (inside) {
 					activeActors[activeCount++] = actor;
@@ -521,7 +521,7 @@ public final class Actor {
 			}
 			offscreenIndex++;
 		}
-		if (!Game.paused) {
+		if (!GameWorld.skipIntro) {
 			if (effectList != null) {
 				for (int k = 0; k < effectList.length; k++) {
 					if (effectList[k] != null) {
@@ -562,7 +562,7 @@ public final class Actor {
 					pendingList[pendingIndex].dirty = true;
 					pendingList[pendingIndex].timer--;
 					if (pendingList[pendingIndex].timer == 0) {
-						if (!overlaps(pendingList[pendingIndex], Game.activeBox)) {
+						if (!overlaps(pendingList[pendingIndex], GameWorld.cameraBox)) {
 							pendingCount--;
 							pendingList[pendingIndex] = pendingList[pendingCount];
 							continue;
@@ -572,7 +572,7 @@ public final class Actor {
 				}
 				pendingIndex++;
 			}
-			if (Game.overlayTimer > 0) {
+			if (GameWorld.overlayTimer > 0) {
 				overlayActor.update();
 			}
 		}
@@ -595,7 +595,7 @@ public final class Actor {
 		position[0] = x << 8;
 		position[1] = y << 8;
 		this.kind = kind;
-		sprite = Game.getSprite(kind);
+		sprite = GameWorld.getSprite(kind);
 		bounds = new int[4];
 	}
 
@@ -622,7 +622,7 @@ public final class Actor {
 			}
 		}
 		if (typeId == 13 && this.config[0] >= 11) {
-			sprite = Game.getSprite(6);
+			sprite = GameWorld.getSprite(6);
 		}
 		if (kind != 204 && kind != 9 && typeId < 100) {
 			setDirectionalAnim(data[4]);
@@ -654,9 +654,9 @@ public final class Actor {
 				player = this;
 			}
 			if (config[5] == 0) {
-				flags = Game.clearFlag(flags, 8388608);
+				flags = GameWorld.clearFlag(flags, 8388608);
 			} else if (config[5] == 1) {
-				flags = Game.setFlag(flags, 8388608);
+				flags = GameWorld.setFlag(flags, 8388608);
 			}
 			// The starting heal is four times the configured health, capped at 900.
 			heal(health << 2);
@@ -704,7 +704,7 @@ public final class Actor {
 		position[0] = x;
 		position[1] = y;
 		this.kind = kind;
-		sprite = kind < 0 ? null : Game.sprites[kind];
+		sprite = kind < 0 ? null : GameWorld.sprites[kind];
 		bounds = new int[4];
 		direction = 0;
 		this.typeId = typeId;
@@ -735,7 +735,7 @@ public final class Actor {
 		} else if (typeId == 45) {
 			behaviorFlags |= 3;
 		} else if (typeId == 119) {
-			flags = Game.setFlag(flags, 8388608);
+			flags = GameWorld.setFlag(flags, 8388608);
 		} else if (typeId == 24) {
 			attributes = new int[1];
 		}
@@ -772,17 +772,17 @@ public final class Actor {
 			selectedPosition = new int[2];
 		}
 		selected = source;
-		Game.copyPoint(selectedPosition, selected.position);
+		GameWorld.copyVec(selectedPosition, selected.position);
 		selectionTime = defaultLimit;
 	}
 
 	public final void drawAtCamera() {
-		draw(Game.graphics, Game.cameraX, Game.cameraY - 13);
+		draw(GameWorld.gfx, GameWorld.playerX, GameWorld.playerY - 13);
 	}
 
 	public final void draw(Graphics graphics, int cameraX, int cameraY) {
 		if (typeId == 1) {
-			if (!Game.hasFlag(flags, 8388608)) {
+			if (!GameWorld.hasFlag(flags, 8388608)) {
 				int screenX = (position[0] >> 8) - cameraX;
 				int screenY = (position[1] >> 8) - cameraY;
 				sprite.setPalette(palette);
@@ -810,7 +810,7 @@ public final class Actor {
 		if (sprite == null) {
 			return;
 		}
-		if (Game.hasFlag(flags, 8388608)) {
+		if (GameWorld.hasFlag(flags, 8388608)) {
 			return;
 		}
 		int screenX = (position[0] >> 8) - cameraX;
@@ -830,7 +830,7 @@ public final class Actor {
 					return;
 				}
 			}
-			if (Game.stage == 0 && Game.gameMode == 0) {
+			if (GameWorld.weaponLevel == 0 && GameWorld.stage == 0) {
 				int dx = currentTarget.position[0] - focusActor.position[0] >> 8;
 				int dy = currentTarget.position[1] - focusActor.position[1] >> 8;
 				if (dx * dx + dy * dy >= 256) {
@@ -858,15 +858,15 @@ public final class Actor {
 		if (typeId == 1) {
 			healthColor = direction;
 			update: {
-				if (!Game.hasFlag(flags, 131072) && typeId == 1) {
+				if (!GameWorld.hasFlag(flags, 131072) && typeId == 1) {
 					walking = true;
 					int found;
 					if (!carrying) {
 						found = -1;
-						for (int k = 0; k < Game.hideoutCount; k++) {
-							Actor hideout = actorsById[Game.hideoutIds[k]];
+						for (int k = 0; k < GameWorld.pendingCount; k++) {
+							Actor hideout = actorsById[GameWorld.pendingAnimals[k]];
 							if (hideout.alive && player.isNear(hideout.position[0], hideout.position[1], 4096)) {
-								found = Game.hideoutIds[k];
+								found = GameWorld.pendingAnimals[k];
 								break;
 							}
 						}
@@ -875,22 +875,22 @@ public final class Actor {
 					}
 					carriedId = found;
 					if (found != -1 && !carrying) {
-						Game.hideHintVisible = true;
+						GameWorld.cursorShown = true;
 					} else {
-						Game.hideHintVisible = false;
+						GameWorld.cursorShown = false;
 					}
 					if (!aimMode) {
 						cursorVisible = false;
 						targetChanged = false;
 						if (forcedKey != -2) {
 							if (forcedKey >= 0) {
-								Game.pressKey(keyMasks[forcedKey]);
+								GameWorld.setKeyMask(keyMasks[forcedKey]);
 							}
 							byte dir = -1;
 							// Held keys prefer the current facing; a fresh press this tick then
 							// overrides.
 							for (byte k = 0; k < directionMasks.length; k++) {
-								if (Game.isKeyDown(directionMasks[k])) {
+								if (GameWorld.isKeyDown(directionMasks[k])) {
 									dir = k;
 									if (k == direction) {
 										break;
@@ -898,7 +898,7 @@ public final class Actor {
 								}
 							}
 							for (byte k = 0; k < directionMasks.length; k++) {
-								if (Game.isKeyPressed(directionMasks[k])) {
+								if (GameWorld.isKeyPressed(directionMasks[k])) {
 									dir = k;
 								}
 							}
@@ -909,7 +909,7 @@ public final class Actor {
 							if (inputDelay > 0) {
 								inputDelay--;
 							}
-							if (Game.isKeyPressed(1) && pendingAction == 0 && carriedId != -1) {
+							if (GameWorld.isKeyPressed(1) && pendingAction == 0 && carriedId != -1) {
 								if (!carrying) {
 									player.setPosition(actorsById[carriedId].position[0], actorsById[carriedId].position[1]);
 									actorsById[carriedId].flags |= 0x800000;
@@ -921,29 +921,29 @@ public final class Actor {
 									carrying = false;
 								}
 							}
-							if (Game.isKeyPressed(16416)) {
+							if (GameWorld.isKeyPressed(16416)) {
 								if (selectedTarget != null && selectedTarget.alive) {
 									selectedTarget.alive = false;
 									if (selectedTarget.config[9] >= 0 && selectedTarget.config[10] >= 0) {
-										Game.setCameraMode(2);
-										Game.centerCamera(selectedTarget.config[9], selectedTarget.config[10], 3);
+										GameWorld.setMode(2);
+										GameWorld.setScrollTarget(selectedTarget.config[9], selectedTarget.config[10], 3);
 									}
-									Game.clearKeys();
-								} else if (Game.hasFlag(inventoryFlags, 1)) {
+									GameWorld.clearKeys();
+								} else if (GameWorld.hasFlag(inventoryFlags, 1)) {
 									pendingAction = 7;
-								} else if (Game.hasFlag(inventoryFlags, 4)) {
+								} else if (GameWorld.hasFlag(inventoryFlags, 4)) {
 									if (owner.owner != null) {
 										owner.owner.alive = false;
 									}
 									pendingAction = 0;
 									state = 150;
 									disable(owner.config[4]);
-									inventoryFlags = Game.clearFlag(inventoryFlags, 4);
-									Game.clearKeys();
-								} else if (Game.hasFlag(inventoryFlags, 8)) {
+									inventoryFlags = GameWorld.clearFlag(inventoryFlags, 4);
+									GameWorld.clearKeys();
+								} else if (GameWorld.hasFlag(inventoryFlags, 8)) {
 									pendingAction = 0;
-									Game.collectItem(owner.config[5]);
-									inventoryFlags = Game.clearFlag(inventoryFlags, 8);
+									GameWorld.startScript(owner.config[5]);
+									inventoryFlags = GameWorld.clearFlag(inventoryFlags, 8);
 									owner.deactivate();
 									disable(owner.config[4]);
 									owner = null;
@@ -955,21 +955,21 @@ public final class Actor {
 					} else {
 						// aiming a throw: move the cursor with the direction keys
 						int key = -1;
-						if (Game.isKeyDown(1028)) {
+						if (GameWorld.isKeyDown(1028)) {
 							key = 0;
-						} else if (Game.isKeyDown(8)) {
+						} else if (GameWorld.isKeyDown(8)) {
 							key = 1;
-						} else if (Game.isKeyDown(8256)) {
+						} else if (GameWorld.isKeyDown(8256)) {
 							key = 2;
-						} else if (Game.isKeyDown(512)) {
+						} else if (GameWorld.isKeyDown(512)) {
 							key = 3;
-						} else if (Game.isKeyDown(2304)) {
+						} else if (GameWorld.isKeyDown(2304)) {
 							key = 4;
-						} else if (Game.isKeyDown(128)) {
+						} else if (GameWorld.isKeyDown(128)) {
 							key = 5;
-						} else if (Game.isKeyDown(4112)) {
+						} else if (GameWorld.isKeyDown(4112)) {
 							key = 6;
-						} else if (Game.isKeyDown(2)) {
+						} else if (GameWorld.isKeyDown(2)) {
 							key = 7;
 						}
 						if (key != -1) {
@@ -1019,8 +1019,8 @@ public final class Actor {
 							}
 							cursor.deltaX += cursor.position[0];
 							cursor.deltaY += cursor.position[1];
-							if (Game.boxContains(Game.viewBox, cursor.deltaX, cursor.deltaY)) {
-								if (!Game.traceLine(position[0] >> 8, position[1] >> 8, cursor.deltaX >> 8, cursor.deltaY >> 8, 2, scratchPair)) {
+							if (GameWorld.containsPoint(GameWorld.viewRect, cursor.deltaX, cursor.deltaY)) {
+								if (!GameWorld.traceLine(position[0] >> 8, position[1] >> 8, cursor.deltaX >> 8, cursor.deltaY >> 8, 2, scratchPair)) {
 									targetCursor.position[0] = scratchPair[0] << 8;
 									targetCursor.position[1] = scratchPair[1] << 8;
 									targetChanged = true;
@@ -1033,10 +1033,10 @@ public final class Actor {
 							} else {
 								// Out-of-view cursor moves are dropped and the cursor is clamped
 								// to the screen edge.
-								cursor.position[0] = Math.max(cursor.position[0], Game.cameraX << 8);
-								cursor.position[0] = Math.min(cursor.position[0], Game.cameraX + 128 << 8);
-								cursor.position[1] = Math.max(cursor.position[1], Game.cameraY << 8);
-								cursor.position[1] = Math.min(cursor.position[1], Game.cameraY + 102 << 8);
+								cursor.position[0] = Math.max(cursor.position[0], GameWorld.playerX << 8);
+								cursor.position[0] = Math.min(cursor.position[0], GameWorld.playerX + 128 << 8);
+								cursor.position[1] = Math.max(cursor.position[1], GameWorld.playerY << 8);
+								cursor.position[1] = Math.min(cursor.position[1], GameWorld.playerY + 102 << 8);
 							}
 							cursor.deltaX = 0;
 							cursor.deltaY = 0;
@@ -1056,15 +1056,15 @@ public final class Actor {
 							midX = (player.position[0] >> 8) + (midX > player.position[0] >> 8 ? 54 : -54);
 						}
 						if (player.position[1] >> 8 > midY - 51 + 16) {
-							if (player.position[1] > Game.viewBox[3]) {
-								midY += player.position[1] - Game.viewBox[3] >> 8;
+							if (player.position[1] > GameWorld.viewRect[3]) {
+								midY += player.position[1] - GameWorld.viewRect[3] >> 8;
 							}
 						} else {
 							midY = (player.position[1] >> 8) - 16 + 51;
 						}
-						Game.setCameraMode(2);
-						Game.centerCamera(midX, midY, 3);
-						if (!Game.isKeyPressed(16416)) {
+						GameWorld.setMode(2);
+						GameWorld.setScrollTarget(midX, midY, 3);
+						if (!GameWorld.isKeyPressed(16416)) {
 							pendingAction = 0;
 						} else {
 							pendingAction = 3;
@@ -1082,7 +1082,7 @@ public final class Actor {
 						if (currentTarget != null && currentTarget.health > 0) {
 							int ownX = position[0];
 							int ownY = position[1];
-							if (Game.hasLineOfSight(ownX >> 8, ownY >> 8, currentTarget.position[0] >> 8, currentTarget.position[1] >> 8, 4)
+							if (GameWorld.hasLineOfSight(ownX >> 8, ownY >> 8, currentTarget.position[0] >> 8, currentTarget.position[1] >> 8, 4)
 									&& distance((currentTarget.bounds[0] + currentTarget.bounds[2]) / 2,
 									(currentTarget.bounds[1] + currentTarget.bounds[3]) / 2, ownX, ownY) < statValue(attackStats, 4)) {
 								keepTarget = true;
@@ -1098,7 +1098,7 @@ public final class Actor {
 							for (int k = 0; k < activeCount; k++) {
 								Actor other;
 								if ((other = activeActors[k]) != null && other.health > 0 && (other.behaviorFlags & 3) != 0
-										&& Game.hasLineOfSight(probeX >> 8, probeY >> 8, other.position[0] >> 8, other.position[1] >> 8, 4)) {
+										&& GameWorld.hasLineOfSight(probeX >> 8, probeY >> 8, other.position[0] >> 8, other.position[1] >> 8, 4)) {
 									int priority = 0;
 									if (other.kind == 1) {
 										priority = 1;
@@ -1138,13 +1138,13 @@ public final class Actor {
 						// switch to another target in the pressed direction
 						int switchDir;
 						if (currentTarget != null) {
-							if (Game.isKeyPressed(1028) && direction != 4) {
+							if (GameWorld.isKeyPressed(1028) && direction != 4) {
 								switchDir = 0;
-							} else if (Game.isKeyPressed(2304) && direction != 0) {
+							} else if (GameWorld.isKeyPressed(2304) && direction != 0) {
 								switchDir = 4;
-							} else if (Game.isKeyPressed(4112) && direction != 2) {
+							} else if (GameWorld.isKeyPressed(4112) && direction != 2) {
 								switchDir = 6;
-							} else if (Game.isKeyPressed(8256) && direction != 6) {
+							} else if (GameWorld.isKeyPressed(8256) && direction != 6) {
 								switchDir = 2;
 							} else {
 								switchDir = -1;
@@ -1159,7 +1159,7 @@ public final class Actor {
 								Actor other;
 								int dir;
 								if ((other = activeActors[k]) != null && other.health > 0 && (other.behaviorFlags & 3) != 0 && other.id != currentTarget.id
-										&& other.id != player.id && Game.hasLineOfSight(probeX >> 8, probeY >> 8, other.position[0] >> 8, other.position[1] >> 8, 4)
+										&& other.id != player.id && GameWorld.hasLineOfSight(probeX >> 8, probeY >> 8, other.position[0] >> 8, other.position[1] >> 8, 4)
 										&& Math.abs(((dir = directionTo((other.bounds[0] + other.bounds[2]) / 2, (other.bounds[1] + other.bounds[3]) / 2,
 										true)) + 4) % 8 - direction) > 1 && Math.abs((dir + 4) % 8 - direction) != 7) {
 									int gap = 255744;
@@ -1253,7 +1253,7 @@ public final class Actor {
 									recoilTicks--;
 								}
 							}
-							cursorVisible = Game.boxContains(Game.viewBox, cursor.position[0], cursor.position[1]);
+							cursorVisible = GameWorld.containsPoint(GameWorld.viewRect, cursor.position[0], cursor.position[1]);
 							if (alertTimer == 0 && isNear(target.position[0], target.position[1], 2457) && target.typeId == 100) {
 								if (cursor.animIndex != 26) {
 									cursor.setAnim(26);
@@ -1320,7 +1320,7 @@ public final class Actor {
 							case 1:
 								if (isAnimFinished()) {
 									frameIndex--;
-									Game.onPlayerDied();
+									GameWorld.showGameOver();
 									dropItem = null;
 								}
 								break update;
@@ -1339,7 +1339,7 @@ public final class Actor {
 							case 129:
 								{
 									stateTicks++;
-									if (Game.dialogActive) {
+									if (GameWorld.messageActive) {
 										pendingAction = 0;
 									}
 									if (pendingAction != 2) {
@@ -1360,15 +1360,15 @@ public final class Actor {
 									break update;
 								}
 							case 130:
-								if (Game.soundEnabled) {
-									if (Game.stage < 2 && tutorialActive && Game.gameMode == 0) {
-										Game.playSound(2);
+								if (GameWorld.soundOn) {
+									if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
+										GameWorld.playSound(2);
 									} else {
-										Game.playSound(0);
+										GameWorld.playSound(0);
 									}
 								}
 								attackMode = 0;
-								if (Game.isKeyDown(16416)) {
+								if (GameWorld.isKeyDown(16416)) {
 									fire();
 									if (!isEmpty(attackStats) && needsReload(attackStats)) {
 										state = 133;
@@ -1433,7 +1433,7 @@ public final class Actor {
 									if (Math.abs(coverSide - inputDirection) > 1 && Math.abs(coverSide - inputDirection) != 7) {
 										if (Math.abs((coverSide + 4) % 8 - inputDirection) > 1 && Math.abs((coverSide + 4) % 8 - inputDirection) != 7) {
 											direction = inputDirection;
-											if (Game.tileHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
+											if (GameWorld.pointHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
 												setCoverAnim(42);
 												setSpeed(1280);
 												pendingAction = 0;
@@ -1469,13 +1469,13 @@ public final class Actor {
 								if (animDone) {
 									stand();
 									for (int k = 0; k < activeCount; k++) {
-										if ((activeActors[k].flags & 0x800000) == 0 && overlaps(activeActors[k], Game.viewBox)
+										if ((activeActors[k].flags & 0x800000) == 0 && overlaps(activeActors[k], GameWorld.viewRect)
 												&& (activeActors[k].typeId == 100 || activeActors[k].typeId == 109)
 												&& intersects(getHitBox(), activeActors[k].getHitBox())) {
 											state = 144;
 											setDirectionalAnim(35);
 											activeActors[k].receiveDamage(this, 90001);
-											Game.clearKeys();
+											GameWorld.clearKeys();
 										}
 									}
 									break update;
@@ -1500,13 +1500,13 @@ public final class Actor {
 									// The grab target's flags are taken from the player's flags
 									// with the hidden bit set or cleared; its own flags are
 									// overwritten.
-									grabTarget.flags = Game.setFlag(flags, 8388608);
+									grabTarget.flags = GameWorld.setFlag(flags, 8388608);
 									setAnim(40);
 									grabTarget.setHidden(true);
 								}
 								if (isAnimFinished() && animIndex == 40) {
 									idle();
-									grabTarget.flags = Game.clearFlag(flags, 8388608);
+									grabTarget.flags = GameWorld.clearFlag(flags, 8388608);
 									grabTarget.receiveDamage(this, 99999);
 									grabTarget.setHidden(false);
 									grabTarget = null;
@@ -1521,7 +1521,7 @@ public final class Actor {
 								break update;
 							case 148:
 								if (isAnimFinished()) {
-									inventoryFlags = Game.clearFlag(inventoryFlags, 1);
+									inventoryFlags = GameWorld.clearFlag(inventoryFlags, 1);
 									idle();
 								}
 								pendingAction = 0;
@@ -1558,9 +1558,9 @@ public final class Actor {
 		}
 		healthColor = direction;
 		ai: {
-			if (!Game.hasFlag(flags, 131072)) {
+			if (!GameWorld.hasFlag(flags, 131072)) {
 				if (typeId >= 100 && typeId <= 110) {
-					if (!Game.hasFlag(flags, 1024)) {
+					if (!GameWorld.hasFlag(flags, 1024)) {
 						if (dirty) {
 							if (health > 0) {
 								setAiState(5);
@@ -1581,7 +1581,7 @@ public final class Actor {
 										if ((attributes[6] & 0x80) == 0 && finished) {
 											boolean sees;
 											if (sees = seesPlayer()) {
-												direction = (byte) Game.directionBetween(player.position, position);
+												direction = (byte) GameWorld.directionBetween(player.position, position);
 												// Facing is taken from the player toward this
 												// actor's position as directionBetween defines.
 												setDirectionalAnim(baseAnim);
@@ -1591,8 +1591,8 @@ public final class Actor {
 											} else {
 												if (hasAttribute(262144)) {
 													setDirectionalAnim(0);
-													if (Game.tileHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
-														flags = Game.setFlag(flags, 16);
+													if (GameWorld.pointHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
+														flags = GameWorld.setFlag(flags, 16);
 													}
 													attributes[6] = 128;
 													break ai;
@@ -1631,11 +1631,11 @@ public final class Actor {
 												} else {
 													setDirectionalAnim(30);
 												}
-												flags = Game.clearFlag(flags, 16);
+												flags = GameWorld.clearFlag(flags, 16);
 												break ai;
 											}
 											if (alertTimer <= 0) {
-												flags = Game.clearFlag(flags, 16);
+												flags = GameWorld.clearFlag(flags, 16);
 												// Here targetPosition is the attributes array
 												// itself; [0] and [1] hold the position saved in
 												// checkAlert.
@@ -1663,8 +1663,8 @@ public final class Actor {
 														attributes[6] &= ~0xf;
 														if (hasAttribute(262144)) {
 															setDirectionalAnim(0);
-															if (Game.tileHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
-																flags = Game.setFlag(flags, 16);
+															if (GameWorld.pointHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
+																flags = GameWorld.setFlag(flags, 16);
 															}
 														} else {
 															setDirectionalAnim(0);
@@ -1676,8 +1676,8 @@ public final class Actor {
 										}
 										if ((attributes[6] & 0x20) == 0 && hasAttribute(262144) && attributes[4] == 15) {
 											setDirectionalAnim(0);
-											if (Game.tileHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
-												flags = Game.setFlag(flags, 16);
+											if (GameWorld.pointHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
+												flags = GameWorld.setFlag(flags, 16);
 											}
 										}
 										if (attributes[4] >= 30) {
@@ -1688,7 +1688,7 @@ public final class Actor {
 											}
 											attributes[4] = 0;
 											attributes[6] = attributes[6] & 0xf | 0x10;
-											flags = Game.clearFlag(flags, 16);
+											flags = GameWorld.clearFlag(flags, 16);
 										}
 										break ai;
 									}
@@ -1699,12 +1699,12 @@ public final class Actor {
 											stop();
 											applyRouteStep(attributes[13]);
 										} else {
-											int[] step = Game.tempVector();
+											int[] step = GameWorld.newVec();
 											stepTowards(position, step, point, 128);
 											deltaX = step[0];
 											deltaY = step[1];
 											moveWithCollision(false);
-											direction = (byte) Game.directionBetween(point, position);
+											direction = (byte) GameWorld.directionBetween(point, position);
 										}
 									}
 									break ai;
@@ -1748,7 +1748,7 @@ public final class Actor {
 									}
 									break ai;
 								case 8:
-									if (!checkAlert() && Game.tick - attributes[14] >= 100) {
+									if (!checkAlert() && GameWorld.frameTick - attributes[14] >= 100) {
 										if (hasAttribute(1048576)) {
 											direction = attributes[5] & 0xff;
 											setAiState(1);
@@ -1763,17 +1763,17 @@ public final class Actor {
 										break ai;
 									}
 									if (!checkAlert()) {
-										if (Game.tick - attributes[14] >= 100) {
+										if (GameWorld.frameTick - attributes[14] >= 100) {
 											targetPosition = routePoint(attributes[12]);
 											if (targetPosition[0] == position[0] && targetPosition[1] == position[1]) {
 												setAiState(1);
 											} else {
 												setAiState(11);
 											}
-										} else if ((Game.tick - attributes[14]) % 30 == 0) {
-											direction = Game.randomRange(0, 7);
+										} else if ((GameWorld.frameTick - attributes[14]) % 30 == 0) {
+											direction = GameWorld.randomRange(0, 7);
 											setDirectionalAnim(0);
-										} else if (Game.tick - attributes[14] >= 90) {
+										} else if (GameWorld.frameTick - attributes[14] >= 90) {
 											setAlertIcon(1);
 										}
 									}
@@ -1989,7 +1989,7 @@ public final class Actor {
 							break;
 					}
 					int hit;
-					if (solid && (hit = Game.sweepTest(other.getHitBox(), ownBox, Game.makeVector(deltaX, deltaY))) > 0 && hit < earliest) {
+					if (solid && (hit = GameWorld.sweepTest(other.getHitBox(), ownBox, GameWorld.vec(deltaX, deltaY))) > 0 && hit < earliest) {
 						earliest = hit;
 						blocker = other;
 					}
@@ -2012,7 +2012,7 @@ public final class Actor {
 			}
 			position[0] += this.deltaX;
 			position[1] += this.deltaY;
-			if (Game.cameraLocked && typeId == 1) {
+			if (GameWorld.followLocked && typeId == 1) {
 				// While the camera is locked the player is clamped to the 128x102 screen
 				// rectangle: 4 pixels in from the sides, the top at 20 pixels below lockMinY, the
 				// bottom at 102.
@@ -2042,10 +2042,10 @@ public final class Actor {
 		}
 		// Map tiles are 8 pixels, so mapColumns << 3 is the map width in pixels; box edges are
 		// 24.8 fixed point, hence >> 8 before the divide by 8.
-		if (box[2] >> 8 >= Game.mapColumns << 3) {
+		if (box[2] >> 8 >= GameWorld.mapCols << 3) {
 			return true;
 		}
-		if (box[3] >> 8 >= Game.mapRows << 3) {
+		if (box[3] >> 8 >= GameWorld.mapRows << 3) {
 			return true;
 		}
 		int left = (box[0] >> 8) / 8;
@@ -2054,7 +2054,7 @@ public final class Actor {
 		int bottom = (box[3] >> 8) / 8;
 		for (int row = top; row <= bottom; row++) {
 			for (int column = left; column <= right; column++) {
-				if (!Game.isWalkable(column, row)) {
+				if (!GameWorld.isWalkable(column, row)) {
 					return true;
 				}
 			}
@@ -2068,7 +2068,7 @@ public final class Actor {
 				// For types 100/109 in state 10, most hits are ignored (about 1 in 11 lands)
 				// unless the amount is one of the listed special values.
 				if (amount > 0 && (typeId != 100 && typeId != 109 || amount == 99999 || amount == 201 || amount == 3000 || amount == 300
-						|| amount == 90001 || state != 10 || Game.randomRange(1, 11) <= 1) && health > 0) {
+						|| amount == 90001 || state != 10 || GameWorld.randomRange(1, 11) <= 1) && health > 0) {
 					// When no alert is running and no wanderer is near, types other than 101 die
 					// in one hit; the amount 90001 is counted as a silent kill.
 					if (alertTimer <= 0 && !nearWanderer()) {
@@ -2078,9 +2078,9 @@ public final class Actor {
 							health = 0;
 						}
 						if (amount == 90001) {
-							Game.silentKills++;
+							GameWorld.combo++;
 						} else {
-							Game.kills++;
+							GameWorld.itemCount++;
 						}
 					} else {
 						health -= amount;
@@ -2089,14 +2089,14 @@ public final class Actor {
 						if (health < 0) {
 							health = 0;
 							if (amount == 90001) {
-								Game.silentKills++;
+								GameWorld.combo++;
 							} else {
-								Game.kills++;
+								GameWorld.itemCount++;
 							}
 						}
 					}
 					if (watchedId != -1 && actorsById[watchedId] != null && actorsById[watchedId].health <= 0) {
-						Game.cameraLocked = false;
+						GameWorld.followLocked = false;
 						enable(pendingActorId);
 						pendingActorId = -1;
 					}
@@ -2176,10 +2176,10 @@ public final class Actor {
 		// flag set.
 		if (direction < 5) {
 			frame = anim + direction;
-			flags = Game.clearFlag(flags, 1);
+			flags = GameWorld.clearFlag(flags, 1);
 		} else {
 			frame = anim + (8 - direction);
-			flags = Game.setFlag(flags, 1);
+			flags = GameWorld.setFlag(flags, 1);
 		}
 		setAnim(frame);
 	}
@@ -2265,8 +2265,8 @@ public final class Actor {
 		// directionVectors are scaled by 256, so dividing by 256 leaves moveSpeed as the step
 		// length in fixed point; 1280 is 5 pixels per tick straight and about 3.5 per axis on a
 		// diagonal.
-		deltaX = Game.directionVectors[direction][0] * this.moveSpeed / 256;
-		deltaY = Game.directionVectors[direction][1] * this.moveSpeed / 256;
+		deltaX = GameWorld.dirVectors[direction][0] * this.moveSpeed / 256;
+		deltaY = GameWorld.dirVectors[direction][1] * this.moveSpeed / 256;
 	}
 
 	private void updateBounds() {
@@ -2391,7 +2391,7 @@ public final class Actor {
 	}
 
 	private void attack(Actor target, int amount) {
-		if (!Game.traceLine(position[0] >> 8, position[1] >> 8, target.position[0] >> 8, target.position[1] >> 8, 4, scratchPoint)) {
+		if (!GameWorld.traceLine(position[0] >> 8, position[1] >> 8, target.position[0] >> 8, target.position[1] >> 8, 4, scratchPoint)) {
 			scratchPoint[0] = scratchPoint[0] << 8;
 			scratchPoint[1] = scratchPoint[1] << 8;
 			spawnImpact(0, scratchPoint, true);
@@ -2400,10 +2400,10 @@ public final class Actor {
 		if (target != null) {
 			// Targets behind cover block the shot when a thicker trace (width 8) is obstructed; a
 			// player target is covered only when facing the shooter or in states 137/138.
-			if ((target.typeId == 1 ? inCover : target.typeId >= 100 && target.typeId <= 110 ? Game.hasFlag(target.flags, 16) : false)
-					&& !Game.traceLine(position[0] >> 8, position[1] >> 8, target.position[0] >> 8, target.position[1] >> 8, 8, scratchPoint)
+			if ((target.typeId == 1 ? inCover : target.typeId >= 100 && target.typeId <= 110 ? GameWorld.hasFlag(target.flags, 16) : false)
+					&& !GameWorld.traceLine(position[0] >> 8, position[1] >> 8, target.position[0] >> 8, target.position[1] >> 8, 8, scratchPoint)
 					&& (target.typeId != 1 || target.canSee(position, 0, false, true) || target.state == 137 || target.state == 138)) {
-				Game.traceLine(target.position[0] >> 8, target.position[1] >> 8, position[0] >> 8, position[1] >> 8, 8, scratchPoint);
+				GameWorld.traceLine(target.position[0] >> 8, target.position[1] >> 8, position[0] >> 8, position[1] >> 8, 8, scratchPoint);
 				scratchPoint[0] = scratchPoint[0] << 8;
 				scratchPoint[1] = scratchPoint[1] << 8;
 				spawnImpact(0, scratchPoint, true);
@@ -2411,10 +2411,10 @@ public final class Actor {
 			}
 			boolean hits = true;
 			// The player misses a moving type-100 target about 70% of the time.
-			if (typeId == 1 && target.typeId == 100 && (target.deltaX != 0 || target.deltaY != 0) && Game.randomRange(0, 100) > 30) {
+			if (typeId == 1 && target.typeId == 100 && (target.deltaX != 0 || target.deltaY != 0) && GameWorld.randomRange(0, 100) > 30) {
 				hits = false;
 			}
-			if (Game.stage < 2 && tutorialActive && Game.gameMode == 0 && (target.typeId == 100 || target.typeId == 109)) {
+			if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0 && (target.typeId == 100 || target.typeId == 109)) {
 				hits = false;
 				if (nearWanderer()) {
 					hits = true;
@@ -2427,13 +2427,13 @@ public final class Actor {
 	}
 
 	private boolean canSee(int[] point, int range, boolean ignoreFacing, boolean skipRange) {
-		if (!skipRange && !Game.isInRange(position, point, range)) {
+		if (!skipRange && !GameWorld.isWithin(position, point, range)) {
 			return false;
 		}
 		if (ignoreFacing) {
 			return true;
 		}
-		int toPoint = Game.directionBetween(point, position);
+		int toPoint = GameWorld.directionBetween(point, position);
 		int facing = this.direction;
 		if (facing != toPoint && (facing + 8 - 1) % 8 != toPoint && (facing + 1) % 8 != toPoint) {
 			return false;
@@ -2466,7 +2466,7 @@ public final class Actor {
 			case 0:
 				if (dirty) {
 					if (health == 0) {
-						Game.playSound(1);
+						GameWorld.playSound(1);
 						setBarrelState(1);
 					}
 					dirty = false;
@@ -2535,7 +2535,7 @@ public final class Actor {
 			tweenData[0] += tweenData[5];
 			if (tweenData[0] >= 100) {
 				spawnExplosion(position[0], position[1], 0, 201);
-				Game.playSound(1);
+				GameWorld.playSound(1);
 				alive = false;
 			}
 		}
@@ -2544,7 +2544,7 @@ public final class Actor {
 	private static void spawnExplosion(int x, int y, int anim, int amount) {
 		Actor explosion;
 		(explosion = new Actor(3, anim, x, y, 0, 24)).attributes[0] = amount;
-		Game.shakeScreen(8);
+		GameWorld.startShake(8);
 		addEffect(explosion);
 		makeNoise(explosion);
 	}
@@ -2565,8 +2565,8 @@ public final class Actor {
 			}
 			trailActors[9] = new Actor(3, 1, position[0], position[1], 0, 40);
 			addEffect(trailActors[9]);
-			if (Game.effectMode == 2) {
-				Game.setCameraMode(3);
+			if (GameWorld.subMode == 2) {
+				GameWorld.setMode(3);
 				return;
 			}
 		} else if (2 == frameIndex) {
@@ -2620,14 +2620,14 @@ public final class Actor {
 			hideLinked(1, 3);
 			showLinked(3, 6);
 		} else if (mode == 11) {
-			if (!Game.dialogActive) {
+			if (!GameWorld.messageActive) {
 				hideLinked(1, 3);
 				showLinked(3, 6);
-				Game.stage++;
+				GameWorld.weaponLevel++;
 				// The stage counter goes up before scoring, so the stage just cleared scores
 				// stageScores[stage - 1] times 50.
-				Game.score += Game.stageScores[Game.stage - 1] * 50;
-				Game.saveProgress();
+				GameWorld.score += GameWorld.prices[GameWorld.weaponLevel - 1] * 50;
+				GameWorld.showScoreScreen();
 				finished = true;
 			} else {
 				finished = false;
@@ -2643,16 +2643,16 @@ public final class Actor {
 			if (intersects(area, focusActor.bounds)) {
 				hideLinked(1, 3);
 				showLinked(3, 6);
-				Game.stage++;
-				Game.score += Game.stageScores[Game.stage - 1] * 50;
-				Game.saveProgress();
+				GameWorld.weaponLevel++;
+				GameWorld.score += GameWorld.prices[GameWorld.weaponLevel - 1] * 50;
+				GameWorld.showScoreScreen();
 				finished = true;
 			} else {
 				finished = false;
 			}
 		} else if (mode == 15) {
-			if (!Game.dialogActive) {
-				Game.endStage();
+			if (!GameWorld.messageActive) {
+				GameWorld.showLevelComplete();
 				finished = true;
 			} else {
 				finished = false;
@@ -2681,21 +2681,21 @@ public final class Actor {
 	private void updateZone() {
 		if (config[0] == 9) {
 			if (intersects(bounds, focusActor.bounds)) {
-				Game.exitReached = true;
+				GameWorld.hintShown = true;
 				deactivate();
-				Game.exitLevel();
+				GameWorld.captureState();
 			}
 			return;
 		}
 		if (config[0] == 10) {
 			if (intersects(bounds, focusActor.bounds)) {
-				Game.endStage();
+				GameWorld.showLevelComplete();
 				deactivate();
 				return;
 			}
 		} else if (config[0] == 14 && intersects(bounds, focusActor.bounds)) {
-			if (Game.soundEnabled) {
-				Game.playSound(4);
+			if (GameWorld.soundOn) {
+				GameWorld.playSound(4);
 			}
 			indicatorX = config[6];
 			indicatorY = config[7];
@@ -2712,42 +2712,42 @@ public final class Actor {
 			}
 			if (config[10] >= 0) {
 				System.out.println("----------------> show conversation id = " + config[10]);
-				if (Game.tutorialDone && Game.gameMode == 0 && config[10] == 0) {
-					Game.dialogActive = false;
+				if (GameWorld.newGameStarted && GameWorld.stage == 0 && config[10] == 0) {
+					GameWorld.messageActive = false;
 				} else {
-					Game.dialogActive = true;
+					GameWorld.messageActive = true;
 				}
-				Game.conversationPending = true;
-				Game.conversationId = config[10];
-				Game.conversationStart = config[11];
-				Game.conversationEnd = config[12];
-				Game.conversationNext = config[13];
-				Game.lastConversationId = Game.conversationId;
-				Game.lastConversationEnd = Game.conversationEnd;
-				if (config[10] == 16 && Game.gameMode == 0) {
+				GameWorld.msgRedraw = true;
+				GameWorld.hitX = config[10];
+				GameWorld.msgStart = config[11];
+				GameWorld.msgEnd = config[12];
+				GameWorld.msgLimit = config[13];
+				GameWorld.msgLine = GameWorld.hitX;
+				GameWorld.msgChoice = GameWorld.msgEnd;
+				if (config[10] == 16 && GameWorld.stage == 0) {
 					tutorialActive = false;
 				}
 			}
 			if (config[14] > 0) {
-				Game.objectiveShown = true;
-				if ((Game.objectiveId = config[14]) == 72) {
-					Game.finalObjective = true;
+				GameWorld.dialogOpen = true;
+				if ((GameWorld.choiceIndex = config[14]) == 72) {
+					GameWorld.flashMessage = true;
 				}
 			}
 			if (config[15] > 0) {
-				Game.cameraLocked = true;
+				GameWorld.followLocked = true;
 				watchedId = config[16];
-				lockMinX = Game.cameraX;
-				lockMinY = Game.cameraY;
+				lockMinX = GameWorld.playerX;
+				lockMinY = GameWorld.playerY;
 			}
 			if (config[17] > 0) {
-				Game.fading = true;
-				Game.fadeTimer = 64;
+				GameWorld.fadeOut = true;
+				GameWorld.transition = 64;
 			}
 			if (config[3] > 0) {
-				Game.markerShown = true;
-				Game.markerX = config[4];
-				Game.markerY = config[5];
+				GameWorld.endingFlag = true;
+				GameWorld.levelNumber = config[4];
+				GameWorld.subIndex = config[5];
 			}
 		}
 	}
@@ -2791,17 +2791,17 @@ public final class Actor {
 		}
 		int type = stats[0];
 		// unitStats column 0 is the minimum ticks between shots.
-		if (Game.tick - stats[5] < unitStats[type][0]) {
+		if (GameWorld.frameTick - stats[5] < unitStats[type][0]) {
 			return false;
 		}
 		// Ammo is kept as encoded spent counters in [7],[8] and turned back into remaining clip
 		// [1] and total [2]; the tutorial phase of stage 0-1 in mode 0 uses no ammo.
-		if (Game.stage >= 2 || !tutorialActive || Game.gameMode != 0) {
+		if (GameWorld.weaponLevel >= 2 || !tutorialActive || GameWorld.stage != 0) {
 			int cost = unitStats[type][5];
 			stats[7] += cost;
 			stats[8] += cost;
-			int usedClip = Game.decodeValue(stats[7]);
-			int usedTotal = Game.decodeValue(stats[8]);
+			int usedClip = GameWorld.fromFixed(stats[7]);
+			int usedTotal = GameWorld.fromFixed(stats[8]);
 			stats[1] = unitStats[type][2] - usedClip;
 			stats[2] = unitStats[type][3] - usedTotal;
 		}
@@ -2813,7 +2813,7 @@ public final class Actor {
 			stats[4] = 1;
 			stats[2] = 0;
 		}
-		stats[5] = Game.tick;
+		stats[5] = GameWorld.frameTick;
 		return true;
 	}
 
@@ -2847,8 +2847,8 @@ public final class Actor {
 		} else {
 			stats[1] = unitStats[type][2];
 		}
-		stats[7] = Game.encodeValue(unitStats[type][2] - stats[1]);
-		stats[8] = Game.encodeValue(unitStats[type][3] - stats[2]);
+		stats[7] = GameWorld.toFixed(unitStats[type][2] - stats[1]);
+		stats[8] = GameWorld.toFixed(unitStats[type][3] - stats[2]);
 		stats[3] = 0;
 		stats[6] = 0;
 		return true;
@@ -2879,8 +2879,8 @@ public final class Actor {
 			}
 			stats[3] = 0;
 			stats[4] = 0;
-			stats[7] = Game.encodeValue(unitStats[type][2] - stats[1]);
-			stats[8] = Game.encodeValue(unitStats[type][3] - stats[2]);
+			stats[7] = GameWorld.toFixed(unitStats[type][2] - stats[1]);
+			stats[8] = GameWorld.toFixed(unitStats[type][3] - stats[2]);
 			return true;
 		}
 		return false;
@@ -2906,7 +2906,7 @@ public final class Actor {
 	}
 
 	private void drawCrosshair(Graphics graphics, int cameraX, int cameraY) {
-		if (!Game.dialogActive) {
+		if (!GameWorld.messageActive) {
 			int screenX = (position[0] >> 8) - cameraX;
 			int screenY = (position[1] >> 8) - cameraY;
 			if (currentTarget.typeId == 45) {
@@ -2930,7 +2930,7 @@ public final class Actor {
 				int barX = (currentTarget.position[0] >> 8) - cameraX - 5;
 				int barY = (currentTarget.position[1] >> 8) - cameraY - lift;
 				// Bar width is 0..10 pixels; maxHealth must be non-zero.
-				Game.drawHealthBar(Game.graphics, barX, barY, 10 * currentTarget.health / currentTarget.maxHealth, 16711680);
+				GameWorld.drawBar(GameWorld.gfx, barX, barY, 10 * currentTarget.health / currentTarget.maxHealth, 16711680);
 			}
 		}
 	}
@@ -2980,7 +2980,7 @@ public final class Actor {
 
 	private void updateInteraction() {
 		// config[0] is the interaction radius in pixels.
-		if (Game.length(position[0] - player.position[0], position[1] - player.position[1]) <= config[0] << 8) {
+		if (GameWorld.approxDistance(position[0] - player.position[0], position[1] - player.position[1]) <= config[0] << 8) {
 			selectedTarget = this;
 			return;
 		}
@@ -2998,16 +2998,16 @@ public final class Actor {
 	}
 
 	private boolean isNear(int x, int y, int range) {
-		if (Game.length(position[0] - x, position[1] - y) <= range) {
+		if (GameWorld.approxDistance(position[0] - x, position[1] - y) <= range) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void movePlayerToMarker(int index) {
-		if (Game.spawnMarkers[index] != null) {
-			player.position[0] = Game.spawnMarkers[index].position[0];
-			player.position[1] = Game.spawnMarkers[index].position[1];
+		if (GameWorld.scriptActors[index] != null) {
+			player.position[0] = GameWorld.scriptActors[index].position[0];
+			player.position[1] = GameWorld.scriptActors[index].position[1];
 		}
 	}
 
@@ -3076,7 +3076,7 @@ public final class Actor {
 
 	private static boolean isTileFree(int x, int y) {
 		// tileData is row-major with width mapWidth; flag 8 marks a blocked tile.
-		if (!Game.hasFlag(tileData[y * mapWidth + x], 8)) {
+		if (!GameWorld.hasFlag(tileData[y * mapWidth + x], 8)) {
 			return true;
 		}
 		return false;
@@ -3115,10 +3115,10 @@ public final class Actor {
 		}
 		// Positions are fixed point; decodeValue turns them into pixels before dividing by the
 		// 8-pixel tile size.
-		int startPixelX = Game.decodeValue(position[0]);
-		int startPixelY = Game.decodeValue(position[1]);
-		int goalPixelX = Game.decodeValue(target[0]);
-		int goalPixelY = Game.decodeValue(target[1]);
+		int startPixelX = GameWorld.fromFixed(position[0]);
+		int startPixelY = GameWorld.fromFixed(position[1]);
+		int goalPixelX = GameWorld.fromFixed(target[0]);
+		int goalPixelY = GameWorld.fromFixed(target[1]);
 		short nodeCount = 0;
 		short startX = (short) (startPixelX / tileWidth);
 		short startY = (short) (startPixelY / tileHeight);
@@ -3310,7 +3310,7 @@ public final class Actor {
 	}
 
 	private void updateTrail() {
-		if (!overlaps(this, Game.viewBox)) {
+		if (!overlaps(this, GameWorld.viewRect)) {
 			deactivate();
 		}
 	}
@@ -3328,14 +3328,14 @@ public final class Actor {
 	private void updateExit() {
 		if (alive) {
 			if (intersects(bounds, focusActor.getHitBox())) {
-				inventoryFlags = Game.setFlag(inventoryFlags, 1);
+				inventoryFlags = GameWorld.setFlag(inventoryFlags, 1);
 				grabbedActor = this;
 				player.state = 147;
 				player.setSpeed(0);
 				return;
 			}
 			if (grabbedActor == this) {
-				inventoryFlags = Game.clearFlag(inventoryFlags, 1);
+				inventoryFlags = GameWorld.clearFlag(inventoryFlags, 1);
 			}
 		}
 	}
@@ -3360,11 +3360,11 @@ public final class Actor {
 
 	private void updateDoor() {
 		if (intersects(getHitBox(), focusActor.bounds)) {
-			inventoryFlags = Game.setFlag(inventoryFlags, 2);
+			inventoryFlags = GameWorld.setFlag(inventoryFlags, 2 | 8);
 			player.owner = this;
 			return;
 		}
-		inventoryFlags = Game.clearFlag(inventoryFlags, 2);
+		inventoryFlags = GameWorld.clearFlag(inventoryFlags, 2 | 8);
 		if (player.owner == this) {
 			player.owner = null;
 		}
@@ -3372,19 +3372,19 @@ public final class Actor {
 
 	private void updateTracker() {
 		if (health <= 0) {
-			if (!overlaps(this, Game.viewBox)) {
+			if (!overlaps(this, GameWorld.viewRect)) {
 				deactivate();
 			}
 			return;
 		}
-		Game.isInRange(position, focusActor.position, config[1] << 11);
+		GameWorld.isWithin(position, focusActor.position, config[1] << 11);
 	}
 
 	private void updateMine() {
 		boolean triggered = false;
 		for (int k = 0; k < activeCount; k++) {
 			if (activeActors[k] != null && (100 == activeActors[k].typeId || 1 == activeActors[k].typeId || 109 == activeActors[k].typeId)
-					&& (Game.isInRange(position, activeActors[k].position, 2048) || containsPoint(position[0], position[1], activeActors[k].getHitBox()))) {
+					&& (GameWorld.isWithin(position, activeActors[k].position, 2048) || containsPoint(position[0], position[1], activeActors[k].getHitBox()))) {
 				triggered = true;
 				break;
 			}
@@ -3412,20 +3412,20 @@ public final class Actor {
 	}
 
 	public static void drawIndicator(Graphics graphics) {
-		if (indicatorX >= 0 && indicatorY >= 0 && !Game.dialogActive) {
+		if (indicatorX >= 0 && indicatorY >= 0 && !GameWorld.messageActive) {
 			int targetX = indicatorX << 8;
 			int targetY = indicatorY << 8;
-			int left = Game.activeBox[0] - 40;
-			int right = Game.activeBox[2];
-			int top = Game.activeBox[1];
-			int bottom = Game.activeBox[3];
+			int left = GameWorld.cameraBox[0] - 40;
+			int right = GameWorld.cameraBox[2];
+			int top = GameWorld.cameraBox[1];
+			int bottom = GameWorld.cameraBox[3];
 			if (targetX >= left && targetX <= right && targetY >= top && targetY <= bottom) {
 				return;
 			}
 			int dx = (focusActor.position[0] >> 8) - indicatorX;
 			int dy = (focusActor.position[1] >> 8) - indicatorY;
-			int screenX = (focusActor.position[0] >> 8) - Game.cameraX;
-			int screenY = (focusActor.position[1] >> 8) - Game.cameraY;
+			int screenX = (focusActor.position[0] >> 8) - GameWorld.playerX;
+			int screenY = (focusActor.position[1] >> 8) - GameWorld.playerY;
 			// No arrow within about 40 pixels (40^2 = 1600); the label shows distance minus 40,
 			// floored at 0.
 			if (dx * dx + dy * dy < 1601) {
@@ -3441,29 +3441,29 @@ public final class Actor {
 			if (Math.abs(dx) >= Math.abs(dy)) {
 				if (dx >= 0) {
 					graphics.fillTriangle(7, arrowY - 3, 7, arrowY + 3, 0, arrowY);
-					Game.drawLabelBox(dx - 40 < 0 ? 0 : dx - 40, 9, arrowY, 4);
-					Game.font.drawString(graphics, "" + (dx - 40 < 0 ? 0 : dx - 40), 10, arrowY + 7, 6);
+					GameWorld.drawCountBackground(dx - 40 < 0 ? 0 : dx - 40, 9, arrowY, 4);
+					GameWorld.font.drawString(graphics, "" + (dx - 40 < 0 ? 0 : dx - 40), 10, arrowY + 7, 6);
 					return;
 				}
 				graphics.fillTriangle(121, arrowY - 3, 121, arrowY + 3, 128, arrowY);
-				Game.drawLabelBox(-dx - 40 < 0 ? 0 : -dx - 40, 119, arrowY, 8);
-				Game.font.drawString(graphics, "" + (-dx - 40 < 0 ? 0 : -dx - 40), 119, arrowY + 7, 10);
+				GameWorld.drawCountBackground(-dx - 40 < 0 ? 0 : -dx - 40, 119, arrowY, 8);
+				GameWorld.font.drawString(graphics, "" + (-dx - 40 < 0 ? 0 : -dx - 40), 119, arrowY + 7, 10);
 				return;
 			}
 			if (dy >= 0) {
 				graphics.fillTriangle(arrowX - 3, 20, arrowX, 13, arrowX + 3, 20);
-				Game.drawLabelBox(dy - 40 < 0 ? 0 : dy - 40, arrowX, 24, 1);
-				Game.font.drawString(graphics, "" + (dy - 40 < 0 ? 0 : dy - 40), arrowX + 1, 28, 5);
+				GameWorld.drawCountBackground(dy - 40 < 0 ? 0 : dy - 40, arrowX, 24, 1);
+				GameWorld.font.drawString(graphics, "" + (dy - 40 < 0 ? 0 : dy - 40), arrowX + 1, 28, 5);
 				return;
 			}
 			graphics.fillTriangle(arrowX - 3, 108, arrowX, 115, arrowX + 3, 108);
-			Game.drawLabelBox(-dy - 40 < 0 ? 0 : -dy - 40, arrowX, 102, 1);
-			Game.font.drawString(graphics, "" + (-dy - 40 < 0 ? 0 : -dy - 40), arrowX + 1, 113, 33);
+			GameWorld.drawCountBackground(-dy - 40 < 0 ? 0 : -dy - 40, arrowX, 102, 1);
+			GameWorld.font.drawString(graphics, "" + (-dy - 40 < 0 ? 0 : -dy - 40), arrowX + 1, 113, 33);
 		}
 	}
 
 	public static void updateWanderer() {
-		if (!overlaps(wanderers[0], Game.activeBox)) {
+		if (!overlaps(wanderers[0], GameWorld.cameraBox)) {
 			wanderers[0].alive = false;
 		}
 		if (!wanderers[0].alive) {
@@ -3477,8 +3477,8 @@ public final class Actor {
 			// pick a random spot just outside the screen until it is clear
 			while (true) {
 				if (x != -1 || y != -1) {
-					if (!Game.tileHasFlag(x, y, 8) && !Game.tileHasFlag(x - 8, y, 8) && !Game.tileHasFlag(x, y - 8, 8)
-							&& !Game.tileHasFlag(x + 8, y, 8) && !Game.tileHasFlag(x, y + 8, 8)) {
+					if (!GameWorld.pointHasFlag(x, y, 8) && !GameWorld.pointHasFlag(x - 8, y, 8) && !GameWorld.pointHasFlag(x, y - 8, 8)
+							&& !GameWorld.pointHasFlag(x + 8, y, 8) && !GameWorld.pointHasFlag(x, y + 8, 8)) {
 						int[] leftmost = leftmostPoint();
 						int[] lowest = lowestPoint();
 						// The spot is clamped to the leftmost and lowest path points, so
@@ -3494,7 +3494,7 @@ public final class Actor {
 						wanderers[0].setPosition(x << 8, y << 8);
 						wanderers[0].updateBounds();
 						actorsById[wanderers[0].id] = wanderers[0];
-						if (Game.alarmCount <= 1) {
+						if (GameWorld.comboHeat <= 1) {
 							wanderers[0].setAiState(12);
 							wanderers[0].dirty = false;
 							wanderers[0].attributes[8] = 0;
@@ -3506,25 +3506,25 @@ public final class Actor {
 					}
 				}
 				int roll;
-				switch ((roll = Math.abs(Game.random.nextInt())) % 4) {
+				switch ((roll = Math.abs(GameWorld.random.nextInt())) % 4) {
 					case 0:
-						x = Game.cameraX + roll % 128;
-						y = Game.cameraY + 4;
+						x = GameWorld.playerX + roll % 128;
+						y = GameWorld.playerY + 4;
 						wanderDirection = 4;
 						continue;
 					case 1:
-						x = Game.cameraX + roll % 128;
-						y = Game.cameraY + 102 + 6;
+						x = GameWorld.playerX + roll % 128;
+						y = GameWorld.playerY + 102 + 6;
 						wanderDirection = 0;
 						continue;
 					case 2:
-						x = Game.cameraX - 5;
-						y = Game.cameraY + roll % 102;
+						x = GameWorld.playerX - 5;
+						y = GameWorld.playerY + roll % 102;
 						wanderDirection = 2;
 						continue;
 					case 3:
-						x = Game.cameraX + 128 + 5;
-						y = Game.cameraY + roll % 102;
+						x = GameWorld.playerX + 128 + 5;
+						y = GameWorld.playerY + roll % 102;
 						wanderDirection = 6;
 						continue;
 					default:
@@ -3534,9 +3534,9 @@ public final class Actor {
 		}
 		if (wanderers[0].health == 0) {
 			if (!wandererActive[0]) {
-				Game.alarmCount++;
+				GameWorld.comboHeat++;
 				wandererActive[0] = true;
-				Game.alarmTimer = 44;
+				GameWorld.healthBarWidth = 44;
 				wandererSpawnPending = true;
 			}
 			wandererTimer++;
@@ -3629,7 +3629,7 @@ public final class Actor {
 			} else {
 				cursorVisible = false;
 				targetChanged = false;
-				Game.setCameraMode(3);
+				GameWorld.setMode(3);
 			}
 		} else if (pendingAction == 5) {
 			direction = coverSide;
@@ -3714,29 +3714,29 @@ public final class Actor {
 		int tileX = x >> 8;
 		int tileY = y >> 8;
 		int side = -1;
-		if (Game.tileHasFlag(tileX, tileY, 64)) {
+		if (GameWorld.pointHasFlag(tileX, tileY, 64)) {
 			if (direction == 0) {
-				if (Game.tileHasFlag(tileX, tileY - 8, 8)) {
+				if (GameWorld.pointHasFlag(tileX, tileY - 8, 8)) {
 					return 0;
 				}
 			} else if (direction == 4) {
-				if (Game.tileHasFlag(tileX, tileY + 8, 8)) {
+				if (GameWorld.pointHasFlag(tileX, tileY + 8, 8)) {
 					return 4;
 				}
 			} else if (direction == 6) {
-				if (Game.tileHasFlag(tileX - 8, tileY, 8)) {
+				if (GameWorld.pointHasFlag(tileX - 8, tileY, 8)) {
 					return 6;
 				}
-			} else if (direction == 2 && Game.tileHasFlag(tileX + 8, tileY, 8)) {
+			} else if (direction == 2 && GameWorld.pointHasFlag(tileX + 8, tileY, 8)) {
 				return 2;
 			}
-			if (Game.tileHasFlag(tileX, tileY - 8, 8)) {
+			if (GameWorld.pointHasFlag(tileX, tileY - 8, 8)) {
 				side = 0;
-			} else if (Game.tileHasFlag(tileX, tileY + 8, 8)) {
+			} else if (GameWorld.pointHasFlag(tileX, tileY + 8, 8)) {
 				side = 4;
-			} else if (Game.tileHasFlag(tileX - 8, tileY, 8)) {
+			} else if (GameWorld.pointHasFlag(tileX - 8, tileY, 8)) {
 				side = 6;
-			} else if (Game.tileHasFlag(tileX + 8, tileY, 8)) {
+			} else if (GameWorld.pointHasFlag(tileX + 8, tileY, 8)) {
 				side = 2;
 			}
 			if (isBusy() && strict) {
@@ -3776,12 +3776,12 @@ public final class Actor {
 			direction = inputDirection = (byte) side;
 			if (!inCover) {
 				direction = inputDirection = (byte) side;
-				Game.onCoverEntered();
+				GameWorld.resetKeyHold();
 			}
 			setAnim(anim);
 			state = 135;
 			if (strict) {
-				Game.releaseKeys();
+				GameWorld.clearKeyMask();
 			}
 			inCover = true;
 			return true;
@@ -3803,25 +3803,25 @@ public final class Actor {
 			case 0:
 				// Leaving cover needs the direction key held for 5 ticks and a free tile 24 pixels
 				// out in that direction.
-				if (!Game.isKeyHeld(1028, 5L)) {
+				if (!GameWorld.isKeyHeldLong(1028, 5L)) {
 					return false;
 				}
 				offY = -24;
 				break;
 			case 2:
-				if (!Game.isKeyHeld(8256, 5L)) {
+				if (!GameWorld.isKeyHeldLong(8256, 5L)) {
 					return false;
 				}
 				offX = 24;
 				break;
 			case 4:
-				if (!Game.isKeyHeld(2304, 5L)) {
+				if (!GameWorld.isKeyHeldLong(2304, 5L)) {
 					return false;
 				}
 				offY = 24;
 				break;
 			case 6:
-				if (!Game.isKeyHeld(4112, 5L)) {
+				if (!GameWorld.isKeyHeldLong(4112, 5L)) {
 					return false;
 				}
 				offX = -24;
@@ -3829,11 +3829,11 @@ public final class Actor {
 			default:
 				return false;
 		}
-		if (!Game.tileHasFlag(tileX + offX, tileY + offY, 8)) {
+		if (!GameWorld.pointHasFlag(tileX + offX, tileY + offY, 8)) {
 			pendingAction = 5;
 			state = 141;
 			direction = coverSide;
-			Game.clearKeys();
+			GameWorld.clearKeys();
 			return true;
 		}
 		return false;
@@ -3851,7 +3851,7 @@ public final class Actor {
 			default:
 				return false;
 		}
-		if (!Game.tileHasFlag(position[0] + step >> 8, position[1] >> 8, 76)) {
+		if (!GameWorld.pointHasFlag(position[0] + step >> 8, position[1] >> 8, 76)) {
 			for (int k = 1; k <= 5; k++) {
 				// Probes 8, 16, ... 40 pixels sideways; the first wall found starts the dash, and
 				// a blocked probe cancels it.
@@ -3871,7 +3871,7 @@ public final class Actor {
 					state = 153;
 					setMirroredAnim(52);
 					direction = inputDirection;
-					Game.clearKeys();
+					GameWorld.clearKeys();
 					int span = probeDistance + 1;
 					int frames = sprite.getFrameCount(54);
 					int total = 0;
@@ -3906,7 +3906,7 @@ public final class Actor {
 		}
 		int amount = statValue(attackStats, 1);
 		// Near a wanderer, or during the tutorial, damage is set to 10.
-		if (nearWanderer() || Game.stage < 2 && tutorialActive && Game.gameMode == 0) {
+		if (nearWanderer() || GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
 			amount = 10;
 		}
 		switch (mode) {
@@ -3916,7 +3916,7 @@ public final class Actor {
 					return false;
 				}
 				state = 130;
-				if (Game.stage < 2 && tutorialActive && Game.gameMode == 0) {
+				if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
 					setDirectionalAnim(78);
 					break;
 				}
@@ -3944,23 +3944,23 @@ public final class Actor {
 			switch (mode) {
 				case 2:
 					state = 146;
-					if (Game.stage < 2 && tutorialActive && Game.gameMode == 0) {
+					if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
 						setDirectionalAnim(78);
 					} else {
 						setDirectionalAnim(10);
 					}
 					grabTarget.setHidden(true);
-					Game.clearKeys();
+					GameWorld.clearKeys();
 					return false;
 				case 3:
 					state = 144;
-					if (Game.stage < 2 && tutorialActive && Game.gameMode == 0) {
+					if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
 						setDirectionalAnim(78);
 					} else {
 						setDirectionalAnim(10);
 					}
 					target.receiveDamage(this, 50);
-					Game.clearKeys();
+					GameWorld.clearKeys();
 					return false;
 				default:
 					makeNoise(this);
@@ -3979,7 +3979,7 @@ public final class Actor {
 	private void fire() {
 		if (aimMode) {
 			if (!useShot(defendStats)) {
-				Game.setCameraMode(3);
+				GameWorld.setMode(3);
 			} else {
 				setDirectionalAnim(15);
 				if (targetChanged) {
@@ -3988,7 +3988,7 @@ public final class Actor {
 					throwGrenade(position[0], bounds[1], cursor.position[0], cursor.position[1], direction);
 				}
 			}
-			Game.clearKeys();
+			GameWorld.clearKeys();
 			aimMode = false;
 			targetChanged = false;
 			return;
@@ -4031,7 +4031,7 @@ public final class Actor {
 		// dist pixels along the facing; a blocked trace stops it at the hit point.
 		cursor.position[0] = offsetX(position[0] + (dirOffsets[direction << 1] << 8), direction, dist << 8);
 		cursor.position[1] = offsetY(position[1] + (dirOffsets[(direction << 1) + 1] << 8), direction, dist << 8);
-		if (!Game.traceLine(position[0] >> 8, position[1] >> 8, cursor.position[0] >> 8, cursor.position[1] >> 8, 4, scratchPair)) {
+		if (!GameWorld.traceLine(position[0] >> 8, position[1] >> 8, cursor.position[0] >> 8, cursor.position[1] >> 8, 4, scratchPair)) {
 			cursor.position[0] = scratchPair[0] << 8;
 			cursor.position[1] = scratchPair[1] << 8;
 			return true;
@@ -4083,7 +4083,7 @@ public final class Actor {
 	}
 
 	private final boolean hasAttribute(int flag) {
-		return Game.hasFlag(attributes[5], flag);
+		return GameWorld.hasFlag(attributes[5], flag);
 	}
 
 	private void addAttribute(int flag) {
@@ -4111,10 +4111,10 @@ public final class Actor {
 
 	private void setHidden(boolean hidden) {
 		if (hidden) {
-			flags = Game.setFlag(flags, 1024);
+			flags = GameWorld.setFlag(flags, 1024);
 			return;
 		}
-		flags = Game.clearFlag(flags, 1024);
+		flags = GameWorld.clearFlag(flags, 1024);
 	}
 
 	private boolean checkAlert() {
@@ -4126,7 +4126,7 @@ public final class Actor {
 			if ((attributes[9] & ~0xffff) == 2147418112) {
 				setAlertIcon(0);
 			}
-			if (hasAttribute(262144) && !Game.hasFlag(flags, 32)) {
+			if (hasAttribute(262144) && !GameWorld.hasFlag(flags, 32)) {
 				stop();
 				attributes[0] = position[0];
 				attributes[1] = position[1];
@@ -4154,7 +4154,7 @@ public final class Actor {
 
 	private boolean shoot(Actor target) {
 		if (typeId == 100) {
-			Game.playSound(0);
+			GameWorld.playSound(0);
 		}
 		if (!hasAttribute(524288)) {
 			if (target == null) {
@@ -4179,7 +4179,7 @@ public final class Actor {
 			stop();
 			return;
 		}
-		int[] next = Game.tempVector();
+		int[] next = GameWorld.newVec();
 		int[] path = this.lastPath;
 		int stepLength = typeId == 107 ? 1536 : 768;
 		int[] track = this.pathState;
@@ -4192,10 +4192,10 @@ public final class Actor {
 			int carried = track[1];
 			if (segment < segments) {
 				int remaining = stepLength;
-				int[] from = Game.tempVector();
-				int[] to = Game.tempVector();
-				int[] delta = Game.tempVector();
-				int[] part = Game.tempVector();
+				int[] from = GameWorld.newVec();
+				int[] to = GameWorld.newVec();
+				int[] delta = GameWorld.newVec();
+				int[] part = GameWorld.newVec();
 				track[2]++;
 				while (true) {
 					if (segment == -1) {
@@ -4214,17 +4214,17 @@ public final class Actor {
 						to[0] = (pathX(path, segment + 1) << 11) + 1024;
 						to[1] = (pathY(path, segment + 1) << 11) + 1024;
 					}
-					Game.subtract(to, from, delta);
-					int length = Game.lengthOf(delta);
+					GameWorld.subVecInto(to, from, delta);
+					int length = GameWorld.vecLength(delta);
 					// Walks forward stepLength along the polyline, carrying leftover distance
 					// across segment ends; status 0 is mid-path, 1 is the final point reached, -1
 					// is no path.
 					if (remaining + carried <= length) {
 						part[0] = delta[0] * (remaining + carried) / length;
 						part[1] = delta[1] * (remaining + carried) / length;
-						track[1] = Game.lengthOf(part);
+						track[1] = GameWorld.vecLength(part);
 						track[0] = segment;
-						Game.add(from, part, next);
+						GameWorld.addVec(from, part, next);
 						status = 0;
 						break;
 					}
@@ -4242,8 +4242,8 @@ public final class Actor {
 			}
 		}
 		if (status != 1 && status != -1) {
-			int[] step = Game.difference(next, position);
-			direction = (byte) Game.directionOf(step);
+			int[] step = GameWorld.subVec(next, position);
+			direction = (byte) GameWorld.direction(step);
 			setDirectionalAnim(5);
 			stepTowards(position, step, next, typeId == 107 ? 1536 : 768);
 			deltaX = step[0];
@@ -4310,7 +4310,7 @@ public final class Actor {
 					setDirectionalAnim(30);
 					break;
 				case 3:
-					direction = (byte) Game.directionBetween(routePoint(attributes[12]), position);
+					direction = (byte) GameWorld.directionBetween(routePoint(attributes[12]), position);
 					setDirectionalAnim(5);
 					break;
 				case 4:
@@ -4347,20 +4347,20 @@ public final class Actor {
 					stop();
 					setDirectionalAnim(0);
 					attributes[8] = 18432;
-					attributes[14] = Game.tick;
+					attributes[14] = GameWorld.frameTick;
 					break;
 				case 9:
 					attributes[3] = 0;
 					stop();
 					setDirectionalAnim(0);
 					attributes[8] = 18432;
-					attributes[14] = Game.tick;
+					attributes[14] = GameWorld.frameTick;
 					break;
 				case 10:
 				case 11:
 					if (!findPath(targetPosition)) {
 						if (hasAttribute(262144)) {
-							flags = Game.setFlag(flags, 32);
+							flags = GameWorld.setFlag(flags, 32);
 							if (playerInRange()) {
 								setAiState(2);
 							} else {
@@ -4370,7 +4370,7 @@ public final class Actor {
 							attributes[3] = 10;
 						}
 					} else if (hasAttribute(262144)) {
-						flags = Game.clearFlag(flags, 32);
+						flags = GameWorld.clearFlag(flags, 32);
 					}
 					setDirectionalAnim(5);
 					setSpeed(typeId == 107 ? 1536 : 768);
@@ -4378,7 +4378,7 @@ public final class Actor {
 					break;
 				case 12:
 					// head for the nearest path point in the wander direction
-					if (Game.viewBox[2] >> 8 > Game.zoneLeft && Game.viewBox[1] >> 8 < Game.zoneBottom) {
+					if (GameWorld.viewRect[2] >> 8 > GameWorld.scrollLimitX && GameWorld.viewRect[1] >> 8 < GameWorld.scrollLimitY) {
 						int ownX = position[0] >> 8;
 						int ownY = position[1] >> 8;
 						int[] leftOf = new int[40];
@@ -4409,7 +4409,7 @@ public final class Actor {
 							case 0:
 								for (int k = 0; k < belowCount; k++) {
 									int dist;
-									if ((dist = Game.length(ownX - pathPoints[below[k]], ownY - pathPoints[below[k] + 1])) < best && dist > 10) {
+									if ((dist = GameWorld.approxDistance(ownX - pathPoints[below[k]], ownY - pathPoints[below[k] + 1])) < best && dist > 10) {
 										best = dist;
 										chosen = below[k];
 									}
@@ -4418,7 +4418,7 @@ public final class Actor {
 							case 2:
 								for (int k = 0; k < rightCount; k++) {
 									int dist;
-									if ((dist = Game.length(ownX - pathPoints[rightOf[k]], ownY - pathPoints[rightOf[k] + 1])) < best && dist > 10) {
+									if ((dist = GameWorld.approxDistance(ownX - pathPoints[rightOf[k]], ownY - pathPoints[rightOf[k] + 1])) < best && dist > 10) {
 										best = dist;
 										chosen = rightOf[k];
 									}
@@ -4427,7 +4427,7 @@ public final class Actor {
 							case 4:
 								for (int k = 0; k < aboveCount; k++) {
 									int dist;
-									if ((dist = Game.length(ownX - pathPoints[above[k]], ownY - pathPoints[above[k] + 1])) < best && dist > 10) {
+									if ((dist = GameWorld.approxDistance(ownX - pathPoints[above[k]], ownY - pathPoints[above[k] + 1])) < best && dist > 10) {
 										best = dist;
 										chosen = above[k];
 									}
@@ -4436,7 +4436,7 @@ public final class Actor {
 							case 6:
 								for (int k = 0; k < leftCount; k++) {
 									int dist;
-									if ((dist = Game.length(ownX - pathPoints[leftOf[k]], ownY - pathPoints[leftOf[k] + 1])) < best && dist > 10) {
+									if ((dist = GameWorld.approxDistance(ownX - pathPoints[leftOf[k]], ownY - pathPoints[leftOf[k] + 1])) < best && dist > 10) {
 										best = dist;
 										chosen = leftOf[k];
 									}
@@ -4485,9 +4485,9 @@ public final class Actor {
 
 	private static void stepTowards(int[] from, int[] out, int[] target, int speed) {
 		int[] delta;
-		Game.normalize(delta = Game.difference(target, from));
-		Game.scale(speed, delta);
-		Game.copyPoint(out, delta);
+		GameWorld.normalize(delta = GameWorld.subVec(target, from));
+		GameWorld.scaleVec(speed, delta);
+		GameWorld.copyVec(out, delta);
 	}
 
 	public final void resetRoute() {
@@ -4533,7 +4533,7 @@ public final class Actor {
 	}
 
 	private int[] routePoint(int slot) {
-		int[] point = Game.tempVector();
+		int[] point = GameWorld.newVec();
 		// With no valid route slot the actor's own position is returned, so callers see an arrival
 		// right away.
 		if (slot >= 0 && routeSlots[slot] >= 0 && routeSlots[slot] < routePoints.length && routePoints[routeSlots[slot]] != null) {
@@ -4552,7 +4552,7 @@ public final class Actor {
 		byte wait;
 		int result;
 		if ((wait = slot >= 0 && routeSlots[slot] >= 0 && routePoints[routeSlots[slot]] != null && step >= 0 ? (byte) routePoints[routeSlots[slot]][step + 2]
-				: (byte) -1) > 0 && Game.tick - attributes[14] >= wait) {
+				: (byte) -1) > 0 && GameWorld.frameTick - attributes[14] >= wait) {
 			if (routeSlots[1] >= 0) {
 				if (attributes[13] < 3 && routeValue(attributes[12], attributes[13] + 1) >= 0) {
 					attributes[13]++;
@@ -4593,13 +4593,13 @@ public final class Actor {
 			return;
 		}
 		if (result == 2) {
-			direction = (byte) Game.directionBetween(routePoint(attributes[12]), position);
+			direction = (byte) GameWorld.directionBetween(routePoint(attributes[12]), position);
 			setAiState(3);
 		}
 	}
 
 	private boolean playerInRange() {
-		if (Game.length(player.position[0] - position[0], player.position[1] - position[1]) < statValue(combatStats, 4)) {
+		if (GameWorld.approxDistance(player.position[0] - position[0], player.position[1] - position[1]) < statValue(combatStats, 4)) {
 			return true;
 		}
 		return false;
@@ -4608,7 +4608,7 @@ public final class Actor {
 	private boolean seesPlayer() {
 		if (player != null && player.state != 1) {
 			// Sight is checked only within 163840 (640 pixels).
-			if (Game.length(player.position[0] - position[0], player.position[1] - position[1]) < 163840) {
+			if (GameWorld.approxDistance(player.position[0] - position[0], player.position[1] - position[1]) < 163840) {
 				Actor watched = player;
 				boolean spotted;
 				if (watched == null) {
@@ -4617,7 +4617,7 @@ public final class Actor {
 				} else {
 					attributes[15] = watched.id;
 					int[] point;
-					(point = Game.tempVector())[0] = watched.position[0];
+					(point = GameWorld.newVec())[0] = watched.position[0];
 					point[1] = watched.position[1];
 					int range;
 					switch (typeId) {
@@ -4641,11 +4641,11 @@ public final class Actor {
 							range = attributes[8];
 							break;
 					}
-					boolean onScreen = overlaps(this, Game.viewBox);
+					boolean onScreen = overlaps(this, GameWorld.viewRect);
 					if (!canSee(point, range, alertTimer > 50 && (typeId == 100 || typeId == 109) && (state == 2 || state == 8), onScreen)) {
 						attributes[15] = -1;
 						spotted = false;
-					} else if (!Game.hasLineOfSight(position[0] >> 8, position[1] >> 8, point[0] >> 8, point[1] >> 8, 4)) {
+					} else if (!GameWorld.hasLineOfSight(position[0] >> 8, position[1] >> 8, point[0] >> 8, point[1] >> 8, 4)) {
 						attributes[15] = -1;
 						spotted = false;
 					} else if (watched.typeId != 100 && watched.typeId != 109) {
@@ -4673,7 +4673,7 @@ public final class Actor {
 
 	private boolean investigateNoise() {
 		if (hasAttribute(262144)) {
-			if (overlaps(this, Game.viewBox)) {
+			if (overlaps(this, GameWorld.viewRect)) {
 				stop();
 				attributes[0] = position[0];
 				attributes[1] = position[1];
@@ -4681,7 +4681,7 @@ public final class Actor {
 				setAiState(10);
 				setAlertIcon(1);
 			}
-		} else if (hasAttribute(131072) && overlaps(this, Game.viewBox)) {
+		} else if (hasAttribute(131072) && overlaps(this, GameWorld.viewRect)) {
 			stop();
 			targetPosition = selectedPosition;
 			setAiState(10);
@@ -4690,7 +4690,7 @@ public final class Actor {
 			setAiState(2);
 			stop();
 		} else {
-			direction = (byte) Game.directionBetween(selectedPosition, position);
+			direction = (byte) GameWorld.directionBetween(selectedPosition, position);
 			if (state == 8 || state == 4 || state == 10 || state == 11) {
 				return false;
 			}
@@ -4716,7 +4716,7 @@ public final class Actor {
 
 	private void facePlayer() {
 		if (player != null) {
-			direction = (byte) Game.directionBetween(player.position, position);
+			direction = (byte) GameWorld.directionBetween(player.position, position);
 		}
 	}
 }

@@ -51,6 +51,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     static int[] viewRect = new int[4];
     static short scrollLimitX;
     static short scrollLimitY;
+    static int overlayTimer;
 
     private static boolean frameReady;
     private static long timeStart = 0L;
@@ -523,7 +524,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         paused = true;
 
         if (Actor.player != null && Actor.player.health > 0) {
-            Actor.player.suspend();
+            Actor.player.idle();
         }
         // pendingState names the track showNotify should start again, or -1.
         if (currentMusic != -1 && sound != null && sound.getState() == 0) {
@@ -811,7 +812,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         switch (subMode) {
                             case 0:
                                 updateCamera(true);
-                                moveCamera(true, Actor.speedLevel == 0);
+                                moveCamera(true, Actor.stateTicks == 0);
                                 break;
                             case 1: // camera driven by a script
                                 camTargetX = fromFixed(scriptCamX);
@@ -846,7 +847,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                         if (shaking) {
                             int extra = 0;
-                            if (Actor.isMoving()) {
+                            if (Actor.isBusy()) {
                                 extra = 2;
                             }
                             // The angle cycles 0, 90, 180, 270, so the sine term alternates 0,
@@ -894,12 +895,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         cameraBox[2] = playerX + 128 + 20 << 8;
                         cameraBox[3] = playerY + 128 + 20 << 8;
 
-                        Actor.startDelay = Actor.startDelay > 0 ? --Actor.startDelay : 0;
+                        Actor.alertTimer = Actor.alertTimer > 0 ? --Actor.alertTimer : 0;
 
-                        if (--Actor.popupTimer <= 0) {
-                            Actor.popupTimer = 0;
-                            Actor.popupText = null;
-                            Actor.popupActor = null;
+                        if (--Actor.selectionTime <= 0) {
+                            Actor.selectionTime = 0;
+                            Actor.selectedPosition = null;
+                            Actor.selected = null;
                         }
                         updateView(playerX, playerY, null);
 
@@ -912,19 +913,19 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             runScript(false);
                         }
 
-                        if (!messageActive && !dialogOpen || Actor.forceUpdate) {
+                        if (!messageActive && !dialogOpen || Actor.flashing) {
                             if (endingFlag) {
                                 transition = 128;
                                 setScreen(24);
                             } else {
-                                Actor.updateAll();
+                                Actor.updateActors();
                             }
                         }
 
                         // The exit check runs only once the view's right edge passes the exit
                         // start x and its top is above the exit end y.
                         if (viewRect[2] >> 8 > scrollLimitX && viewRect[1] >> 8 < scrollLimitY) {
-                            Actor.checkExit();
+                            Actor.updateWanderer();
                         }
 
                         // The bar loses 2 px every 11 frames, and one heat point goes each time it
@@ -972,9 +973,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     loadLevel(saveSlots);
 
                                     if (stage == 0 && weaponLevel < 2) {
-                                        Actor.tutorialMode = true;
+                                        Actor.tutorialActive = true;
                                     } else {
-                                        Actor.tutorialMode = false;
+                                        Actor.tutorialActive = false;
                                     }
 
                                     attempts++;
@@ -1299,7 +1300,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                         switch (menuAction) {
                             case 0: // restart the stage
-                                Actor.pathCache = null;
+                                Actor.dropItem = null;
                                 loadLevel((int[]) null);
                                 saveSlots = null;
                                 saveProgress();
@@ -1310,15 +1311,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 playTimeMs = 0L;
                                 weaponLevel = 0;
                                 score = 0;
-                                Actor.hasTarget = false;
-                                Actor.targetIndex = -1;
+                                Actor.carrying = false;
+                                Actor.carriedId = -1;
                                 comboHeat = 0;
                                 followLocked = false;
                                 dialogOpen = false;
                                 subIndex = -1;
                                 selectedItem = stage == 0 ? 64 : 71;
                                 choiceIndex = 0;
-                                Actor.tutorialMode = stage == 0;
+                                Actor.tutorialActive = stage == 0;
 
                                 if (messageActive) {
                                     messageActive = false;
@@ -1476,32 +1477,32 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 gfx.setClip(0, 13, 128, 102);
 
-                if (Actor.linkActive && Actor.linkVisible) {
-                    int x1 = (Actor.linkedActor.position[0] >> 8) - playerX;
-                    int y1 = (Actor.linkedActor.position[1] >> 8) - (playerY - 13);
-                    int x2 = (Actor.hero.position[0] >> 8) - playerX;
-                    int y2 = (Actor.hero.position[1] >> 8) - (playerY - 13);
+                if (Actor.cursorVisible && Actor.aimMode) {
+                    int x1 = (Actor.cursor.position[0] >> 8) - playerX;
+                    int y1 = (Actor.cursor.position[1] >> 8) - (playerY - 13);
+                    int x2 = (Actor.focusActor.position[0] >> 8) - playerX;
+                    int y2 = (Actor.focusActor.position[1] >> 8) - (playerY - 13);
                     gfx.setClip(0, 13, 128, 102);
                     gfx.setColor(65280);
                     drawDashedLine(gfx, x1, y1, x2, y2);
                 }
 
-                Actor.drawAll(gfx, playerX, playerY - 13);
+                Actor.drawActors(gfx, playerX, playerY - 13);
 
-                if (Actor.linkActive) {
-                    Actor.linkedActor.refresh();
+                if (Actor.cursorVisible) {
+                    Actor.cursor.drawAtCamera();
                 }
 
-                if (Actor.petActive && Actor.player.inventory[1] > 0) {
-                    Actor.petActor.refresh();
+                if (Actor.targetChanged && Actor.player.defendStats[1] > 0) {
+                    Actor.targetCursor.drawAtCamera();
                 }
 
-                Actor.drawEffects(gfx);
+                Actor.drawIndicator(gfx);
 
                 // draw target
                 if (cursorShown) {
-                    int x = (Actor.actors[Actor.targetIndex].position[0] >> 8) - playerX;
-                    int y = (Actor.actors[Actor.targetIndex].position[1] >> 8) - playerY - 18;
+                    int x = (Actor.actorsById[Actor.carriedId].position[0] >> 8) - playerX;
+                    int y = (Actor.actorsById[Actor.carriedId].position[1] >> 8) - playerY - 18;
 
                     // Shown while frameCounter % 8 is 5..7, three frames out of eight.
                     if (frameCounter % 8 > 4) {
@@ -1665,8 +1666,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                         hintTimer++;
                                     }
                                     if (hintTimer > 10 && hintTimer < 30) {
-                                        drawDpad((Actor.hero.position[0] >> 8) - playerX,
-                                                (Actor.hero.position[1] >> 8) - playerY - 6 - 20);
+                                        drawDpad((Actor.focusActor.position[0] >> 8) - playerX,
+                                                (Actor.focusActor.position[1] >> 8) - playerY - 6 - 20);
                                     }
                                 }
                                 if (stage == 0 && weaponLevel == 0 && hintShown && !messageActive) {
@@ -1691,7 +1692,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 drawFade(gfx, 0, 0, 128, 13, 5571845, 13537365, false, -1);
                                 drawFade(gfx, 0, 115, 128, 13, 5571845, 13537365, false, -1);
 
-                                if (stage == 0 && Actor.tutorialMode) {
+                                if (stage == 0 && Actor.tutorialActive) {
                                     sprites[6].drawFrame(gfx, 13, 113, 115, 0, 0, 24);
                                 } else {
                                     sprites[6].drawFrame(gfx, 5, 113, 115, 0, 0, 24);
@@ -1713,15 +1714,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 g2.fillRect(39, 119, 39, 5);
                                 g2.setColor(0);
                                 g2.drawRect(39, 119, 39, 5);
-                                if (Actor.hero.health != 0) {
+                                if (Actor.focusActor.health != 0) {
                                     g2.setColor(16711680);
                                     // Fill width is 38 * health / max: health 50 of 100 gives 19
                                     // px.
-                                    g2.fillRect(40, 120, 38 * Actor.hero.health / Actor.maxHealth[1], 4);
+                                    g2.fillRect(40, 120, 38 * Actor.focusActor.health / Actor.healthCaps[1], 4);
                                 }
 
-                                if (stage != 0 || !Actor.tutorialMode) {
-                                    font.drawString(g2, Actor.player.ammo[1] + "", 118, 124, 20);
+                                if (stage != 0 || !Actor.tutorialActive) {
+                                    font.drawString(g2, Actor.player.attackStats[1] + "", 118, 124, 20);
                                 }
 
                                 if (flashMessage) {
@@ -1747,8 +1748,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     highlightTarget = -1;
                                 }
 
-                                if (highlightTarget > 0 && (Actor.actors[highlightTarget] == null
-                                        || Actor.actors[highlightTarget].health <= 0)) {
+                                if (highlightTarget > 0 && (Actor.actorsById[highlightTarget] == null
+                                        || Actor.actorsById[highlightTarget].health <= 0)) {
                                     touchTimer = 1;
                                 }
 
@@ -2120,8 +2121,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         resetView();
         stopScript();
 
-        Actor.resetAll();
-        Actor.clearAll();
+        Actor.releaseLists();
+        Actor.initLists();
 
         camTargetX = 0;
         camTargetX = 0;
@@ -2145,16 +2146,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
         collisionMap = collisionTemp;
 
         pendingCount = 0;
-        Actor.resetCounters();
-        Actor.waypointCount = 0;
-        Actor.waypoints = new short[40];
+        Actor.resetWanderers();
+        Actor.pathPointCount = 0;
+        Actor.pathPoints = new short[40];
         int pos = 0;
         int[] record = new int[44];
         byte[] data = levelData;
 
-        Actor.actors = new Actor[400];
-        if (Actor.paths == null) {
-            Actor.paths = new int[255][];
+        Actor.actorsById = new Actor[400];
+        if (Actor.routePoints == null) {
+            Actor.routePoints = new int[255][];
         }
 
         // each record: field count, then 16-bit fields (type, id, x, y, params...)
@@ -2181,57 +2182,57 @@ public final class GameWorld extends FullCanvas implements Runnable {
             }
 
             if (type == 0) {
-                Actor.actors[id] = new Actor(type, x, y, params);
-                if (1 == Actor.actors[id].type) {
+                Actor.actorsById[id] = new Actor(type, x, y, params);
+                if (1 == Actor.actorsById[id].typeId) {
                     Actor actor = new Actor(type, x, y, params);
-                    Actor.actors[id] = actor;
-                    Actor.hero = Actor.actors[id];
-                    Actor.actors[id].initHero();
+                    Actor.actorsById[id] = actor;
+                    Actor.focusActor = Actor.actorsById[id];
+                    Actor.actorsById[id].update();
 
                     centerCamera();
                 }
-                if (Actor.actors[id].type == 2) {
+                if (Actor.actorsById[id].typeId == 2) {
                     // pendingAnimals has room for two type 2 actors per level.
                     pendingAnimals[pendingCount++] = id;
                 }
             } else if (type == 1) {
-                Actor.actors[id] = new Actor(type, x, y, params);
-                if (Actor.actors[id].type == 109) {
-                    Actor.pickups[Actor.pickupCount++] = Actor.actors[id];
-                    Actor.actors[id].enabled = false;
+                Actor.actorsById[id] = new Actor(type, x, y, params);
+                if (Actor.actorsById[id].typeId == 109) {
+                    Actor.wanderers[Actor.wandererCount++] = Actor.actorsById[id];
+                    Actor.actorsById[id].alive = false;
                 }
             } else if (type == 202) {
-                Actor.actors[id] = new Actor(type, x, y, params);
+                Actor.actorsById[id] = new Actor(type, x, y, params);
             } else if (type == 106) {
-                Actor.actors[id] = new Actor(6, x, y, params);
+                Actor.actorsById[id] = new Actor(6, x, y, params);
             } else if (type == 302) {
-                Actor.actors[id] = new Actor(6, x, y, params);
+                Actor.actorsById[id] = new Actor(6, x, y, params);
             } else if (type == 107) {
-                Actor.actors[id] = new Actor(8, x, y, params);
+                Actor.actorsById[id] = new Actor(8, x, y, params);
             } else if (type == 100) {
                 // Path ids of 255 and above are ignored.
-                if (id < Actor.paths.length) {
-                    Actor.paths[id] = Actor.createPath(x, y, params);
+                if (id < Actor.routePoints.length) {
+                    Actor.routePoints[id] = Actor.makeSpawnData(x, y, params);
                 }
             } else if (type == 11) {
                 // Waypoints are stored as x, y pairs, so the 40-short array holds 20 of them.
-                Actor.waypoints[Actor.waypointCount << 1] = (short) record[2];
-                Actor.waypoints[(Actor.waypointCount << 1) + 1] = (short) record[3];
-                Actor.waypointCount++;
+                Actor.pathPoints[Actor.pathPointCount << 1] = (short) record[2];
+                Actor.pathPoints[(Actor.pathPointCount << 1) + 1] = (short) record[3];
+                Actor.pathPointCount++;
             } else {
-                Actor.actors[id] = new Actor(type, x, y, params);
+                Actor.actorsById[id] = new Actor(type, x, y, params);
             }
-            if (Actor.actors[id] != null) {
-                Actor.actors[id].id = id;
+            if (Actor.actorsById[id] != null) {
+                Actor.actorsById[id].id = id;
             }
         }
 
-        if (Actor.actors != null) {
-            for (int i = 0; i < Actor.actors.length; i++) {
-                if (Actor.actors[i] != null && (Actor.actors[i].type == 100 || Actor.actors[i].type == 101
-                        || Actor.actors[i].type == 109)) {
+        if (Actor.actorsById != null) {
+            for (int i = 0; i < Actor.actorsById.length; i++) {
+                if (Actor.actorsById[i] != null && (Actor.actorsById[i].typeId == 100 || Actor.actorsById[i].typeId == 101
+                        || Actor.actorsById[i].typeId == 109)) {
                     Actor actor;
-                    (actor = Actor.actors[i]).attach();
+                    (actor = Actor.actorsById[i]).resetRoute();
                 }
             }
         }
@@ -2241,14 +2242,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
             fixedActors[1] = new Actor(6, 0, 0, 0, 0, 34);
             fixedActors[2] = new Actor(6, 0, 0, 0, 0, 35);
             for (int i = 0; i < 3; i++) {
-                fixedActors[i].enabled = false;
+                fixedActors[i].alive = false;
             }
         }
 
-        Actor.dummy = new Actor(6, 0, 0, 0, 0, 0);
+        Actor.overlayActor = new Actor(6, 0, 0, 0, 0, 0);
 
-        int[] exitStart = Actor.getExitStart();
-        int[] exitEnd = Actor.getExitEnd();
+        int[] exitStart = Actor.leftmostPoint();
+        int[] exitEnd = Actor.lowestPoint();
 
         scrollLimitX = (short) exitStart[0];
         scrollLimitY = (short) exitEnd[1];
@@ -2260,20 +2261,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
             Actor.player.position[1] = state[1];
             itemCount = state[8];
             combo = state[9];
-            Actor.hasTarget = state[10] != 0 && state[10] >= 0;
-            Actor.targetIndex = state[11];
-            if (Actor.hasTarget) {
-                Actor.actors[Actor.targetIndex].flags |= 0x800000;
+            Actor.carrying = state[10] != 0 && state[10] >= 0;
+            Actor.carriedId = state[11];
+            if (Actor.carrying) {
+                Actor.actorsById[Actor.carriedId].flags |= 0x800000;
             }
-            Actor.goalX = state[12];
-            Actor.goalY = state[13];
+            Actor.indicatorX = state[12];
+            Actor.indicatorY = state[13];
             weaponLevel = state[14];
             selectedItem = state[15];
             score = state[16];
 
             if (state[2] >= 0) {
                 Actor.player.flags = saveSlots[4];
-                Actor.player.equip(state[3], 2);
+                Actor.player.addSupply(state[3], 2);
             }
 
             centerCamera();
@@ -2282,41 +2283,41 @@ public final class GameWorld extends FullCanvas implements Runnable {
             // cleared unless its saved present bit is set, and then its enabled flag comes from
             // the saved enabled bit.
             for (int i = 0; i < 400; i++) {
-                if (Actor.actors[i] == null || Actor.actors[i].type != 0) {
+                if (Actor.actorsById[i] == null || Actor.actorsById[i].typeId != 0) {
                     if (!flagCheck(i, 1)) {
-                        Actor.actors[i] = null;
+                        Actor.actorsById[i] = null;
                     } else {
-                        Actor.actors[i].enabled = flagCheck(i, 2);
+                        Actor.actorsById[i].alive = flagCheck(i, 2);
                     }
                 }
             }
         } else {
-            Actor.hasTarget = false;
+            Actor.carrying = false;
         }
 
         for (int i = 0; i < 400; i++) {
-            if (Actor.actors[i] != null) {
+            if (Actor.actorsById[i] != null) {
                 try {
-                    if (Actor.actors[i].enabled) {
-                        Actor.actors[i].activate();
+                    if (Actor.actorsById[i].alive) {
+                        Actor.actorsById[i].activate();
                     }
                 } catch (Exception ex) {
                 }
             }
         }
 
-        Actor.finishLoad();
+        Actor.buildLists();
         inputLock = 0;
         clearKeys();
 
         transition = 57;
         setScreen(3);
 
-        Actor.startDelay = 100;
+        Actor.alertTimer = 100;
 
         subMode = 3;
 
-        Actor.linkVisible = false;
+        Actor.aimMode = false;
         skipIntro = false;
     }
 
@@ -2585,7 +2586,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets camTargetX and camTargetY. With followLocked set, the target is Actor.focusX and focusY
+     * Sets camTargetX and camTargetY. With followLocked set, the target is Actor.lockMinX and lockMinY
      * whatever the player's position.
      */
     private static void updateCamera(boolean unused) {
@@ -2593,11 +2594,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
         int sumY = 0;
         int count = 0;
 
-        for (int i = 0; i < Actor.enemyCount; i++) {
+        for (int i = 0; i < Actor.activeCount; i++) {
             Actor enemy;
             int[] delta;
-            if ((enemy = Actor.enemies[i]).health > 0 && enemy.isActive()
-                    && vecLength(delta = subVec(Actor.hero.position, enemy.position)) >> 8 < 91
+            if ((enemy = Actor.activeActors[i]).health > 0 && enemy.isHostile()
+                    && vecLength(delta = subVec(Actor.focusActor.position, enemy.position)) >> 8 < 91
                     && Math.abs(delta[0] >> 8) < 115 && Math.abs(delta[1] >> 8) < 91) {
                 sumX += enemy.position[0] >> 8;
 
@@ -2612,18 +2613,18 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         if (count > 0) { // if nearby found
-            int heroX = Actor.hero.position[0] >> 8;
-            int heroY = Actor.hero.position[1] >> 8;
+            int heroX = Actor.focusActor.position[0] >> 8;
+            int heroY = Actor.focusActor.position[1] >> 8;
             // halfway between the hero and the enemies
             int targetX = heroX - (heroX - sumX / count) * 90 / 100 / 2 - 64;
             int targetY = heroY - (heroY - sumY / count) * 90 / 100 / 2 - 51;
 
-            if (Math.abs(camTargetX - (Actor.hero.position[0] >> 8)) > 128) {
+            if (Math.abs(camTargetX - (Actor.focusActor.position[0] >> 8)) > 128) {
                 camTargetX = targetX;
             } else {
                 camTargetX += (targetX - camTargetX << 1) / 8;
             }
-            if (Math.abs(camTargetY - (Actor.hero.position[1] >> 8)) > 102) {
+            if (Math.abs(camTargetY - (Actor.focusActor.position[1] >> 8)) > 102) {
                 camTargetY = targetY;
             } else {
                 camTargetY += (targetY - camTargetY << 1) / 8;
@@ -2633,35 +2634,35 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 moveCamera(true, false);
             }
         } else {
-            int speed = Actor.speedLevel;
+            int speed = Actor.stateTicks;
             if (++speed >= 8) {
                 speed = 7;
             }
 
-            int dir = Actor.hero.direction;
-            int offsetX = Actor.cameraOffsets[dir / 2 << 1];
-            int offsetY = Actor.cameraOffsets[(dir / 2 << 1) + 1];
+            int dir = Actor.focusActor.direction;
+            int offsetX = Actor.sequenceTable[dir / 2 << 1];
+            int offsetY = Actor.sequenceTable[(dir / 2 << 1) + 1];
 
-            if (Actor.lockDirection) {
-                if (Actor.lockedDirection != 4 && Actor.lockedDirection != 0) {
-                    offsetY = Actor.cameraOffsets[3];
-                    offsetX = Actor.cameraOffsets[Actor.lockedDirection / 2 << 1];
+            if (Actor.inCover) {
+                if (Actor.coverSide != 4 && Actor.coverSide != 0) {
+                    offsetY = Actor.sequenceTable[3];
+                    offsetX = Actor.sequenceTable[Actor.coverSide / 2 << 1];
                 } else {
-                    offsetY = Actor.cameraOffsets[(Actor.lockedDirection / 2 << 1) + 1];
-                    offsetX = Actor.cameraOffsets[0];
+                    offsetY = Actor.sequenceTable[(Actor.coverSide / 2 << 1) + 1];
+                    offsetX = Actor.sequenceTable[0];
                 }
             }
 
-            if (Math.abs(camTargetX - (Actor.hero.position[0] >> 8)) > 128) {
-                camTargetX = offsetX + (Actor.hero.position[0] >> 8);
-            } else if (Actor.isMoving()) {
-                int target = offsetX + (Actor.hero.position[0] >> 8);
+            if (Math.abs(camTargetX - (Actor.focusActor.position[0] >> 8)) > 128) {
+                camTargetX = offsetX + (Actor.focusActor.position[0] >> 8);
+            } else if (Actor.isBusy()) {
+                int target = offsetX + (Actor.focusActor.position[0] >> 8);
                 camTargetX += (target - camTargetX) * speed / 8;
             }
-            if (Math.abs(camTargetY - (Actor.hero.position[1] >> 8)) > 102) {
-                camTargetY = offsetY + (Actor.hero.position[1] >> 8);
-            } else if (Actor.isMoving()) {
-                int target = offsetY + (Actor.hero.position[1] >> 8);
+            if (Math.abs(camTargetY - (Actor.focusActor.position[1] >> 8)) > 102) {
+                camTargetY = offsetY + (Actor.focusActor.position[1] >> 8);
+            } else if (Actor.isBusy()) {
+                int target = offsetY + (Actor.focusActor.position[1] >> 8);
                 camTargetY += (target - camTargetY) * speed / 8;
             }
         }
@@ -2684,8 +2685,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         if (followLocked) {
-            camTargetX = Actor.focusX;
-            camTargetY = Actor.focusY;
+            camTargetX = Actor.lockMinX;
+            camTargetY = Actor.lockMinY;
         }
     }
 
@@ -2747,7 +2748,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 if ((Actor.player.position[1] >> 8) - playerY <= 20) {
                     Actor.player.position[1] = playerY + 30 << 8;
                 } else if ((Actor.player.position[1] >> 8) - playerY >= 128) {
-                    Actor.player.outOfView = 1;
+                    Actor.player.palette = 1;
                 }
             } else {
                 playerY += moveDy;
@@ -3110,10 +3111,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         followLocked = false;
         healthBarWidth = 44;
         try {
-            if (Actor.targetIndex >= 0) {
-                Actor.hasTarget = false;
-                Actor.actors[Actor.targetIndex].enabled = true;
-                Actor.targetIndex = -1;
+            if (Actor.carriedId >= 0) {
+                Actor.carrying = false;
+                Actor.actorsById[Actor.carriedId].alive = true;
+                Actor.carriedId = -1;
             }
             // The tile buffer is 136 x 112 (17 x 14 tiles), larger than the 128 x 102 view so that
             // scrolling only redraws edges.
@@ -3132,9 +3133,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 loadLevel(saveSlots);
                 resumeRequested = false;
             }
-            Actor.tutorialMode = stage == 0 && weaponLevel < 2;
+            Actor.tutorialActive = stage == 0 && weaponLevel < 2;
             screenState = 3;
-            Actor.setMap(mapCols, mapRows, 8, 8, collisionMap);
+            Actor.initPathfinder(mapCols, mapRows, 8, 8, collisionMap);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3155,15 +3156,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
         mapCols = 0;
         mapRows = 0;
         spriteSlot = 0;
-        Actor.unload();
+        Actor.releasePathfinder();
         saveSlots = null;
         offscreen = null;
         offscreenGfx = null;
         Actor.player = null;
-        Actor.hero = null;
-        Actor.actors = null;
-        Actor.resetAll();
-        Actor.releaseSprites();
+        Actor.focusActor = null;
+        Actor.actorsById = null;
+        Actor.releaseLists();
+        Actor.clearReferences();
         // Every loadOrder slot must hold a sprite here; the loop does not check for null.
         for (int i = 0; i < loadOrder.length; i++) {
             sprites[loadOrder[i]].images = null;
@@ -3171,9 +3172,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         sprites = null;
         levelData = null;
         saveSlots = null;
-        Actor.linkedActor = null;
-        Actor.petActor = null;
-        Actor.releaseSounds();
+        Actor.cursor = null;
+        Actor.targetCursor = null;
+        Actor.clearPlayer();
         System.gc();
     }
 
@@ -3442,13 +3443,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     area[1] = startY << 8;
                     area[3] = y2 << 3 << 8;
                     if (only == null) {
-                        for (int s = 0; s < Actor.staticCount; s++) {
-                            if (Actor.statics[s].bufferedDraw && Actor.intersects(Actor.statics[s].bounds, area)) {
-                                Actor.statics[s].drawTo(offscreenGfx, originX, originY);
+                        for (int s = 0; s < Actor.pendingCount; s++) {
+                            if (Actor.pendingList[s].dirty && Actor.intersects(Actor.pendingList[s].bounds, area)) {
+                                Actor.pendingList[s].draw(offscreenGfx, originX, originY);
                             }
                         }
                     } else {
-                        only.drawTo(offscreenGfx, originX, originY);
+                        only.draw(offscreenGfx, originX, originY);
                     }
                     if (bufY + height <= 112) {
                         break;
@@ -3590,8 +3591,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
             // Script actors carrying flag 0x20000000 are left alone: neither think nor move is
             // called for them.
             if ((actor = scriptActors[i]) != null && (actor.flags & 0x20000000) == 0) {
-                actor.think();
-                actor.move();
+                actor.animate();
+                actor.applyVelocity();
             }
         }
         // In Java a `continue` inside a do-while jumps to the loop condition, so the `continue`
@@ -3662,14 +3663,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 case 26: {
                     int slot = scriptBytes[scriptPos++] & 0xff;
                     int anim = scriptBytes[scriptPos++] & 0xff;
-                    scriptActors[slot].setAnimation(anim);
+                    scriptActors[slot].setAnim(anim);
                     break;
                 }
                 case 27: {
                     int slot = scriptBytes[scriptPos++] & 0xff;
                     int anim = scriptBytes[scriptPos++] & 0xff;
                     int var = scriptBytes[scriptPos++] & 0xff;
-                    scriptActors[slot].setAnimation(anim + scriptVars[var]);
+                    scriptActors[slot].setAnim(anim + scriptVars[var]);
                     break;
                 }
                 case 29:
@@ -3691,8 +3692,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     scriptPos += 2;
                     short y = readShort(scriptBytes, scriptPos);
                     scriptPos += 2;
-                    scriptActors[slot].velocityX = x << 8;
-                    scriptActors[slot].velocityY = y << 8;
+                    scriptActors[slot].deltaX = x << 8;
+                    scriptActors[slot].deltaY = y << 8;
                     break;
                 }
                 case 33: {
@@ -3703,7 +3704,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 }
                 case 41: { // wait for the animation to end
                     int slot = scriptBytes[scriptPos++] & 0xff;
-                    if (!scriptActors[slot].isAnimationDone()) {
+                    if (!scriptActors[slot].isAnimFinished()) {
                         // Rewinding to the start of the op makes it retry on the next frame. The
                         // op count is decremented so a blocked op is counted once.
                         scriptPos = opStart;
@@ -3734,16 +3735,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         if (command == 0) {
                             switch (arg) {
                                 case 0:
-                                    Actor.freezeAll();
+                                    Actor.lockInput();
                                     continue;
                                 case 1:
-                                    Actor.unfreezeAll();
+                                    Actor.unlockInput();
                                     continue;
                                 case 2:
-                                    Actor.hero.flags = Actor.hero.flags & ~8388608;
+                                    Actor.focusActor.flags = Actor.focusActor.flags & ~8388608;
                                     continue;
                                 case 3:
-                                    Actor.hero.flags = Actor.hero.flags | 8388608;
+                                    Actor.focusActor.flags = Actor.focusActor.flags | 8388608;
                                     continue;
                                 default:
                                     continue;
@@ -3765,15 +3766,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             }
                         }
                         if (command == 3) {
-                            Actor.triggerEvent(arg);
+                            Actor.movePlayerToMarker(arg);
                             break;
                         }
                         if (command == 7) {
-                            Actor.setObjective(arg);
+                            Actor.enable(arg);
                             break;
                         }
                         if (command == 8) {
-                            Actor.showHint(arg);
+                            Actor.disable(arg);
                             break;
                         }
                         if (command != 4 && command != 6) {
@@ -3890,11 +3891,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
         return ax + ay - (min >> 1) - (min >> 2) + (min >> 4);
     }
 
-    // swept box test; returns the entry time in 8.8 or -1 when there is no hit
+    // swept box test; returns the entry time in 16.16 or -1 when there is no hit
     public static int sweepTest(int[] box, int[] other, int[] motion) {
         // Boxes are [x1, y1, x2, y2] and motion is the displacement of other relative to box.
-        // Times are 16.16, the result is 8.8 in 0..256, and edges that only touch do not count.
-        // Example: box x 0..10, other x 20..30, motion x -40 gives entry 0.25, returned as 64.
+        // Times and the result are 16.16 (0..65536), and edges that only touch do not count.
+        // Example: box x 0..10, other x 20..30, motion x -40 gives entry 0.25, returned as 16384.
         // Boxes already overlapping return 0.
         long enter = 0 << 16;
         long exit = 1 << 16;
@@ -3942,7 +3943,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 return -1;
             }
         }
-        return (int) (enter >> 8);
+        return (int) enter;
     }
 
     public static final int direction(int[] v) {
@@ -4057,37 +4058,37 @@ public final class GameWorld extends FullCanvas implements Runnable {
      */
     public static void captureState() {
         saveSlots = null;
-        saveSize = (saveSlots = new int[17 + Actor.actors.length / 16 + 1]).length;
+        saveSize = (saveSlots = new int[17 + Actor.actorsById.length / 16 + 1]).length;
         saveSlots[0] = Actor.player.position[0];
         saveSlots[1] = Actor.player.position[1];
         saveSlots[2] = -1;
         saveSlots[3] = -1;
         saveSlots[4] = Actor.player.flags;
-        if (Actor.player.inventory != null) {
-            saveSlots[2] = Actor.player.inventory[0];
-            saveSlots[3] = Actor.player.inventory[2];
+        if (Actor.player.defendStats != null) {
+            saveSlots[2] = Actor.player.defendStats[0];
+            saveSlots[3] = Actor.player.defendStats[2];
         }
         saveSlots[8] = itemCount;
         saveSlots[9] = combo;
-        saveSlots[10] = Actor.hasTarget ? 1 : 0;
-        saveSlots[11] = Actor.targetIndex;
-        saveSlots[12] = Actor.goalX;
-        saveSlots[13] = Actor.goalY;
+        saveSlots[10] = Actor.carrying ? 1 : 0;
+        saveSlots[11] = Actor.carriedId;
+        saveSlots[12] = Actor.indicatorX;
+        saveSlots[13] = Actor.indicatorY;
         saveSlots[14] = weaponLevel;
         saveSlots[15] = selectedItem;
         saveSlots[16] = score;
         // two bits per actor: 1 = still present, 2 = enabled
-        for (int i = 0; i < Actor.actors.length; i++) {
+        for (int i = 0; i < Actor.actorsById.length; i++) {
             // Example: actor 37 uses slot 17 + 2 = 19 at bit shift 74 % 32 = 10. Type 109 actors
             // count as present even at zero health.
             int slot = 17 + i / 16;
             int shift = (i << 1) % 32;
             Actor actor;
-            if ((actor = Actor.actors[i]) != null) {
-                if (actor.health != 0 || actor.type == 109) {
+            if ((actor = Actor.actorsById[i]) != null) {
+                if (actor.health != 0 || actor.typeId == 109) {
                     saveSlots[slot] |= 1 << shift;
                 }
-                if (actor.enabled) {
+                if (actor.alive) {
                     saveSlots[slot] |= 2 << shift;
                 }
             }
@@ -4750,8 +4751,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         attempts = 0;
         weaponLevel = 0;
         score = 0;
-        Actor.hasTarget = false;
-        Actor.targetIndex = -1;
+        Actor.carrying = false;
+        Actor.carriedId = -1;
         comboHeat = 0;
         dialogOpen = false;
         hitX = -1;
@@ -4818,9 +4819,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         gfx.drawRect(16, 115, 12, 12);
         gfx.drawLine(22, 115, 22, 127);
         gfx.drawLine(16, 121, 28, 121);
-        if (Actor.goalX >= 0 && Actor.goalY >= 0) {
-            int dx = ((Actor.hero.position[0] >> 8) - Actor.goalX) / 12;
-            int dy = ((Actor.hero.position[1] >> 8) - Actor.goalY) / 12;
+        if (Actor.indicatorX >= 0 && Actor.indicatorY >= 0) {
+            int dx = ((Actor.focusActor.position[0] >> 8) - Actor.indicatorX) / 12;
+            int dy = ((Actor.focusActor.position[1] >> 8) - Actor.indicatorY) / 12;
             int px;
             if (dx > 0) {
                 px = dx > 5 ? 5 : dx;

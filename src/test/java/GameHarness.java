@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the game the way the emulator does: MicroEmulator's headless host loads the MIDlet
+ * GloftWWGU in its own class loader, its startApp creates and shows GameWorld, and the game's
+ * thread runs its frames (8 a second) through the host's paint. A test presses keys and watches
+ * the game's fields; the game's classes live in the emulator's loader, so they are reached by
+ * reflection. Each test class gets its own JVM (surefire reuseForks=false).
+ */
+final class GameHarness {
+    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final Canvas game;
+    private final Method keyPressed, keyReleased;
+
+    private GameHarness(Canvas game) throws Exception {
+        this.game = game;
+        keyPressed = method("GameWorld", "keyPressed", int.class);
+        keyReleased = method("GameWorld", "keyReleased", int.class);
+    }
+
+    static GameHarness start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--quiet", "GloftWWGU"});
+        for (int i = 0; i < 1000; i++) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals("GloftWWGU")
+                    && Display.getDisplay(midlet).getCurrent() instanceof Canvas) {
+                return new GameHarness((Canvas) Display.getDisplay(midlet).getCurrent());
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the MIDlet did not show its canvas");
+    }
+
+    /** A key held for two frames, then released. */
+    void press(int key) throws Exception {
+        hold(key, 250);
+    }
+
+    void hold(int key, int ms) throws Exception {
+        keyPressed.invoke(game, new Object[] {new Integer(key)});
+        Thread.sleep(ms);
+        keyReleased.invoke(game, new Object[] {new Integer(key)});
+        Thread.sleep(250);
+    }
+
+    /** Waits until the screen is {@code state}; fails after {@code seconds} or if paint froze. */
+    void until(int state, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (screen() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertRunning();
+        if (screen() != state) {
+            throw new AssertionError("screen " + screen() + " after " + seconds + " s, wanted " + state);
+        }
+    }
+
+    /** Fails if an exception in paint's draw half left the game frozen. */
+    void assertRunning() throws Exception {
+        int tick = get("GameWorld", "frameCounter");
+        Thread.sleep(400);
+        if (get("GameWorld", "frameCounter") == tick) {
+            throw new AssertionError("no frame ran for 400 ms on screen " + screen());
+        }
+    }
+
+    int screen() throws Exception {
+        return get("GameWorld", "screenState");
+    }
+
+    /** Startup to the main menu: logo, sound question (answered no), title. */
+    void toMainMenu() throws Exception {
+        until(10, 10);
+        press(DOWN);
+        press(FIRE);
+        until(11, 2);
+        press(FIRE);
+        until(12, 2);
+    }
+
+    Class type(String name) throws Exception {
+        return game.getClass().getClassLoader().loadClass(name);
+    }
+
+    /** A static or GameWorld instance field of a game class, as an int (booleans as 0/1). */
+    int get(String cls, String name) throws Exception {
+        Object v = value(cls, name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    Object value(String cls, String name) throws Exception {
+        return field(cls, name).get(game);
+    }
+
+    void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(game, value);
+    }
+
+    Object call(String cls, String name, Class[] types, Object[] args) throws Exception {
+        return method(cls, name, types).invoke(null, args);
+    }
+
+    Field field(String cls, String name) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private Method method(String cls, String name, Class type) throws Exception {
+        return method(cls, name, new Class[] {type});
+    }
+
+    private Method method(String cls, String name, Class[] types) throws Exception {
+        Method m = type(cls).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m;
+    }
+}
