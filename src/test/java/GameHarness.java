@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the game the way the emulator does: MicroEmulator's headless host loads the MIDlet
@@ -27,7 +28,7 @@ final class GameHarness {
     }
 
     static GameHarness start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--quiet", "GloftWWGU"});
+        org.microemu.app.Headless.main(new String[] {"--quiet", "--resizableDevice", "128", "128", "GloftWWGU"});
         for (int i = 0; i < 1000; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet.getClass().getName().equals("GloftWWGU")
@@ -57,9 +58,10 @@ final class GameHarness {
         while (screen() != state && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        int reached = screen();
         assertRunning();
-        if (screen() != state) {
-            throw new AssertionError("screen " + screen() + " after " + seconds + " s, wanted " + state);
+        if (reached != state) {
+            throw new AssertionError("screen " + reached + " after " + seconds + " s, wanted " + state);
         }
     }
 
@@ -70,6 +72,13 @@ final class GameHarness {
         if (get("GameWorld", "frameCounter") == tick) {
             throw new AssertionError("no frame ran for 400 ms on screen " + screen());
         }
+    }
+
+    /** The RGB colour at (x, y) of the last frame the host painted. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     int screen() throws Exception {
@@ -84,6 +93,82 @@ final class GameHarness {
         until(11, 2);
         press(FIRE);
         until(12, 2);
+    }
+
+    /** Moves the main-menu (or any list's) cursor to {@code row}. */
+    void menu(int row) throws Exception {
+        for (int i = 0; i < 10 && get("GameWorld", "menuCursor") != row; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** From the main menu: a new game, through briefing and loading, into play with no box open. */
+    void newGame() throws Exception {
+        menu(1);
+        press(FIRE);
+        until(2, 2);
+        until(3, 30);
+        closeBoxes();
+    }
+
+    /** Advances conversations and closes objective popups until play runs again. */
+    void closeBoxes() throws Exception {
+        for (int i = 0; i < 40 && get("GameWorld", "messageActive") + get("GameWorld", "dialogOpen") > 0; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** The first actor of the level with this typeId (and, if {@code mode >= 0}, config[0]). */
+    Object actor(int typeId, int mode) throws Exception {
+        Object[] all = (Object[]) value("Actor", "actorsById");
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] != null && get(all[i], "typeId") == typeId && (mode < 0 || config(all[i])[0] == mode)) {
+                return all[i];
+            }
+        }
+        return null;
+    }
+
+    Object player() throws Exception {
+        return value("Actor", "focusActor");
+    }
+
+    int get(Object actor, String name) throws Exception {
+        Object v = member(actor, name).get(actor);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    void set(Object actor, String name, Object value) throws Exception {
+        member(actor, name).set(actor, value);
+    }
+
+    int[] position(Object actor) throws Exception {
+        return (int[]) member(actor, "position").get(actor);
+    }
+
+    int[] config(Object actor) throws Exception {
+        return (int[]) member(actor, "config").get(actor);
+    }
+
+    /** Puts the player at (x, y) px and the camera on it (the camera rests while the player does). */
+    void teleport(int x, int y) throws Exception {
+        int[] p = position(player());
+        int[] box = (int[]) member(player(), "bounds").get(player());
+        int dx = (x << 8) - p[0], dy = (y << 8) - p[1];
+        p[0] += dx;
+        p[1] += dy;
+        box[0] += dx;
+        box[1] += dy;
+        box[2] += dx;
+        box[3] += dy;
+        set("GameWorld", "playerX", new Integer(Math.max(0, Math.min(x - 64, get("GameWorld", "mapCols") * 8 - 128))));
+        set("GameWorld", "playerY", new Integer(Math.max(0, Math.min(y - 51, get("GameWorld", "mapRows") * 8 - 102))));
+    }
+
+    private Field member(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     Class type(String name) throws Exception {

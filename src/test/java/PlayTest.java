@@ -1,0 +1,123 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game played through: the level's actors, their updates and the HUD, a checkpoint, a death
+ * and retry, the end of stage 0, stage 1 and the end of the game. The tests run in name order on
+ * one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static GameHarness h;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = GameHarness.start();
+        h.toMainMenu();
+        h.newGame();
+    }
+
+    @Test
+    public void a1_levelRecordsCreateEveryKindOfActor() throws Exception {
+        assertEquals(0, h.get("GameWorld", "stage"));
+        assertEquals(1, h.get(h.player(), "typeId"));
+        int[] types = {100, 2, 25, 44, 22, 45, 36, 42, 38, 26, 12, 13, 109};
+        for (int i = 0; i < types.length; i++) {
+            assertNotNull("typeId " + types[i], h.actor(types[i], -1));
+        }
+        assertEquals("the player starts with full health", 900, h.get(h.player(), "health"));
+    }
+
+    @Test
+    public void a2_guardWalksItsRouteWhileInView() throws Exception {
+        Object guard = h.actor(100, -1);
+        int x = h.position(guard)[0], y = h.position(guard)[1];
+        Thread.sleep(4000);
+        int[] p = h.position(guard);
+        assertTrue("the patrolling guard moved", p[0] != x || p[1] != y);
+    }
+
+    @Test
+    public void a3_healthBarFollowsThePlayersHealth() throws Exception {
+        h.closeBoxes();
+        h.assertRunning();
+        assertEquals(0xff0000, h.pixel(77, 121));
+        h.set(h.player(), "health", new Integer(450));
+        Thread.sleep(200);
+        assertEquals(0xff0000, h.pixel(58, 121));
+        assertEquals(0xffffff, h.pixel(60, 121));
+        h.set(h.player(), "health", new Integer(900));
+    }
+
+    @Test
+    public void b_checkpointShowsTheRewardScreenThenSaves() throws Exception {
+        h.closeBoxes();
+        Object trigger = h.actor(12, 14);
+        int[] p = h.position(trigger), c = h.config(trigger);
+        h.teleport((p[0] >> 8) + c[7] / 2, (p[1] >> 8) + c[8] / 2);
+        h.until(6, 10);
+        assertEquals(1, h.get("GameWorld", "weaponLevel"));
+        assertEquals(50, h.get("GameWorld", "score"));
+        h.until(3, 10);
+        assertNotNull("checkpoint kept", h.value("GameWorld", "saveSlots"));
+    }
+
+    @Test
+    public void c_deathShowsGameOverAndRetryResumes() throws Exception {
+        h.closeBoxes();
+        Method damage = h.player().getClass().getDeclaredMethod("damage", new Class[] {int.class});
+        damage.setAccessible(true);
+        damage.invoke(h.player(), new Object[] {new Integer(99999)});
+        h.until(4, 15);
+        for (int i = 0; i < 100 && h.get("GameWorld", "transition") > 0; i++) {
+            Thread.sleep(50);
+        }
+        h.press(GameHarness.FIRE);
+        h.until(3, 10);
+        assertTrue(h.get(h.player(), "health") > 0);
+    }
+
+    @Test
+    public void d_endZoneCompletesStageZeroAndLoadsStageOne() throws Exception {
+        h.closeBoxes();
+        int[] p = h.position(h.actor(13, 10));
+        h.teleport(p[0] >> 8, p[1] >> 8);
+        h.until(5, 10);
+        h.until(2, 15);
+        h.until(3, 30);
+        assertEquals(1, h.get("GameWorld", "stage"));
+    }
+
+    @Test
+    public void e_finalObjectiveEndsTheGame() throws Exception {
+        h.until(24, 10);
+        h.until(3, 10);
+        h.closeBoxes();
+        Object zone = null;
+        Object[] all = (Object[]) h.value("Actor", "actorsById");
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] != null && h.get(all[i], "typeId") == 13 && h.config(all[i])[0] == 14
+                    && h.config(all[i])[14] == 72) {
+                zone = all[i];
+            }
+        }
+        int[] p = h.position(zone);
+        h.teleport(p[0] >> 8, p[1] >> 8);
+        for (int i = 0; i < 30 && h.screen() == 3; i++) {
+            h.closeBoxes();
+            Thread.sleep(200);
+        }
+        h.until(5, 10);
+        h.until(20, 15);
+        h.press(GameHarness.FIRE);
+        h.until(21, 2);
+        h.press(GameHarness.FIRE);
+        h.until(14, 2);
+    }
+}
