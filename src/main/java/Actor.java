@@ -3359,7 +3359,7 @@ public final class Actor {
 	}
 
 	private void updateDoor() {
-		if (intersects(getHitBox(), focusActor.bounds)) {
+		if (alive && intersects(getHitBox(), focusActor.bounds)) {
 			inventoryFlags = GameWorld.setFlag(inventoryFlags, 2 | 8);
 			player.owner = this;
 			return;

@@ -56,6 +56,31 @@ public class PlayTest {
     }
 
     @Test
+    public void a4_pauseMenuOpensAndResumes() throws Exception {
+        h.closeBoxes();
+        h.press(GameHarness.LSK);
+        h.until(9, 2);
+        h.press(GameHarness.RSK);
+        h.until(3, 2);
+    }
+
+    @Test
+    public void a5_fireAtTheDoorStartsTheStageScript() throws Exception {
+        h.closeBoxes();
+        int[] door = h.position(h.actor(42, -1));
+        h.teleport(door[0] >> 8, (door[1] >> 8) + 14);
+        Thread.sleep(300);
+        h.press(GameHarness.FIRE);
+        assertEquals(1, h.get("GameWorld", "scriptActive"));
+        assertEquals("the door is used up", 0, h.get("Actor", "inventoryFlags") & 8);
+        for (int i = 0; i < 100 && h.get("GameWorld", "scriptActive") > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the script ran to its end", 0, h.get("GameWorld", "scriptActive"));
+        assertEquals("the camera goes back to the player", 3, h.get("GameWorld", "subMode"));
+    }
+
+    @Test
     public void b_checkpointShowsTheRewardScreenThenSaves() throws Exception {
         h.closeBoxes();
         Object trigger = h.actor(12, 14);
