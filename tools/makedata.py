@@ -480,16 +480,16 @@ STAGE0_MAP = carve(40, 24, [
     ('.', 1, 5, 11, 22), ('.', 13, 5, 23, 22), ('.', 25, 5, 38, 22),  # rooms A, B, C
     ('.', 12, 12, 12, 14), ('.', 24, 12, 24, 14),  # doorways
     ('#', 13, 9, 23, 9), ('.', 19, 9, 20, 9), ('k', 21, 5, 22, 5),  # locked store, door gap
+    ('#', 13, 16, 21, 16), ('c', 15, 15, 17, 15), ('c', 19, 17, 21, 17),  # B: hall / back yard
     ('x', 4, 9, 5, 10), ('c', 3, 9, 3, 10), ('c', 4, 11, 5, 11), ('c', 11, 7, 11, 8),
     ('c', 11, 17, 11, 18), ('x', 8, 17, 8, 18), ('c', 7, 17, 7, 18), ('c', 9, 17, 9, 18),
-    ('x', 18, 15, 19, 16), ('c', 17, 15, 17, 16), ('c', 18, 17, 19, 17), ('h', 14, 21, 14, 21),
-    (',', 25, 20, 38, 22), ('k', 30, 5, 31, 5), ('E', 35, 12, 37, 14),
+    ('h', 23, 21, 23, 21), (',', 25, 20, 38, 22), ('k', 30, 5, 31, 5), ('E', 35, 12, 37, 14),
     ('x', 28, 17, 28, 18), ('c', 27, 17, 27, 18), ('c', 29, 17, 29, 18)])
 
 STAGE1_MAP = carve(40, 30, [
     ('.', 1, 5, 12, 28), ('.', 13, 19, 26, 28), ('.', 27, 5, 38, 28),  # west hall, yard, east hall
-    ('#', 27, 18, 34, 18),  # ledge (gap at 35-38)
-    ('.', 16, 11, 23, 16), ('.', 19, 17, 20, 18), ('k', 17, 11, 18, 11),  # locked store + door gap
+    ('#', 27, 18, 38, 18), ('.', 35, 18, 36, 18),  # ledge, door gap at 35-36
+    ('.', 16, 11, 23, 16), ('.', 19, 17, 20, 18), ('k', 17, 11, 18, 11),  # store
     ('x', 5, 9, 6, 10), ('c', 5, 11, 6, 11), ('c', 4, 9, 4, 10), ('c', 12, 7, 12, 8),
     ('x', 8, 20, 9, 21), ('c', 8, 22, 9, 22), ('c', 7, 20, 7, 21),
     (',', 13, 19, 26, 28), ('x', 17, 22, 17, 24), ('c', 16, 22, 16, 24), ('c', 18, 22, 18, 24),
@@ -557,23 +557,23 @@ def trigger(i, corner, mode, links=(), size=(8, 8), alive=True):
 def stage0():
     return b''.join([
         player(0, T(3, 13), 2),
-        soldier(1, T(15, 11), 4, 2, routes=0x0001),  # patrol, routes 0 <-> 1
-        route(0, T(15, 11), (4, 1, 16)), route(1, T(15, 20), (0, 1, 16)),
-        soldier(2, T(21, 13), 2, 4),  # sentry, back to the door
+        soldier(1, T(14, 20), 4, 2, routes=0x0001),  # patrols the back yard, routes 0 <-> 1
+        route(0, T(14, 20), (4, 1, 16)), route(1, T(18, 20), (4, 1, 16)),
+        soldier(2, T(21, 13), 2, 4),  # sentry, back to the hall
         actor(0, 3, T(9, 20), 2, 1, 1, 0, 83),  # hideout box (key 0)
-        pickup(4, T(6, 7), 25), pickup(5, T(2, 20), 44), pickup(6, T(14, 19), 22),
-        actor(2, 7, T(21, 19), 45, 1, 25, 0, 1),  # barrel
-        pickup(8, T(22, 21), 36),  # mine
-        actor(107, 9, (160, 80), 42, 1, 1, 0, 6, 0, 0, 0, 0, -1, 0),  # locked store door
-        actor(2, 10, T(14, 21), 38, 1, 1, 0, 10, 6, 6, *T(26, 13)),  # hatch -> room C
+        pickup(4, T(6, 7), 25), pickup(5, T(2, 20), 44), pickup(6, T(22, 7), 22),
+        actor(2, 7, T(20, 19), 45, 1, 25, 0, 1),  # barrel
+        pickup(8, T(20, 22), 36),  # mine
+        actor(107, 9, (160, 80), 42, 1, 1, 0, 6, 0, 0, 0, 0, -1, 0),  # store door: script 0
+        actor(2, 10, T(23, 21), 38, 1, 1, 0, 10, 6, 6, *T(26, 21)),  # hatch -> room C
         actor(202, 11, T(31, 6), 26, 1, 1, 0, 4, 20, 0, 0, 0, 0, 0, 0, 0, 0, 292, 108),  # switch
         soldier(12, T(34, 7), 4, 4, alive=False),  # appears at the console
         soldier(13, T(36, 20), 6, 2, type_id=109),  # reinforcement
         rec(11, 0, T(33, 7)), rec(11, 0, T(33, 20)), rec(11, 0, T(37, 7)), rec(11, 0, T(37, 20)),
         zone(20, T(3, 13), 44, (0, 3), 64, goal=(100, 108)),
         zone(21, (100, 108), 45, (4, 7), 65, goal=T(21, 13)),
-        trigger(22, (200, 96), 14, size=(16, 24)),  # checkpoint
-        zone(23, (216, 108), 45, (16, 19), 66, goal=T(31, 6)),  # ends the training rules
+        trigger(22, (200, 96), 14, size=(16, 88)),  # checkpoint (hall door and hatch)
+        zone(23, (216, 136), 46, (16, 19), 66, goal=T(31, 6)),  # ends the training rules
         trigger(24, (232, 48), 12, [12], size=(32, 24)),  # wakes guard 12
         zone(25, (252, 60), 43, (20, 21), 72, goal=(292, 108)),
         end_zone(26, (292, 108), 12, 12)])
@@ -594,9 +594,9 @@ def stage1():
         pickup(11, T(37, 20), 22), pickup(12, T(22, 21), 44, alive=False),
         actor(2, 13, T(30, 21), 45, 1, 25, 0, 1), actor(2, 14, T(7, 9), 45, 1, 25, 0, 1),
         pickup(15, T(11, 27), 36),
-        actor(107, 16, (160, 152), 42, 1, 1, 0, 6, 0, 0, 0, 0, -1, 0),
+        actor(107, 16, (288, 152), 42, 1, 1, 0, 6, 0, 0, 0, 0, -1, 0),  # ledge door: script 0
         actor(2, 17, T(28, 20), 38, 1, 1, 0, 10, 6, 6, *T(28, 15)),  # ladder up the ledge
-        actor(202, 18, T(30, 6), 26, 1, 1, 0, 4, 20, 0, 0, 0, 0, 0, 0, 0, 0, 160, 144),
+        actor(202, 18, T(30, 6), 26, 1, 1, 0, 4, 20, 0, 0, 0, 0, 0, 0, 0, 0, 284, 62),  # switch: pans to the pad
         rec(11, 0, T(30, 9)), rec(11, 0, T(30, 26)), rec(11, 0, T(37, 9)), rec(11, 0, T(37, 26)),
         zone(20, T(3, 7), 44, (0, 3), 71, goal=(128, 192), marker=(2, 70)),
         zone(21, (128, 192), 46, (4, 5), 74, goal=T(18, 21), enable=4, watch=4),  # camera lock
@@ -609,8 +609,9 @@ def stage1():
 
 
 def scripts(cam_x, cam_y):
-    """Script 0: pan the camera to (cam_x, cam_y) and back; script 1: short freeze with a sound."""
-    pan = (bytes([43, 2, 1]) + struct.pack('<Bhh', 11, cam_x, cam_y) + bytes([12, 42, 16, 43, 2, 0]))
+    """Script 0 (run by the door): pan the camera to (cam_x, cam_y) and back, then script 1:
+    a short freeze of the player with a sound."""
+    pan = (bytes([43, 2, 1]) + struct.pack('<Bhh', 11, cam_x, cam_y) + bytes([12, 42, 16, 43, 2, 0, 44, 1]))
     pause = bytes([43, 0, 0, 43, 11, 4, 42, 8, 43, 0, 1])
     return bytes([2]) + b''.join(struct.pack('<h', len(b)) + b for b in (pan, pause))
 
@@ -662,7 +663,7 @@ NAMES0 = names(79, {
     7: 'GOT IT. QUIET AND CLOSE.',
     16: 'TRAINING IS OVER. YOUR RIFLE NOW FIRES LIVE ROUNDS.', 17: 'FINALLY. WHAT NEXT?',
     18: 'MORE GUARDS ARE COMING. USE THE SWITCH AT THE CONSOLE.', 19: 'ON MY WAY.',
-    20: 'THE GATE IS OPEN. GET TO THE EXIT PAD.', 21: 'HEADING THERE NOW.',
+    20: 'THIS IS THE CONSOLE. PRESS 5 AT THE SWITCH, THEN GO TO THE EXIT PAD.', 21: 'ON IT.',
     64: 'CROSS THE CAMP UNSEEN AND REACH THE EAST ROOM.',
     65: 'GET PAST THE GUARDS IN THE MIDDLE ROOM.',
     66: 'FIND THE CONSOLE AND USE THE SWITCH.',
@@ -720,7 +721,7 @@ def main():
     write('mm', pack([title_sprite(), new_icon(), menu_backdrop()]))
     write('c', pack([tile_sheet(), TILE_FLAGS]))
     write('a', pack(map_entries(STAGE0_MAP) + map_entries(STAGE1_MAP)))
-    write('b', pack([stage0(), scripts(192, 57), stage1(), scripts(48, 136)]))
+    write('b', pack([stage0(), scripts(192, 20), stage1(), scripts(192, 20)]))
     spr = {0: player_sprite(), 1: soldier_sprite(), 2: objects_sprite(), 3: blast_sprite(),
            5: grenade_sprite(), 6: hud_sprite(), 8: impact_sprite(), 10: prop_sprite()}
     write('spr', pack([spr.get(i, b'') for i in range(12)]))

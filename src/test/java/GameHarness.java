@@ -161,6 +161,11 @@ final class GameHarness {
         box[1] += dy;
         box[2] += dx;
         box[3] += dy;
+        look(x, y);
+    }
+
+    /** Centres the camera on (x, y) px. */
+    void look(int x, int y) throws Exception {
         set("GameWorld", "playerX", new Integer(Math.max(0, Math.min(x - 64, get("GameWorld", "mapCols") * 8 - 128))));
         set("GameWorld", "playerY", new Integer(Math.max(0, Math.min(y - 51, get("GameWorld", "mapRows") * 8 - 102))));
     }

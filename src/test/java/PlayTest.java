@@ -35,12 +35,28 @@ public class PlayTest {
     }
 
     @Test
-    public void a2_guardWalksItsRouteWhileInView() throws Exception {
-        Object guard = h.actor(100, -1);
+    public void a2_guardWalksItsRouteOnlyWhileInView() throws Exception {
+        Object guard = null;
+        Object[] all = (Object[]) h.value("Actor", "actorsById");
+        for (int i = 0; i < all.length && guard == null; i++) {
+            if (all[i] != null && h.get(all[i], "typeId") == 100 && h.config(all[i])[3] != -1) {
+                guard = all[i];
+            }
+        }
         int x = h.position(guard)[0], y = h.position(guard)[1];
+        h.look(x >> 8, y >> 8);
         Thread.sleep(4000);
         int[] p = h.position(guard);
         assertTrue("the patrolling guard moved", p[0] != x || p[1] != y);
+        h.look(10000, 0);
+        Thread.sleep(300);
+        x = p[0];
+        y = p[1];
+        Thread.sleep(2000);
+        p = h.position(guard);
+        assertTrue("out of view it waits", p[0] == x && p[1] == y);
+        int[] me = h.position(h.player());
+        h.teleport(me[0] >> 8, me[1] >> 8);
     }
 
     @Test
