@@ -9,9 +9,6 @@ public class Sound {
     public static final int SOUND_STOPPED = 1;
 
     public Sound(byte[] data, int type) {
-        if (data == null || data.length == 0) {
-            throw new IllegalArgumentException("no tone data");
-        }
     }
 
     public void play(int loop) {
