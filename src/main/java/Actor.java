@@ -815,7 +815,7 @@ public final class Actor {
 		}
 		int screenX = (position[0] >> 8) - cameraX;
 		int screenY = (position[1] >> 8) - cameraY;
-		if (kind == 6 && animIndex == 26) {
+		if (kind == 6 && animIndex == 26 && currentTarget != null) {
 			if (currentTarget != null) {
 				if (player.position[0] > currentTarget.position[0] && player.direction == 2) {
 					return;
@@ -920,6 +920,9 @@ public final class Actor {
 									actorsById[carriedId].flags &= ~0x800000;
 									carrying = false;
 								}
+							}
+							if (GameWorld.isKeyPressed(262144)) {
+								pendingAction = 4;
 							}
 							if (GameWorld.isKeyPressed(16416)) {
 								if (selectedTarget != null && selectedTarget.alive) {
@@ -1989,7 +1992,8 @@ public final class Actor {
 							break;
 					}
 					int hit;
-					if (solid && (hit = GameWorld.sweepTest(other.getHitBox(), ownBox, GameWorld.vec(deltaX, deltaY))) > 0 && hit < earliest) {
+					if (solid && (hit = GameWorld.sweepTest(other.getHitBox(), ownBox, GameWorld.vec(deltaX, deltaY))) >= 0 && hit < earliest
+							&& GameWorld.sweepTest(other.getHitBox(), ownBox, GameWorld.vec(0, 0)) < 0) {
 						earliest = hit;
 						blocker = other;
 					}
@@ -4521,6 +4525,7 @@ public final class Actor {
 			setAiState(1);
 			return;
 		}
+		attributes[14] = GameWorld.frameTick;
 		direction = value % 8;
 		int mode = value / 8;
 		if (typeId == 100 || typeId == 109) {

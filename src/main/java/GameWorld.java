@@ -824,6 +824,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     scrollPosX += scrollStepX;
                                     scrollPosY += scrollStepY;
                                     scrollSteps--;
+                                } else {
+                                    setMode(3);
                                 }
                                 // scrollPos is 16.16 fixed point. The clamps keep the view inside
                                 // the map.
@@ -3917,7 +3919,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             if (t2 < exit) {
                 exit = t2;
             }
-            if (enter > exit) {
+            if (enter >= exit) {
                 return -1;
             }
         }
@@ -3939,7 +3941,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             if (t2 < exit) {
                 exit = t2;
             }
-            if (enter > exit) {
+            if (enter >= exit) {
                 return -1;
             }
         }

@@ -34,15 +34,39 @@ public class PlayTest {
         assertEquals("the player starts with full health", 900, h.get(h.player(), "health"));
     }
 
-    @Test
-    public void a2_guardWalksItsRouteOnlyWhileInView() throws Exception {
-        Object guard = null;
+    /** The first guard with a patrol route. */
+    private static Object patroller() throws Exception {
         Object[] all = (Object[]) h.value("Actor", "actorsById");
-        for (int i = 0; i < all.length && guard == null; i++) {
+        for (int i = 0; i < all.length; i++) {
             if (all[i] != null && h.get(all[i], "typeId") == 100 && h.config(all[i])[3] != -1) {
-                guard = all[i];
+                return all[i];
             }
         }
+        return null;
+    }
+
+    @Test
+    public void a2_guardWaitsItsRouteStepsWaitAtEachEnd() throws Exception {
+        Object guard = patroller();
+        int[] p = h.position(guard);
+        h.look(p[0] >> 8, p[1] >> 8);
+        int x = p[0], since = h.get("GameWorld", "frameTick"), longest = 0;
+        for (long end = System.currentTimeMillis() + 40000; longest < 12 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            int tick = h.get("GameWorld", "frameTick");
+            if (p[0] != x) {
+                x = p[0];
+                since = tick;
+            }
+            longest = Math.max(longest, tick - since);
+        }
+        assertTrue("stood " + longest + " frames at a route end, the step waits 16", longest >= 12);
+        int[] me = h.position(h.player());
+        h.teleport(me[0] >> 8, me[1] >> 8);
+    }
+
+    @Test
+    public void a2_guardWalksItsRouteOnlyWhileInView() throws Exception {
+        Object guard = patroller();
         int x = h.position(guard)[0], y = h.position(guard)[1];
         h.look(x >> 8, y >> 8);
         Thread.sleep(4000);
@@ -81,6 +105,15 @@ public class PlayTest {
     }
 
     @Test
+    public void a4_theClosedDoorBlocksThePlayerWhilePushed() throws Exception {
+        h.closeBoxes();
+        int[] door = h.position(h.actor(42, -1));
+        h.teleport(door[0] >> 8, (door[1] >> 8) + 24);
+        h.hold(GameHarness.UP, 1500);
+        assertTrue("the player stays south of the door", h.position(h.player())[1] > door[1]);
+    }
+
+    @Test
     public void a5_fireAtTheDoorStartsTheStageScript() throws Exception {
         h.closeBoxes();
         int[] door = h.position(h.actor(42, -1));
@@ -94,6 +127,32 @@ public class PlayTest {
         }
         assertEquals("the script ran to its end", 0, h.get("GameWorld", "scriptActive"));
         assertEquals("the camera goes back to the player", 3, h.get("GameWorld", "subMode"));
+    }
+
+    @Test
+    public void a6_grenadeIsAimedWithStarAndThrownWithFire() throws Exception {
+        h.closeBoxes();
+        int[] p = h.position(h.actor(22, -1));
+        h.teleport(p[0] >> 8, p[1] >> 8);
+        for (int i = 0; i < 100 && h.get("GameWorld", "transition") > 0; i++) {
+            Thread.sleep(50);
+        }
+        h.press(42);
+        assertEquals("* aims", 1, h.get("Actor", "aimMode"));
+        int[] cursor = (int[]) h.position(h.value("Actor", "cursor")).clone();
+        h.press(GameHarness.FIRE);
+        Object blast = null;
+        for (int i = 0; i < 250 && blast == null; i++) {
+            Object[] effects = (Object[]) h.value("Actor", "effectList");
+            for (int k = 0; k < effects.length; k++) {
+                if (effects[k] != null && h.get(effects[k], "typeId") == 24) {
+                    blast = effects[k];
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("the grenade went off", blast);
+        assertArrayEquals("where the cursor was", cursor, h.position(blast));
     }
 
     @Test
@@ -122,6 +181,24 @@ public class PlayTest {
         h.press(GameHarness.FIRE);
         h.until(3, 10);
         assertTrue(h.get(h.player(), "health") > 0);
+    }
+
+    @Test
+    public void c_switchPansToItsTargetThenTheCameraComesBack() throws Exception {
+        h.closeBoxes();
+        Object lever = h.actor(26, -1);
+        int[] p = h.position(lever);
+        h.teleport(p[0] >> 8, (p[1] >> 8) + 8);
+        for (int i = 0; i < 30 && h.get("GameWorld", "messageActive") + h.get("GameWorld", "dialogOpen") == 0; i++) {
+            Thread.sleep(100);
+        }
+        h.closeBoxes();
+        h.press(GameHarness.FIRE);
+        assertEquals("switched off", 0, h.get(lever, "alive"));
+        for (int i = 0; i < 250 && h.get("GameWorld", "subMode") == 2; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the camera goes back to the player", h.get("GameWorld", "subMode") != 2);
     }
 
     @Test

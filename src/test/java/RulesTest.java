@@ -27,5 +27,7 @@ public class RulesTest {
         assertEquals("too far to meet", -1, sweep(box, new int[] {20, 0, 30, 10}, new int[] {-5, 0}));
         assertEquals("passes beside", -1, sweep(box, new int[] {20, 20, 30, 30}, new int[] {-40, 0}));
         assertEquals("already overlapping", 0, sweep(box, new int[] {5, 5, 15, 15}, new int[] {1, 0}));
+        assertEquals("touching and pushing in: blocked at once", 0, sweep(box, new int[] {10, 0, 20, 10}, new int[] {-3, 0}));
+        assertEquals("touching and moving away", -1, sweep(box, new int[] {10, 0, 20, 10}, new int[] {3, 0}));
     }
 }
