@@ -45,7 +45,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static String[] strings;
     private static String[] names;
 
-    private static boolean paused;
+    private static volatile boolean paused;
     private static int frameCounter;
 
     static int[] viewRect = new int[4];

@@ -13,11 +13,14 @@ public final class GloftWWGU extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameWorld();
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

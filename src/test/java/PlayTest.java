@@ -7,6 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 /**
  * A new game played through: the level's actors, their updates and the HUD, a checkpoint, a death
  * and retry, the end of stage 0, stage 1 and the end of the game. The tests run in name order on
@@ -78,6 +81,20 @@ public class PlayTest {
         h.until(9, 2);
         h.press(GameHarness.RSK);
         h.until(3, 2);
+    }
+
+    @Test
+    public void a4b_minimiseAndRestoreBringUpThePauseMenuAndResumeGoesOn() throws Exception {
+        h.closeBoxes();
+        // the calls MicroEmulator's window makes on minimise and restore
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
+        assertEquals("hidden", 1, h.get("GameWorld", "paused"));
+        Thread.sleep(1000); // minimised for a second
+        host.startApp();
+        h.until(9, 5);
+        h.press(GameHarness.FIRE);
+        h.until(3, 5);
     }
 
     @Test
