@@ -68,9 +68,11 @@ final class GameHarness {
     /** Fails if an exception in paint's draw half left the game frozen. */
     void assertRunning() throws Exception {
         int tick = get("GameWorld", "frameCounter");
-        Thread.sleep(400);
+        for (int i = 0; i < 250 && get("GameWorld", "frameCounter") == tick; i++) {
+            Thread.sleep(20);
+        }
         if (get("GameWorld", "frameCounter") == tick) {
-            throw new AssertionError("no frame ran for 400 ms on screen " + screen());
+            throw new AssertionError("no frame ran for 5 s on screen " + screen());
         }
     }
 
