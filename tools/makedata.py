@@ -246,8 +246,8 @@ def player_sprite():
     s.anim(40, [(f(4, 'crouch'), 2), (f(4), 2)])  # grab finish
     s.anim(41, [(f(4, 'crouch'), 8)])  # in cover
     dr(42, lambda d: [(f(d, 'crouch'), 1), (f(d, 'crouch', 1), 1)])  # cover move
-    dr(47, lambda d: [(f(d, lift=2), 1), (f(d, lift=4), 1), (f(d, lift=4), 1), (f(d, lift=2), 1)])
-    dr(52, lambda d: [(f(d, 'crouch'), 1), (f(d, 'crouch', 1), 1)] * 2)  # dash (4 ticks)
+    dr(47, lambda d: [(f(d, lift=2), 1), (f(d, lift=4), 2), (f(d, lift=4), 1), (f(d, lift=2), 1)])
+    dr(52, lambda d: [(f(d, 'crouch'), 1), (f(d, 'crouch', 1), 1)] * 3)  # dash (6 ticks)
     for a in range(57, 63):
         s.anim(a, stand(4))
     dr(63, lambda d: [(f(d, 'box'), 8)])  # carrying the box
@@ -268,7 +268,7 @@ def soldier_sprite():
         dr(base, make)
     dr(20, lambda d: [(f(d, flash=True), 1), (f(d), 2)])  # shoot
     dr(25, lambda d: [(f(d), 2), (f(d, 'crouch'), 2), (f(d, 'lying'), 3)])  # death (held)
-    dr(30, lambda d: [(f(d, 'crouch'), 1), (f(d, item='out'), 1)])  # hit / throw
+    dr(30, lambda d: [(f(d, 'crouch'), 4), (f(d, item='out'), 4)])  # hit / throw (1 s)
     return s.blob()
 
 
@@ -438,7 +438,7 @@ def logo():
 # --- tiles and maps
 
 TILES = '.#c,kEhx'  # tile t = module t of /c #0
-TILE_FLAGS = bytes([0x00, 0x0E, 0x41, 0x00, 0x0C, 0x00, 0x00, 0x0E])
+TILE_FLAGS = bytes([0x00, 0x0E, 0x41, 0x00, 0x0C, 0x00, 0x00, 0x08])  # x: low cover, sight passes
 
 
 def tile_sheet():
@@ -481,6 +481,7 @@ STAGE0_MAP = carve(40, 24, [
     ('.', 12, 12, 12, 14), ('.', 24, 12, 24, 14),  # doorways
     ('#', 13, 9, 23, 9), ('.', 19, 9, 20, 9), ('k', 21, 5, 22, 5),  # locked store, door gap
     ('#', 13, 16, 21, 16), ('c', 15, 15, 17, 15), ('c', 19, 17, 21, 17),  # B: hall / back yard
+    ('c', 20, 15, 20, 15),  # a dash away from the hall's strip
     ('x', 4, 9, 5, 10), ('c', 3, 9, 3, 10), ('c', 4, 11, 5, 11), ('c', 11, 7, 11, 8),
     ('c', 11, 17, 11, 18), ('x', 8, 17, 8, 18), ('c', 7, 17, 7, 18), ('c', 9, 17, 9, 18),
     ('h', 23, 21, 23, 21), (',', 25, 20, 38, 22), ('k', 30, 5, 31, 5), ('E', 35, 12, 37, 14),
@@ -544,8 +545,8 @@ def zone(i, xy, anim, talk=None, objective=0, goal=(-1, -1), enable=-1, watch=-1
     return actor(113, i, xy, 13, 1, 1, 0, anim, *cfg)
 
 
-def end_zone(i, xy, hw, hh):  # typeId 13 mode 10: end of stage
-    return actor(113, i, xy, 13, 1, 1, 0, 0, 10, hw, hh)
+def end_zone(i, xy, hw, hh):  # typeId 13 mode 10: end of stage, off until a zone enables it
+    return actor(113, i, xy, 13, 0, 1, 0, 0, 10, hw, hh)
 
 
 def trigger(i, corner, mode, links=(), size=(8, 8), alive=True):
@@ -569,13 +570,14 @@ def stage0():
         actor(202, 11, T(31, 6), 26, 1, 1, 0, 4, 20, 0, 0, 0, 0, 0, 0, 0, 0, 292, 108),  # switch
         soldier(12, T(34, 7), 4, 4, alive=False),  # appears at the console
         soldier(13, T(36, 20), 6, 2, type_id=109),  # reinforcement
+        soldier(14, T(30, 17), 4, 4),  # where a vault over the column-28 crate lands
         rec(11, 0, T(33, 7)), rec(11, 0, T(33, 20)), rec(11, 0, T(37, 7)), rec(11, 0, T(37, 20)),
         zone(20, T(3, 13), 44, (0, 3), 64, goal=(100, 108)),
         zone(21, (100, 108), 45, (4, 7), 65, goal=T(21, 13)),
         trigger(22, (200, 96), 14, size=(16, 88)),  # checkpoint (hall door and hatch)
         zone(23, (216, 136), 46, (16, 19), 66, goal=T(31, 6)),  # ends the training rules
         trigger(24, (232, 48), 12, [12], size=(32, 24)),  # wakes guard 12
-        zone(25, (252, 60), 43, (20, 21), 72, goal=(292, 108)),
+        zone(25, (252, 60), 43, (20, 21), 72, goal=(292, 108), enable=26),
         end_zone(26, (292, 108), 12, 12)])
 
 
@@ -589,6 +591,7 @@ def stage1():
         soldier(4, T(18, 21), 6, 4, alive=False),  # yard ambush, watched by zone 21
         soldier(5, T(36, 11), 4, 0, alive=False),  # woken by trigger 25
         soldier(6, T(35, 12), 6, 2, type_id=109),  # reinforcement
+        soldier(19, T(25, 25), 2, 4),  # where a vault over the column-23 crate lands
         actor(0, 7, T(2, 20), 2, 1, 1, 0, 83),
         pickup(8, T(11, 6), 25), pickup(9, T(2, 27), 44), pickup(10, T(25, 27), 22),
         pickup(11, T(37, 20), 22), pickup(12, T(22, 21), 44, alive=False),
@@ -624,7 +627,8 @@ UI = [
     'RETRY', 'PAUSED', 'YES', 'NO', 'LOCKED', 'ON', 'OFF', 'BACK', 'OK', 'NEXT', 'SKIP', 'MENU',
     'MISSION 1', 'MISSION 2', 'MISSION', 'TRAINING', 'DEPOT',
     '2 4 6 8: MOVE. 5: SHOOT, USE, TALK. STAND ON A STRIPED TILE BY A WALL TO TAKE COVER. '
-    '0: HIDE IN A BOX. SNEAK BEHIND A GUARD AND PRESS 5 TO TAKE HIM DOWN. LEFT SOFT KEY: PAUSE.',
+    '0: PICK UP A BOX, CARRY IT, PUT IT DOWN. GUARDS STILL SEE YOU. '
+    'SNEAK BEHIND A GUARD AND PRESS 5 TO TAKE HIM DOWN. LEFT SOFT KEY: PAUSE.',
     'HEALTH', 'AMMO', 'GRENADES', 'SCORE', 'TIME', 'KILLS', 'ALERTS', 'RANK', 'BONUS', 'TOTAL',
     'GAME OVER', 'CAUGHT', 'SPOTTED', 'HIDDEN', 'CLEAR', 'DANGER', 'ARE YOU SURE?',
     'THE DEPOT IS CLEAR. GOOD WORK, AGENT. THE END.', 'MISSION COMPLETE', 'WELL DONE',
@@ -644,7 +648,7 @@ ABOUT = ('STEALTH OPS^ A SMALL TOP DOWN STEALTH GAME. SNEAK PAST THE GUARDS, USE
 
 TIPS = [
     'STAY OUT OF THEIR LINE OF SIGHT.', 'STAND ON A STRIPED TILE BY A WALL TO TAKE COVER.',
-    'PRESS 0 NEAR A BOX TO HIDE IN IT.', 'SHOOT A BARREL TO SET OFF A BLAST.',
+    'PRESS 0 NEAR A BOX TO CARRY IT.', 'SHOOT A BARREL TO SET OFF A BLAST.',
     'WATCH YOUR STEP. MINES ARE BURIED HERE.', 'THAT DOOR IS LOCKED.',
     'SHOTS MAKE NOISE. GUARDS WILL COME TO LOOK.', 'GUARDS LOOK WHERE THEY FACE.',
     'MORE GUARDS ARRIVE WHEN THE ALARM GOES OFF.', 'THE RADAR POINTS TO YOUR NEXT GOAL.']

@@ -152,8 +152,14 @@ final class GameHarness {
 
     /** Puts the player at (x, y) px and the camera on it (the camera rests while the player does). */
     void teleport(int x, int y) throws Exception {
-        int[] p = position(player());
-        int[] box = (int[]) member(player(), "bounds").get(player());
+        place(player(), x, y);
+        look(x, y);
+    }
+
+    /** Moves an actor, with its box, to (x, y) px. */
+    void place(Object actor, int x, int y) throws Exception {
+        int[] p = position(actor);
+        int[] box = (int[]) member(actor, "bounds").get(actor);
         int dx = (x << 8) - p[0], dy = (y << 8) - p[1];
         p[0] += dx;
         p[1] += dy;
@@ -161,7 +167,6 @@ final class GameHarness {
         box[1] += dy;
         box[2] += dx;
         box[3] += dy;
-        look(x, y);
     }
 
     /** Centres the camera on (x, y) px. */

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A new game played through: the level's actors, their updates and the HUD, a checkpoint, a death
- * and retry, the end of stage 0, stage 1 and the end of the game. The tests run in name order on
- * one game.
+ * A new game played through: the level's actors, their updates and the HUD, cover, dash and vault,
+ * a checkpoint, a death and retry, the end of stage 0, stage 1 and the end of the game. The tests
+ * run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -96,6 +96,63 @@ public class PlayTest {
         assertEquals("the camera goes back to the player", 3, h.get("GameWorld", "subMode"));
     }
 
+    /** Waits (up to 10 s) until the player stands in cover (state 135) against a wall on this side. */
+    private static void untilInCover(int side) throws Exception {
+        for (int i = 0; i < 100 && (h.get(h.player(), "state") != 135 || h.get("Actor", "coverSide") != side); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void a6_dashFromTheEndOfACoverStripLandsInTheNextCoverSpot() throws Exception {
+        h.closeBoxes();
+        h.teleport(140, 124); // east end of the hall's cover strip, row 15 columns 15-17
+        untilInCover(4);
+        h.press(GameHarness.RIGHT);
+        int[] p = h.position(h.player());
+        for (int i = 0; i < 100 && (p[0] >> 11 != 20 || h.get(h.player(), "state") != 135); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("landed on the cover tile at column 20", 20, p[0] >> 11);
+        assertEquals("in cover there", 135, h.get(h.player(), "state"));
+    }
+
+    @Test
+    public void a7_vaultOverATwoTileCrateLandsBeyondIt() throws Exception {
+        h.closeBoxes();
+        h.teleport(27, 84); // cover west of the crate at columns 4-5, rows 9-10
+        untilInCover(2);
+        h.hold(GameHarness.RIGHT, 2000);
+        for (int i = 0; i < 100 && h.get(h.player(), "state") == 141; i++) {
+            Thread.sleep(100);
+        }
+        int x = h.position(h.player())[0] >> 8;
+        assertTrue("landed past the crate, at x " + x, x >= 48);
+    }
+
+    @Test
+    public void a8_crateTakesTheShotsAtAPlayerInCover() throws Exception {
+        h.closeBoxes();
+        h.teleport(27, 84);
+        untilInCover(2);
+        Object guard = ((Object[]) h.value("Actor", "actorsById"))[2];
+        h.place(guard, 60, 84);
+        h.set(guard, "direction", new Integer(6)); // faces the player across the crate
+        Object impact = null;
+        for (int i = 0; i < 200 && impact == null; i++) {
+            Thread.sleep(50);
+            Object[] effects = (Object[]) h.value("Actor", "effectList");
+            for (int k = 0; effects != null && k < effects.length; k++) {
+                if (effects[k] != null && h.get(effects[k], "typeId") == 30) {
+                    impact = effects[k];
+                }
+            }
+        }
+        assertNotNull("the guard sees the player over the crate and shoots", impact);
+        int x = h.position(impact)[0] >> 8;
+        assertTrue("the shot hits the crate, at x " + x, x >= 32 && x < 48);
+    }
+
     @Test
     public void b_checkpointShowsTheRewardScreenThenSaves() throws Exception {
         h.closeBoxes();
@@ -124,10 +181,31 @@ public class PlayTest {
         assertTrue(h.get(h.player(), "health") > 0);
     }
 
+    /** The event zone that gives the final objective (72: reach the exit pad). */
+    private static Object finalObjective() throws Exception {
+        Object zone = null;
+        Object[] all = (Object[]) h.value("Actor", "actorsById");
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] != null && h.get(all[i], "typeId") == 13 && h.config(all[i])[0] == 14
+                    && h.config(all[i])[14] == 72) {
+                zone = all[i];
+            }
+        }
+        return zone;
+    }
+
     @Test
     public void d_endZoneCompletesStageZeroAndLoadsStageOne() throws Exception {
         h.closeBoxes();
-        int[] p = h.position(h.actor(13, 10));
+        Object end = h.actor(13, 10);
+        assertEquals("the end zone waits for the final objective", 0, h.get(end, "alive"));
+        int[] p = h.position(finalObjective());
+        h.teleport(p[0] >> 8, p[1] >> 8);
+        for (int i = 0; i < 100 && h.get(end, "alive") == 0; i++) {
+            Thread.sleep(100);
+        }
+        h.closeBoxes();
+        p = h.position(end);
         h.teleport(p[0] >> 8, p[1] >> 8);
         h.until(5, 10);
         h.until(2, 15);
@@ -140,15 +218,7 @@ public class PlayTest {
         h.until(24, 10);
         h.until(3, 10);
         h.closeBoxes();
-        Object zone = null;
-        Object[] all = (Object[]) h.value("Actor", "actorsById");
-        for (int i = 0; i < all.length; i++) {
-            if (all[i] != null && h.get(all[i], "typeId") == 13 && h.config(all[i])[0] == 14
-                    && h.config(all[i])[14] == 72) {
-                zone = all[i];
-            }
-        }
-        int[] p = h.position(zone);
+        int[] p = h.position(finalObjective());
         h.teleport(p[0] >> 8, p[1] >> 8);
         for (int i = 0; i < 30 && h.screen() == 3; i++) {
             h.closeBoxes();
