@@ -376,12 +376,12 @@ public final class Actor {
 		}
 		for (int k = 0; k < visibleCount; k++) {
 			visibleList[k].draw(graphics, cameraX, cameraY);
-			if (GameWorld.overlayTimer > 0) {
-				overlayActor.draw(graphics, cameraX, cameraY);
-			}
 			// Entries are cleared after drawing so the shared array holds no stale references
 			// between frames.
 			visibleList[k] = null;
+		}
+		if (GameWorld.overlayTimer > 0) {
+			overlayActor.draw(graphics, cameraX, cameraY);
 		}
 	}
 
@@ -2256,12 +2256,12 @@ public final class Actor {
 			if (dy == 0) {
 				return 0;
 			}
-			return dy + (dx * dx * 110 / dy >> 8);
+			return dy + (int) ((long) dx * dx * 110 / dy >> 8);
 		}
 		if (dx == 0) {
 			return 0;
 		}
-		return dx + (dy * dy * 110 / dx >> 8);
+		return dx + (int) ((long) dy * dy * 110 / dx >> 8);
 	}
 
 	private void setSpeed(int moveSpeed) {
@@ -3320,7 +3320,7 @@ public final class Actor {
 	}
 
 	private void updateFollower() {
-		if (owner.state == 7) {
+		if (owner != null && owner.state == 7) {
 			owner = null;
 		}
 		if (isAnimFinished() || owner == null) {
@@ -3554,9 +3554,8 @@ public final class Actor {
 	public static int[] leftmostPoint() {
 		int best = 0;
 		int[] point = new int[2];
-		// pathPointCount is used here as a count of shorts (step 2), but elsewhere as a count of
-		// points (k << 1); the two loops cover different ranges.
-		for (int k = 0; k < pathPointCount; k += 2) {
+		// pathPointCount counts points, each an x, y pair of shorts
+		for (int k = 0; k < pathPointCount << 1; k += 2) {
 			if (pathPoints[best] > pathPoints[k]) {
 				best = k;
 			}
@@ -3569,7 +3568,7 @@ public final class Actor {
 	public static int[] lowestPoint() {
 		int best = 1;
 		int[] point = new int[2];
-		for (int k = 1; k <= pathPointCount; k += 2) {
+		for (int k = 1; k < pathPointCount << 1; k += 2) {
 			if (pathPoints[best] < pathPoints[k]) {
 				best = k;
 			}
@@ -4171,6 +4170,10 @@ public final class Actor {
 				attack(target, statValue(combatStats, 1));
 			}
 			makeNoise(this);
+		} else if (target == null) {
+			// no target: the grenade lands where a shot would, ahead in the facing direction
+			throwGrenade(position[0], bounds[1], offsetX(position[0], direction, statValue(combatStats, 4)),
+					offsetY(position[1], direction, statValue(combatStats, 4)), direction);
 		} else {
 			throwGrenade(position[0], bounds[1], target.position[0], target.position[1], direction);
 		}

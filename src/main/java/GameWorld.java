@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -2550,7 +2551,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                          skip -= resourceStream.skip(skip)) {
                     }
                     data = new byte[size];
-                    resourceStream.read(data);
+                    // read may return fewer bytes than asked; readFully waits for them all
+                    new DataInputStream(resourceStream).readFully(data);
                     resourceCursor = index + 1;
                 } catch (Exception ex) {
                 }

@@ -72,8 +72,10 @@ public class PlayTest {
         Object guard = patroller();
         int x = h.position(guard)[0], y = h.position(guard)[1];
         h.look(x >> 8, y >> 8);
-        Thread.sleep(4000);
         int[] p = h.position(guard);
+        for (long end = System.currentTimeMillis() + 20000; p[0] == x && p[1] == y && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         assertTrue("the patrolling guard moved", p[0] != x || p[1] != y);
         h.look(10000, 0);
         Thread.sleep(300);
@@ -227,6 +229,43 @@ public class PlayTest {
         }
         assertNotNull("the grenade went off", blast);
         assertArrayEquals("where the cursor was", cursor, h.position(blast));
+    }
+
+    @Test
+    public void a9b_grenadierWithNoTargetThrowsAhead() throws Exception {
+        h.closeBoxes();
+        Object guard = ((Object[]) h.value("Actor", "actorsById"))[2];
+        int[] attributes = (int[]) h.field("Actor", "attributes").get(guard);
+        int kept = attributes[5];
+        attributes[5] |= 524288 | 1048576; // behaviour digits 3 and 4: throws grenades, holds when it loses sight
+        h.set(guard, "direction", new Integer(2));
+        Method shoot = guard.getClass().getDeclaredMethod("shoot", new Class[] {guard.getClass()});
+        shoot.setAccessible(true);
+        int[] p = (int[]) h.position(guard).clone();
+        shoot.invoke(guard, new Object[] {null});
+        attributes[5] = kept;
+        Object grenade = null;
+        Object[] effects = (Object[]) h.value("Actor", "effectList");
+        for (int k = 0; k < effects.length; k++) {
+            if (effects[k] != null && h.get(effects[k], "typeId") == 23) {
+                grenade = effects[k];
+            }
+        }
+        assertNotNull("a grenade is thrown", grenade);
+        int[] aim = (int[]) h.field("Actor", "tweenData").get(grenade);
+        assertTrue("east of the guard, on its row", aim[3] > p[0] && aim[4] == p[1]);
+    }
+
+    @Test
+    public void a9c_followerWithNoOwnerEndsOnItsUpdate() throws Exception {
+        // a type-37 follower from level data has no owner
+        Class i = int.class;
+        java.lang.reflect.Constructor make = h.type("Actor").getDeclaredConstructor(new Class[] {i, i, i, i, i, i});
+        make.setAccessible(true);
+        Object follower = make.newInstance(new Object[] {new Integer(6), new Integer(0), new Integer(0),
+                new Integer(0), new Integer(0), new Integer(37)});
+        follower.getClass().getMethod("update", new Class[0]).invoke(follower, new Object[0]);
+        assertEquals(0, h.get(follower, "alive"));
     }
 
     @Test

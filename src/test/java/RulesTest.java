@@ -30,4 +30,12 @@ public class RulesTest {
         assertEquals("touching and pushing in: blocked at once", 0, sweep(box, new int[] {10, 0, 20, 10}, new int[] {-3, 0}));
         assertEquals("touching and moving away", -1, sweep(box, new int[] {10, 0, 20, 10}, new int[] {3, 0}));
     }
+
+    @Test
+    public void distanceHoldsForPointsFarApartInFixedPoint() throws Exception {
+        Class i = int.class;
+        // 20 px on both axes, 1/256 px units: 5120 + 5120 * 110 / 256, as target range checks take it
+        assertEquals(7320, ((Integer) h.call("Actor", "distance", new Class[] {i, i, i, i},
+                new Object[] {new Integer(0), new Integer(0), new Integer(5120), new Integer(5120)})).intValue());
+    }
 }
