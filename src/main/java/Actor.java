@@ -1299,9 +1299,8 @@ public final class Actor {
 					if (dropItem != null) {
 						if (reload(attackStats)) {
 							dropItem.deactivate();
-							Actor item = dropItem;
 							for (int k = 0; k < effectList.length; k++) {
-								if (effectList[k] == item) {
+								if (effectList[k] == dropItem) {
 									effectList[k] = null;
 									break;
 								}
@@ -1584,7 +1583,7 @@ public final class Actor {
 										if ((attributes[6] & 0x80) == 0 && finished) {
 											boolean sees;
 											if (sees = seesPlayer()) {
-												direction = (byte) GameWorld.directionBetween(player.position, position);
+												direction = GameWorld.directionBetween(player.position, position);
 												// Facing is taken from the player toward this
 												// actor's position as directionBetween defines.
 												setDirectionalAnim(baseAnim);
@@ -1707,7 +1706,7 @@ public final class Actor {
 											deltaX = step[0];
 											deltaY = step[1];
 											moveWithCollision(false);
-											direction = (byte) GameWorld.directionBetween(point, position);
+											direction = GameWorld.directionBetween(point, position);
 										}
 									}
 									break ai;
@@ -2233,13 +2232,13 @@ public final class Actor {
 		if (dx != 0 && slopeY <= 309 && slopeY >= -309) {
 			if (dy != 0 && slopeX <= 309 && slopeX >= -309) {
 				if (dx > 0) {
-					return (byte) (dy > 0 ? 3 : 1);
+					return dy > 0 ? 3 : 1;
 				}
-				return (byte) (dy > 0 ? 5 : 7);
+				return dy > 0 ? 5 : 7;
 			}
-			return (byte) (dx > 0 ? 2 : 6);
+			return dx > 0 ? 2 : 6;
 		}
-		return (byte) (dy > 0 ? 4 : 0);
+		return dy > 0 ? 4 : 0;
 	}
 
 	// approximate distance without a square root
@@ -3471,9 +3470,8 @@ public final class Actor {
 			wanderers[0].alive = false;
 		}
 		if (!wanderers[0].alive) {
-			Actor wanderer = wanderers[0];
 			wanderers[0].maxHealth = 100;
-			wanderer.health = 100;
+			wanderers[0].health = 100;
 			wanderers[0].alive = true;
 			wanderers[0].setDirectionalAnim(0);
 			int x = -1;
@@ -4161,10 +4159,8 @@ public final class Actor {
 		}
 		if (!hasAttribute(524288)) {
 			if (target == null) {
-				int x = offsetX(position[0], direction, statValue(combatStats, 4));
-				int y = offsetY(position[1], direction, statValue(combatStats, 4));
-				scratchPoint[0] = x;
-				scratchPoint[1] = y;
+				scratchPoint[0] = offsetX(position[0], direction, statValue(combatStats, 4));
+				scratchPoint[1] = offsetY(position[1], direction, statValue(combatStats, 4));
 				spawnImpact(0, scratchPoint, true);
 			} else {
 				attack(target, statValue(combatStats, 1));
@@ -4250,7 +4246,7 @@ public final class Actor {
 		}
 		if (status != 1 && status != -1) {
 			int[] step = GameWorld.subVec(next, position);
-			direction = (byte) GameWorld.direction(step);
+			direction = GameWorld.direction(step);
 			setDirectionalAnim(5);
 			stepTowards(position, step, next, typeId == 107 ? 1536 : 768);
 			deltaX = step[0];
@@ -4317,7 +4313,7 @@ public final class Actor {
 					setDirectionalAnim(30);
 					break;
 				case 3:
-					direction = (byte) GameWorld.directionBetween(routePoint(attributes[12]), position);
+					direction = GameWorld.directionBetween(routePoint(attributes[12]), position);
 					setDirectionalAnim(5);
 					break;
 				case 4:
@@ -4499,8 +4495,8 @@ public final class Actor {
 
 	public final void resetRoute() {
 		// config[3] packs two route slots into bytes; 255 marks an empty slot (-1).
-		routeSlots[0] = (short) (config[3] >> 8 & 0xff) == 255 ? (short) -1 : (short) (config[3] >> 8 & 0xff);
-		routeSlots[1] = (short) (config[3] & 0xff) == 255 ? (short) -1 : (short) (config[3] & 0xff);
+		routeSlots[0] = (config[3] >> 8 & 0xff) == 255 ? -1 : (short) (config[3] >> 8 & 0xff);
+		routeSlots[1] = (config[3] & 0xff) == 255 ? -1 : (short) (config[3] & 0xff);
 		attributes[12] = 0;
 		attributes[13] = 0;
 		attributes[16] = 1;
@@ -4560,7 +4556,7 @@ public final class Actor {
 		byte wait;
 		int result;
 		if ((wait = slot >= 0 && routeSlots[slot] >= 0 && routePoints[routeSlots[slot]] != null && step >= 0 ? (byte) routePoints[routeSlots[slot]][step + 2]
-				: (byte) -1) > 0 && GameWorld.frameTick - attributes[14] >= wait) {
+				: -1) > 0 && GameWorld.frameTick - attributes[14] >= wait) {
 			if (routeSlots[1] >= 0) {
 				if (attributes[13] < 3 && routeValue(attributes[12], attributes[13] + 1) >= 0) {
 					attributes[13]++;
@@ -4573,8 +4569,7 @@ public final class Actor {
 					} else if (attributes[12] <= 0 || routeSlots[attributes[12] - 1] < 0) {
 						attributes[16] = (attributes[16] + 1) % 2;
 					}
-					int stepDir = attributes[16] != 0 ? 1 : -1;
-					attributes[12] += stepDir;
+					attributes[12] += attributes[16] != 0 ? 1 : -1;
 					result = 2;
 				}
 			} else {
@@ -4588,8 +4583,7 @@ public final class Actor {
 					} else if (attributes[13] <= 0 || routeValue(attributes[12], attributes[13] - 1) < 0) {
 						attributes[17] = (attributes[17] + 1) % 2;
 					}
-					int stepDir = attributes[17] != 0 ? 1 : -1;
-					attributes[13] += stepDir;
+					attributes[13] += attributes[17] != 0 ? 1 : -1;
 				}
 				result = 1;
 			}
@@ -4601,7 +4595,7 @@ public final class Actor {
 			return;
 		}
 		if (result == 2) {
-			direction = (byte) GameWorld.directionBetween(routePoint(attributes[12]), position);
+			direction = GameWorld.directionBetween(routePoint(attributes[12]), position);
 			setAiState(3);
 		}
 	}
@@ -4698,7 +4692,7 @@ public final class Actor {
 			setAiState(2);
 			stop();
 		} else {
-			direction = (byte) GameWorld.directionBetween(selectedPosition, position);
+			direction = GameWorld.directionBetween(selectedPosition, position);
 			if (state == 8 || state == 4 || state == 10 || state == 11) {
 				return false;
 			}
@@ -4724,7 +4718,7 @@ public final class Actor {
 
 	private void facePlayer() {
 		if (player != null) {
-			direction = (byte) GameWorld.directionBetween(player.position, position);
+			direction = GameWorld.directionBetween(player.position, position);
 		}
 	}
 }
