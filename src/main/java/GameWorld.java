@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameWorld extends FullCanvas implements Runnable {
@@ -640,7 +639,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 lastFrameMs = now;
                 // Play time counts only while in game (screen 3).
                 if (screenState == 3) {
-                    playTimeMs += (long) dt;
+                    playTimeMs += dt;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -703,12 +702,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         loadLogo();
                     } else if (startupStep > 21) {
                         musicCount = 9;
-                        musicData = new byte[9][];
+                        musicData = new byte[musicCount][];
                         openResource("/sound", false);
                         // Nine tracks are kept in memory; playSound indexes them with ids 0..8.
                         for (int n = 0; n < musicCount; n++) {
-                            byte[] data = readResource(n);
-                            musicData[n] = data;
+                            musicData[n] = readResource(n);
                         }
                         System.gc();
                         currentMusic = -1;
@@ -736,7 +734,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         loadText(2);
 
                         levelName = (strings = loadStrings(0, 0))[0];
-                        String version = ((MIDlet) GloftWWGU.instance).getAppProperty("MIDlet-Version");
+                        String version = GloftWWGU.instance.getAppProperty("MIDlet-Version");
 
                         // the version replaces the '^' marker
                         int caret;
@@ -1062,7 +1060,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     break;
 
                 case 9: // in-game menu
-                    switch (readKeyAction(7)) {
+                    switch (readKeyAction(subMenuIds.length)) {
                         case 49184:
                             if (soundOn && menuCursor != 2) {
                                 playSound(3); // menu
@@ -1108,7 +1106,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     break;
 
                 case 10: // music setting on/off
-                    readKeyAction(2);
+                    readKeyAction(menuLabelIdsB.length);
                     if (!isKeyPressed(32) && !isKeyPressed(49184)) {
                         break;
                     }
@@ -1304,7 +1302,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         switch (menuAction) {
                             case 0: // restart the stage
                                 Actor.dropItem = null;
-                                loadLevel((int[]) null);
+                                loadLevel(null);
                                 saveSlots = null;
                                 saveProgress();
 
@@ -1838,7 +1836,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 clipRect(0, 0, 128, 128);
 
-                drawMenu(gfx, menuLabelIdsB, 2, menuCursor, 64, 64, 15, 90);
+                drawMenu(gfx, menuLabelIdsB, menuLabelIdsB.length, menuCursor, 64, 64, 15, 90);
                 font.drawString(gfx, strings[1], 64, 48, 17);
 
                 drawSoftKeys(gfx);
@@ -2187,8 +2185,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             if (type == 0) {
                 Actor.actorsById[id] = new Actor(type, x, y, params);
                 if (1 == Actor.actorsById[id].typeId) {
-                    Actor actor = new Actor(type, x, y, params);
-                    Actor.actorsById[id] = actor;
+                    Actor.actorsById[id] = new Actor(type, x, y, params);
                     Actor.focusActor = Actor.actorsById[id];
                     Actor.actorsById[id].update();
 
@@ -2234,8 +2231,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             for (int i = 0; i < Actor.actorsById.length; i++) {
                 if (Actor.actorsById[i] != null && (Actor.actorsById[i].typeId == 100 || Actor.actorsById[i].typeId == 101
                         || Actor.actorsById[i].typeId == 109)) {
-                    Actor actor;
-                    (actor = Actor.actorsById[i]).resetRoute();
+                    Actor.actorsById[i].resetRoute();
                 }
             }
         }
@@ -2824,7 +2820,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             titleSprite = null;
             openResource("/c", false);
             tileSetCount = 1;
-            tileSprites = new Sprite[1];
+            tileSprites = new Sprite[tileSetCount];
             tileFlags = new byte[tileSetCount][];
             tileImages = new Image[tileSetCount][1];
             for (int set = 0; set < tileSetCount; set++) {
@@ -2942,7 +2938,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 if ((flags = readResource(spriteMaskIds[level + set])) != null) {
                     tileFlags[set] = new byte[flags.length];
                     for (int k = 0; k < tileFlags[set].length; k++) {
-                        tileFlags[set][k] = (byte) flags[k];
+                        tileFlags[set][k] = flags[k];
                     }
                 }
             }
@@ -3016,8 +3012,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 sprites[id].load(readResource(id), 0);
                 // When the HAS-BLOOD application property is "0", three colours of sprite 0 are
                 // made transparent in every palette.
-                if (((MIDlet) GloftWWGU.instance).getAppProperty("HAS-BLOOD") != null
-                        && ((MIDlet) GloftWWGU.instance).getAppProperty("HAS-BLOOD").trim().equals("0") && id == 0) {
+                if (GloftWWGU.instance.getAppProperty("HAS-BLOOD") != null
+                        && GloftWWGU.instance.getAppProperty("HAS-BLOOD").trim().equals("0") && id == 0) {
                     for (int p = 0; p < sprites[id].paletteCount; p++) {
                         replaceColor(sprites[id], p, 16252928, 0);
                         replaceColor(sprites[id], p, 9448472, 0);
@@ -3132,7 +3128,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             if (!resumeRequested) {
                 saveSlots = null;
                 persistSlots(true);
-                loadLevel((int[]) null);
+                loadLevel(null);
             } else {
                 loadLevel(saveSlots);
                 resumeRequested = false;
@@ -3188,8 +3184,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      */
     public static Sprite getSprite(int id) {
         if (id >= 0 && id % 100 < sprites.length && (id <= 99 || id >= 200)) {
-            int index = id % 100;
-            return sprites[index];
+            return sprites[id % 100];
         }
         return null;
     }
@@ -3718,11 +3713,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     break;
                 }
                 case 42: { // wait ticks
-                    int ticks;
                     // The loop checks the wait straight away, so the first waiting frame is spent
                     // in this same call. The next op runs n calls later, and a wait of 0 does not
                     // pause at all.
-                    scriptWait = ticks = scriptBytes[scriptPos++] & 0xff;
+                    scriptWait = scriptBytes[scriptPos++] & 0xff;
                     break;
                 }
                 case 43: { // game command
@@ -3802,10 +3796,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     break;
                 }
                 case 44: { // jump to another script
-                    int next;
                     // Unlike command 5 of op 43, this returns, so the first op of the new script
                     // runs on the next frame.
-                    startScript(next = scriptBytes[scriptPos++] & 0xff);
+                    startScript(scriptBytes[scriptPos++] & 0xff);
                     return;
                 }
                 case 46: { // set variable
@@ -3991,8 +3984,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     public static boolean isWithin(int[] a, int[] b, int range) {
-        int distance;
-        if ((distance = approxDistance(a[0] - b[0], a[1] - b[1])) < range) {
+        if (approxDistance(a[0] - b[0], a[1] - b[1]) < range) {
             return true;
         }
         return false;
