@@ -537,7 +537,7 @@ def pickup(i, xy, type_id, alive=True):
 
 def zone(i, xy, anim, talk=None, objective=0, goal=(-1, -1), enable=-1, watch=-1, marker=None):
     """Event zone (typeId 13 mode 14), box from sprite-6 anim; fires once (config[9] = 1).
-    talk = (first, last) names[] lines, speakers strings[73] / strings[71] alternating."""
+    talk = (first, last) stageStrings[] lines, speakers strings[73] / strings[71] alternating."""
     first, last = talk if talk else (-1, -1)
     lv, name = marker if marker else (0, 0)
     cfg = [14, 0, 0, 1 if marker else 0, lv, name, goal[0], goal[1], enable, 1,

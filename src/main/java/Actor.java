@@ -307,12 +307,12 @@ public final class Actor {
 			// pendingList holds 50 and buildLists resets it; more triggers than that in one level
 			// overflow it.
 			pendingList[pendingCount++] = actor;
-			if (linkPending && GameWorld.viewX >= 0) {
+			if (linkPending && GameWorld.viewCol >= 0) {
 				int x = GameWorld.drawnX;
 				int y = GameWorld.drawnY;
 				if (x >= 0 && y >= 0) {
-					GameWorld.viewX = -1;
-					GameWorld.viewY = -1;
+					GameWorld.viewCol = -1;
+					GameWorld.viewRow = -1;
 					GameWorld.updateView(x, y, actor);
 				}
 			}
@@ -521,7 +521,7 @@ public final class Actor {
 			}
 			offscreenIndex++;
 		}
-		if (!GameWorld.skipIntro) {
+		if (!GameWorld.actorsFrozen) {
 			if (effectList != null) {
 				for (int k = 0; k < effectList.length; k++) {
 					if (effectList[k] != null) {
@@ -777,7 +777,7 @@ public final class Actor {
 	}
 
 	public final void drawAtCamera() {
-		draw(GameWorld.gfx, GameWorld.playerX, GameWorld.playerY - 13);
+		draw(GameWorld.gfx, GameWorld.cameraX, GameWorld.cameraY - 13);
 	}
 
 	public final void draw(Graphics graphics, int cameraX, int cameraY) {
@@ -830,7 +830,7 @@ public final class Actor {
 					return;
 				}
 			}
-			if (GameWorld.weaponLevel == 0 && GameWorld.stage == 0) {
+			if (GameWorld.objectivesDone == 0 && GameWorld.stage == 0) {
 				int dx = currentTarget.position[0] - focusActor.position[0] >> 8;
 				int dy = currentTarget.position[1] - focusActor.position[1] >> 8;
 				if (dx * dx + dy * dy >= 256) {
@@ -863,10 +863,10 @@ public final class Actor {
 					int found;
 					if (!carrying) {
 						found = -1;
-						for (int k = 0; k < GameWorld.pendingCount; k++) {
-							Actor hideout = actorsById[GameWorld.pendingAnimals[k]];
+						for (int k = 0; k < GameWorld.hideoutCount; k++) {
+							Actor hideout = actorsById[GameWorld.hideoutIds[k]];
 							if (hideout.alive && player.isNear(hideout.position[0], hideout.position[1], 4096)) {
-								found = GameWorld.pendingAnimals[k];
+								found = GameWorld.hideoutIds[k];
 								break;
 							}
 						}
@@ -875,9 +875,9 @@ public final class Actor {
 					}
 					carriedId = found;
 					if (found != -1 && !carrying) {
-						GameWorld.cursorShown = true;
+						GameWorld.hideHintShown = true;
 					} else {
-						GameWorld.cursorShown = false;
+						GameWorld.hideHintShown = false;
 					}
 					if (!aimMode) {
 						cursorVisible = false;
@@ -928,7 +928,7 @@ public final class Actor {
 								if (selectedTarget != null && selectedTarget.alive) {
 									selectedTarget.alive = false;
 									if (selectedTarget.config[9] >= 0 && selectedTarget.config[10] >= 0) {
-										GameWorld.setMode(2);
+										GameWorld.setCameraMode(2);
 										GameWorld.setScrollTarget(selectedTarget.config[9], selectedTarget.config[10], 3);
 									}
 									GameWorld.clearKeys();
@@ -1036,10 +1036,10 @@ public final class Actor {
 							} else {
 								// Out-of-view cursor moves are dropped and the cursor is clamped
 								// to the screen edge.
-								cursor.position[0] = Math.max(cursor.position[0], GameWorld.playerX << 8);
-								cursor.position[0] = Math.min(cursor.position[0], GameWorld.playerX + 128 << 8);
-								cursor.position[1] = Math.max(cursor.position[1], GameWorld.playerY << 8);
-								cursor.position[1] = Math.min(cursor.position[1], GameWorld.playerY + 102 << 8);
+								cursor.position[0] = Math.max(cursor.position[0], GameWorld.cameraX << 8);
+								cursor.position[0] = Math.min(cursor.position[0], GameWorld.cameraX + 128 << 8);
+								cursor.position[1] = Math.max(cursor.position[1], GameWorld.cameraY << 8);
+								cursor.position[1] = Math.min(cursor.position[1], GameWorld.cameraY + 102 << 8);
 							}
 							cursor.deltaX = 0;
 							cursor.deltaY = 0;
@@ -1065,7 +1065,7 @@ public final class Actor {
 						} else {
 							midY = (player.position[1] >> 8) - 16 + 51;
 						}
-						GameWorld.setMode(2);
+						GameWorld.setCameraMode(2);
 						GameWorld.setScrollTarget(midX, midY, 3);
 						if (!GameWorld.isKeyPressed(16416)) {
 							pendingAction = 0;
@@ -1363,7 +1363,7 @@ public final class Actor {
 								}
 							case 130:
 								if (GameWorld.soundOn) {
-									if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
+									if (GameWorld.objectivesDone < 2 && tutorialActive && GameWorld.stage == 0) {
 										GameWorld.playSound(2);
 									} else {
 										GameWorld.playSound(0);
@@ -2081,9 +2081,9 @@ public final class Actor {
 							health = 0;
 						}
 						if (amount == 90001) {
-							GameWorld.combo++;
+							GameWorld.silentKills++;
 						} else {
-							GameWorld.itemCount++;
+							GameWorld.killCount++;
 						}
 					} else {
 						health -= amount;
@@ -2092,9 +2092,9 @@ public final class Actor {
 						if (health < 0) {
 							health = 0;
 							if (amount == 90001) {
-								GameWorld.combo++;
+								GameWorld.silentKills++;
 							} else {
-								GameWorld.itemCount++;
+								GameWorld.killCount++;
 							}
 						}
 					}
@@ -2417,7 +2417,7 @@ public final class Actor {
 			if (typeId == 1 && target.typeId == 100 && (target.deltaX != 0 || target.deltaY != 0) && GameWorld.randomRange(0, 100) > 30) {
 				hits = false;
 			}
-			if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0 && (target.typeId == 100 || target.typeId == 109)) {
+			if (GameWorld.objectivesDone < 2 && tutorialActive && GameWorld.stage == 0 && (target.typeId == 100 || target.typeId == 109)) {
 				hits = false;
 				if (nearWanderer()) {
 					hits = true;
@@ -2568,8 +2568,8 @@ public final class Actor {
 			}
 			trailActors[9] = new Actor(3, 1, position[0], position[1], 0, 40);
 			addEffect(trailActors[9]);
-			if (GameWorld.subMode == 2) {
-				GameWorld.setMode(3);
+			if (GameWorld.cameraMode == 2) {
+				GameWorld.setCameraMode(3);
 				return;
 			}
 		} else if (2 == frameIndex) {
@@ -2626,10 +2626,10 @@ public final class Actor {
 			if (!GameWorld.messageActive) {
 				hideLinked(1, 3);
 				showLinked(3, 6);
-				GameWorld.weaponLevel++;
-				// The stage counter goes up before scoring, so the stage just cleared scores
-				// stageScores[stage - 1] times 50.
-				GameWorld.score += GameWorld.prices[GameWorld.weaponLevel - 1] * 50;
+				GameWorld.objectivesDone++;
+				// The objective counter goes up before scoring, so the objective just reached scores
+				// objectiveRewards[objectivesDone - 1] times 50.
+				GameWorld.score += GameWorld.objectiveRewards[GameWorld.objectivesDone - 1] * 50;
 				GameWorld.showScoreScreen();
 				finished = true;
 			} else {
@@ -2646,8 +2646,8 @@ public final class Actor {
 			if (intersects(area, focusActor.bounds)) {
 				hideLinked(1, 3);
 				showLinked(3, 6);
-				GameWorld.weaponLevel++;
-				GameWorld.score += GameWorld.prices[GameWorld.weaponLevel - 1] * 50;
+				GameWorld.objectivesDone++;
+				GameWorld.score += GameWorld.objectiveRewards[GameWorld.objectivesDone - 1] * 50;
 				GameWorld.showScoreScreen();
 				finished = true;
 			} else {
@@ -2721,36 +2721,36 @@ public final class Actor {
 					GameWorld.messageActive = true;
 				}
 				GameWorld.msgRedraw = true;
-				GameWorld.hitX = config[10];
-				GameWorld.msgStart = config[11];
-				GameWorld.msgEnd = config[12];
-				GameWorld.msgLimit = config[13];
-				GameWorld.msgLine = GameWorld.hitX;
-				GameWorld.msgChoice = GameWorld.msgEnd;
+				GameWorld.msgFirstLine = config[10];
+				GameWorld.msgLastLine = config[11];
+				GameWorld.msgSpeakerA = config[12];
+				GameWorld.msgSpeakerB = config[13];
+				GameWorld.msgLine = GameWorld.msgFirstLine;
+				GameWorld.msgSpeaker = GameWorld.msgSpeakerA;
 				if (config[10] == 16 && GameWorld.stage == 0) {
 					tutorialActive = false;
 				}
 			}
 			if (config[14] > 0) {
 				GameWorld.dialogOpen = true;
-				if ((GameWorld.choiceIndex = config[14]) == 72) {
+				if ((GameWorld.objectiveId = config[14]) == 72) {
 					GameWorld.flashMessage = true;
 				}
 			}
 			if (config[15] > 0) {
 				GameWorld.followLocked = true;
 				watchedId = config[16];
-				lockMinX = GameWorld.playerX;
-				lockMinY = GameWorld.playerY;
+				lockMinX = GameWorld.cameraX;
+				lockMinY = GameWorld.cameraY;
 			}
 			if (config[17] > 0) {
 				GameWorld.fadeOut = true;
 				GameWorld.transition = 64;
 			}
 			if (config[3] > 0) {
-				GameWorld.endingFlag = true;
+				GameWorld.levelIntroPending = true;
 				GameWorld.levelNumber = config[4];
-				GameWorld.subIndex = config[5];
+				GameWorld.introTextId = config[5];
 			}
 		}
 	}
@@ -2799,7 +2799,7 @@ public final class Actor {
 		}
 		// Ammo is kept as encoded spent counters in [7],[8] and turned back into remaining clip
 		// [1] and total [2]; the tutorial phase of stage 0-1 in mode 0 uses no ammo.
-		if (GameWorld.weaponLevel >= 2 || !tutorialActive || GameWorld.stage != 0) {
+		if (GameWorld.objectivesDone >= 2 || !tutorialActive || GameWorld.stage != 0) {
 			int cost = unitStats[type][5];
 			stats[7] += cost;
 			stats[8] += cost;
@@ -3427,8 +3427,8 @@ public final class Actor {
 			}
 			int dx = (focusActor.position[0] >> 8) - indicatorX;
 			int dy = (focusActor.position[1] >> 8) - indicatorY;
-			int screenX = (focusActor.position[0] >> 8) - GameWorld.playerX;
-			int screenY = (focusActor.position[1] >> 8) - GameWorld.playerY;
+			int screenX = (focusActor.position[0] >> 8) - GameWorld.cameraX;
+			int screenY = (focusActor.position[1] >> 8) - GameWorld.cameraY;
 			// No arrow within about 40 pixels (40^2 = 1600); the label shows distance minus 40,
 			// floored at 0.
 			if (dx * dx + dy * dy < 1601) {
@@ -3510,23 +3510,23 @@ public final class Actor {
 				int roll;
 				switch ((roll = Math.abs(GameWorld.random.nextInt())) % 4) {
 					case 0:
-						x = GameWorld.playerX + roll % 128;
-						y = GameWorld.playerY + 4;
+						x = GameWorld.cameraX + roll % 128;
+						y = GameWorld.cameraY + 4;
 						wanderDirection = 4;
 						continue;
 					case 1:
-						x = GameWorld.playerX + roll % 128;
-						y = GameWorld.playerY + 102 + 6;
+						x = GameWorld.cameraX + roll % 128;
+						y = GameWorld.cameraY + 102 + 6;
 						wanderDirection = 0;
 						continue;
 					case 2:
-						x = GameWorld.playerX - 5;
-						y = GameWorld.playerY + roll % 102;
+						x = GameWorld.cameraX - 5;
+						y = GameWorld.cameraY + roll % 102;
 						wanderDirection = 2;
 						continue;
 					case 3:
-						x = GameWorld.playerX + 128 + 5;
-						y = GameWorld.playerY + roll % 102;
+						x = GameWorld.cameraX + 128 + 5;
+						y = GameWorld.cameraY + roll % 102;
 						wanderDirection = 6;
 						continue;
 					default:
@@ -3538,7 +3538,7 @@ public final class Actor {
 			if (!wandererActive[0]) {
 				GameWorld.comboHeat++;
 				wandererActive[0] = true;
-				GameWorld.healthBarWidth = 44;
+				GameWorld.comboBarWidth = 44;
 				wandererSpawnPending = true;
 			}
 			wandererTimer++;
@@ -3630,7 +3630,7 @@ public final class Actor {
 			} else {
 				cursorVisible = false;
 				targetChanged = false;
-				GameWorld.setMode(3);
+				GameWorld.setCameraMode(3);
 			}
 		} else if (pendingAction == 5) {
 			direction = coverSide;
@@ -3782,7 +3782,7 @@ public final class Actor {
 			setAnim(anim);
 			state = 135;
 			if (strict) {
-				GameWorld.clearKeyMask();
+				GameWorld.clearDirectionKeys();
 			}
 			inCover = true;
 			return true;
@@ -3907,7 +3907,7 @@ public final class Actor {
 		}
 		int amount = statValue(attackStats, 1);
 		// Near a wanderer, or during the tutorial, damage is set to 10.
-		if (nearWanderer() || GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
+		if (nearWanderer() || GameWorld.objectivesDone < 2 && tutorialActive && GameWorld.stage == 0) {
 			amount = 10;
 		}
 		switch (mode) {
@@ -3917,7 +3917,7 @@ public final class Actor {
 					return false;
 				}
 				state = 130;
-				if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
+				if (GameWorld.objectivesDone < 2 && tutorialActive && GameWorld.stage == 0) {
 					setDirectionalAnim(78);
 					break;
 				}
@@ -3945,7 +3945,7 @@ public final class Actor {
 			switch (mode) {
 				case 2:
 					state = 146;
-					if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
+					if (GameWorld.objectivesDone < 2 && tutorialActive && GameWorld.stage == 0) {
 						setDirectionalAnim(78);
 					} else {
 						setDirectionalAnim(10);
@@ -3955,7 +3955,7 @@ public final class Actor {
 					return false;
 				case 3:
 					state = 144;
-					if (GameWorld.weaponLevel < 2 && tutorialActive && GameWorld.stage == 0) {
+					if (GameWorld.objectivesDone < 2 && tutorialActive && GameWorld.stage == 0) {
 						setDirectionalAnim(78);
 					} else {
 						setDirectionalAnim(10);
@@ -3980,7 +3980,7 @@ public final class Actor {
 	private void fire() {
 		if (aimMode) {
 			if (!useShot(defendStats)) {
-				GameWorld.setMode(3);
+				GameWorld.setCameraMode(3);
 			} else {
 				setDirectionalAnim(15);
 				if (targetChanged) {
@@ -4381,7 +4381,7 @@ public final class Actor {
 					break;
 				case 12:
 					// head for the nearest path point in the wander direction
-					if (GameWorld.viewRect[2] >> 8 > GameWorld.scrollLimitX && GameWorld.viewRect[1] >> 8 < GameWorld.scrollLimitY) {
+					if (GameWorld.viewRect[2] >> 8 > GameWorld.pathMinX && GameWorld.viewRect[1] >> 8 < GameWorld.pathMaxY) {
 						int ownX = position[0] >> 8;
 						int ownY = position[1] >> 8;
 						int[] leftOf = new int[40];

@@ -22,12 +22,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
     /* MESSAGE */
 
     public static boolean messageActive = false;
-    public static int hitX = -1;
-    public static int msgStart = -1;
-    public static int msgEnd = -1;
-    public static int msgLimit = -1;
+    public static int msgFirstLine = -1;
+    public static int msgLastLine = -1;
+    public static int msgSpeakerA = -1;
+    public static int msgSpeakerB = -1;
     public static int msgLine = 0;
-    public static int msgChoice = 0;
+    public static int msgSpeaker = 0;
     private static boolean msgRefresh = true;
     public static boolean msgRedraw = true;
     private static String msgText = "";
@@ -36,26 +36,26 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static Sprite[] fonts = new Sprite[2];
     static Sprite font;
-    public static int weaponLevel = 0;
+    public static int objectivesDone = 0;
 
     /* SYSTEM */
 
     private static Actor[] fixedActors = new Actor[3];
 
     private static String[] strings;
-    private static String[] names;
+    private static String[] stageStrings;
 
     private static volatile boolean paused;
     private static int frameCounter;
 
     static int[] viewRect = new int[4];
-    static short scrollLimitX;
-    static short scrollLimitY;
+    static short pathMinX;
+    static short pathMaxY;
     static int overlayTimer;
 
     private static boolean frameReady;
     private static long timeStart = 0L;
-    private static int pendingState = -1;
+    private static int resumeMusic = -1;
     private static int elapsedMs;
     private static long lastFrameMs;
     public static int frameTick;
@@ -84,20 +84,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int highlightTarget = -1;
 
     private static final int[] menuItems = new int[]{17, 14, 15};
-    private static boolean pendingMenu = false;
+    private static boolean pendingGameOverSound = false;
     private static Font smallFont;
     private static short screenTimer;
     public static int levelNumber = -1;
-    public static int subIndex = -1;
+    public static int introTextId = -1;
     public static boolean dialogOpen = false;
-    public static int choiceIndex;
+    public static int objectiveId;
     private static boolean pendingResultSound = false;
     private static int screenState;
     private static int returnScreen;
     private static int startupStep = -1;
     private static long lastAutosave = 0L;
-    public static boolean skipIntro;
-    public static boolean cursorShown = false;
+    public static boolean actorsFrozen;
+    public static boolean hideHintShown = false;
 
     /* INPUT */
 
@@ -108,10 +108,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int releasedKeys;
     private static int inputLock;
     private static int keyMask = -1;
-    private static int lastKeyCode;
+    private static int lastKeyMask;
     private static int keyCount;
     private static long lastKeyTime;
-    private static int keyDown;
+    private static int keyHoldMask;
     private static int keyHoldTicks;
 
     /* RESOURCES */
@@ -125,10 +125,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
     /*******************************************************************************
      * CAMERA *******************************************************************************/
 
-    public static int subMode;
+    public static int cameraMode;
 
-    public static int playerX,
-            playerY;
+    public static int cameraX,
+            cameraY;
 
     private static int moveDx,
             moveDy;
@@ -155,14 +155,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int loadStep;
     public static int spriteSlot;
     /**
-     * Sprite ids loaded for a stage, in this order. The slot index also selects the frameCounts
+     * Sprite ids loaded for a stage, in this order. The slot index also selects the imageResIds
      * entry.
      */
     private static int[] loadOrder = new int[]{0, 1, 2, 3, 5, 6, 8, 10};
-    public static final int[] frameCounts = new int[]{-1, -1, -2, -2, -2, -2, -2, -1, -1};
+    public static final int[] imageResIds = new int[]{-1, -1, -2, -2, -2, -2, -2, -1, -1};
     private static int[] spriteResIds = new int[]{0, 0, 0, 0, 0};
     private static int[] spriteMaskIds = new int[]{1, 1, 1, 1, 1};
-    private static int[][] spriteFrameCounts = new int[][]{{0}, {0}, {0}, {0}, {0}};
+    private static int[][] tilePaletteIds = new int[][]{{0}, {0}, {0}, {0}, {0}};
     /**
      * First /a resource index of each stage's map; each tile set after it takes three entries.
      */
@@ -175,7 +175,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int tileSetCount;
     private static Sprite[] tileSprites;
     private static byte[][] tileFlags;
-    private static short[][] tileMasks;
+    private static short[][] tileModules;
     private static byte[][] tileIndex;
     private static Image[][] tileImages;
     private static int[] mapWidths;
@@ -190,8 +190,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     static int drawnX;
     static int drawnY;
-    static int viewX;
-    static int viewY;
+    static int viewCol;
+    static int viewRow;
     private static int bufferX;
     private static int bufferY;
     private static int clipX, clipY, clipW, clipH;
@@ -231,7 +231,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     /**
      * Zero vector, so direction(v) gives the direction of v itself.
      */
-    private static int[] tmpVec = new int[]{0, 0};
+    private static int[] zeroVec = new int[]{0, 0};
     /**
      * Sine of 0, 9, 18 ... 90 degrees, scaled by 256.
      */
@@ -254,7 +254,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int saveSize = 43;
 
     private static boolean pendingSound = false;
-    public static boolean endingFlag = false;
+    public static boolean levelIntroPending = false;
 
     private static int softLeftIndex = -1;
     private static int softRightIndex = -1;
@@ -268,12 +268,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int resumeFlag = -1;
     private static int progress;
     /**
-     * Instance initializers run after static ones, so menuLabelIds is set: (128 - 28) / 2 - 10 =
+     * Instance initializers run after static ones, so stageNameIds is set: (128 - 28) / 2 - 10 =
      * 40.
      */
-    private int menuY = (128 - 14 * menuLabelIds.length) / 2 - 10;
-    private static int[] menuLabelIds = new int[]{29, 30};
-    private static int[] menuLabelIdsB = new int[]{19, 20};
+    private int menuY = (128 - 14 * stageNameIds.length) / 2 - 10;
+    private static int[] stageNameIds = new int[]{29, 30};
+    private static int[] soundMenuIds = new int[]{19, 20};
 
     // level stats
     private static int[][] bestScores = new int[3][2];
@@ -281,24 +281,24 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int nextScreenMode = 2;
 
     private static Sprite titleSprite;
-    private static Sprite mapSprite;
+    private static Sprite activationSprite;
     private static Sprite mmSprite;
-    private static String msgTitle;
+    private static String infoText;
     private static String msgHeader;
     private static String msgBody;
 
-    private static int selectedItem = -1;
+    private static int currentObjective = -1;
 
-    private static String levelName;
+    private static String creditsText;
 
-    private static int menuGapA = 21;
+    private static int labelClipX = 21;
     private static int menuLabelX = 64;
     private static int menuLabelSpan = 98;
 
     private static int[] mainMenuIds = new int[]{3, 12, 2, 6, 5, 7, 8, 9};
     private static boolean hasSave = false;
     private static int[] extraMenuIds = new int[]{2, 6, 5, 7, 8, 9};
-    private static String menuHeader = "";
+    private static String soundLabel = "";
     private static int menuTop;
     private static int menuIconY;
     private static int inputCount = 0;
@@ -336,20 +336,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static int menuAction;
     private static long playTimeMs;
-    public static int itemCount;
-    public static int combo;
+    public static int killCount;
+    public static int silentKills;
     private static int attempts;
     private static boolean playMenuMusic = false;
     static int score = 0;
     /**
-     * Indexed by weaponLevel - 1.
+     * Indexed by objectivesDone - 1.
      */
-    static byte[] prices = new byte[]{1, 4, 8, 6, 6, 10, 1, 6, 4, 4, 6, 8, 10, 12};
+    static byte[] objectiveRewards = new byte[]{1, 4, 8, 6, 6, 10, 1, 6, 4, 4, 6, 8, 10, 12};
     public static int comboHeat = 0;
-    private static int hurtTicks = 0;
-    public static int healthBarWidth;
-    public static int[] pendingAnimals = new int[2];
-    public static int pendingCount;
+    private static int comboBarTicks = 0;
+    public static int comboBarWidth;
+    public static int[] hideoutIds = new int[2];
+    public static int hideoutCount;
     static boolean soundOn;
 
     private static byte[][] musicData;
@@ -495,12 +495,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
     }
 
-    private static void saveStateSlot() {
+    private static void storeProgress() {
         gameSaved = true;
         persistProgress(true);
     }
 
-    private static void saveProgress() {
+    private static void storeSlots() {
         persistSlots(true);
     }
 
@@ -526,7 +526,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (Actor.player != null && Actor.player.health > 0) {
             Actor.player.idle();
         }
-        // pendingState names the track showNotify should start again, or -1.
+        // resumeMusic names the track showNotify should start again, or -1.
         if (currentMusic != -1 && sound != null && sound.getState() == 0) {
             stopSound(currentMusic);
         }
@@ -555,12 +555,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 resume = -1;
                 break;
         }
-        pendingState = resume;
+        resumeMusic = resume;
     }
 
     protected final void showNotify() {
         if (screenState == 3) {
-            checkBackPress(true);
+            checkMenuKey(true);
             menuCursor = 0;
         } else if (screenState != 9 && screenState == 10) {
             menuCursor = 0;
@@ -570,9 +570,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         paused = false;
 
         // Replays the remembered track once the canvas is visible again.
-        if (pendingState != -1) {
-            playSound(pendingState);
-            pendingState = -1;
+        if (resumeMusic != -1) {
+            playSound(resumeMusic);
+            resumeMusic = -1;
         }
 
         resetView();
@@ -580,7 +580,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static void exitApp() {
         if (resumeFlag == 0) {
-            saveStateSlot();
+            storeProgress();
             persistSlots(true);
         }
         GloftWWGU.quit();
@@ -647,7 +647,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         if (resumeFlag == 0) {
-            saveStateSlot();
+            storeProgress();
             persistSlots(true);
         }
     }
@@ -733,7 +733,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                         loadText(2);
 
-                        levelName = (strings = loadStrings(0, 0))[0];
+                        creditsText = (strings = loadStrings(0, 0))[0];
                         String version = GloftWWGU.instance.getAppProperty("MIDlet-Version");
 
                         // the version replaces the '^' marker
@@ -742,14 +742,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         // the last character is pulled back one place, so the text needs at least
                         // two characters. The character at caret is replaced: "AB^C" becomes "AB "
                         // + version + "C".
-                        if ((caret = levelName.indexOf("^")) < 0) {
+                        if ((caret = creditsText.indexOf("^")) < 0) {
                             caret = 1;
                         }
-                        if (caret >= levelName.length() - 1) {
-                            caret = levelName.length() - 2;
+                        if (caret >= creditsText.length() - 1) {
+                            caret = creditsText.length() - 2;
                         }
-                        String text = levelName;
-                        levelName = text.substring(0, caret) + " " + version + text.substring(caret + 1);
+                        String text = creditsText;
+                        creditsText = text.substring(0, caret) + " " + version + text.substring(caret + 1);
 
                         strings = null;
                         loadText(0);
@@ -807,8 +807,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     break;
 
                 case 3: // Game loop
-                    if (!checkBackPress(false)) {
-                        switch (subMode) {
+                    if (!checkMenuKey(false)) {
+                        switch (cameraMode) {
                             case 0:
                                 updateCamera(true);
                                 moveCamera(true, Actor.stateTicks == 0);
@@ -824,22 +824,22 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     scrollPosY += scrollStepY;
                                     scrollSteps--;
                                 } else {
-                                    setMode(3);
+                                    setCameraMode(3);
                                 }
                                 // scrollPos is 16.16 fixed point. The clamps keep the view inside
                                 // the map.
-                                playerX = scrollPosX >> 16;
-                                playerY = scrollPosY >> 16;
-                                playerX = (short) Math.min((mapCols << 3) - 128, playerX); // right
-                                playerX = (short) Math.max(playerX, 0); // left
-                                playerY = (short) Math.min((mapRows << 3) - 102, playerY); // bottom
-                                playerY = (short) Math.max(playerY, 0); // top
+                                cameraX = scrollPosX >> 16;
+                                cameraY = scrollPosY >> 16;
+                                cameraX = (short) Math.min((mapCols << 3) - 128, cameraX); // right
+                                cameraX = (short) Math.max(cameraX, 0); // left
+                                cameraY = (short) Math.min((mapRows << 3) - 102, cameraY); // bottom
+                                cameraY = (short) Math.max(cameraY, 0); // top
                                 break;
                             case 3:
                                 updateCamera(true);
                                 moveCamera(true, false);
-                                if (Math.abs(camTargetX - playerX) <= 1 && Math.abs(camTargetY - playerY) <= 1) {
-                                    setMode(0);
+                                if (Math.abs(camTargetX - cameraX) <= 1 && Math.abs(camTargetY - cameraY) <= 1) {
+                                    setCameraMode(0);
                                 }
                                 break;
                             default:
@@ -863,18 +863,18 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             // With shakeLength 8: step 1 gives (5 * 7 * 256 >> 8) / 8 = 4 px, step
                             // 3 gives -25 / 8 = -3 px.
                             int offset = (5 * (shakeLength - shakeStep) * amount >> 8) / shakeLength;
-                            playerX += randomRange(-(extra + 2), extra + 2);
-                            playerY = offset + playerY + randomRange(-(extra + 0), extra + 0);
-                            if (playerX < 0) {
-                                playerX = 0;
-                            } else if (playerX > (mapCols << 3) - 128) {
-                                playerX = (mapCols << 3) - 128;
+                            cameraX += randomRange(-(extra + 2), extra + 2);
+                            cameraY = offset + cameraY + randomRange(-(extra + 0), extra + 0);
+                            if (cameraX < 0) {
+                                cameraX = 0;
+                            } else if (cameraX > (mapCols << 3) - 128) {
+                                cameraX = (mapCols << 3) - 128;
                             }
 
-                            if (playerY < 0) {
-                                playerY = 0;
-                            } else if (playerY > (mapRows << 3) - 102) {
-                                playerY = (mapRows << 3) - 102;
+                            if (cameraY < 0) {
+                                cameraY = 0;
+                            } else if (cameraY > (mapRows << 3) - 102) {
+                                cameraY = (mapRows << 3) - 102;
                             }
 
                             if (++shakeStep > shakeLength) {
@@ -886,15 +886,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                         // Both rectangles are 8.8 world units. viewRect is the 128 x 102 play
                         // area, and cameraBox reaches 20 px beyond it on the left, top and right.
-                        viewRect[0] = playerX << 8;
-                        viewRect[1] = playerY << 8;
-                        viewRect[2] = playerX + 128 << 8;
-                        viewRect[3] = playerY + 102 << 8;
+                        viewRect[0] = cameraX << 8;
+                        viewRect[1] = cameraY << 8;
+                        viewRect[2] = cameraX + 128 << 8;
+                        viewRect[3] = cameraY + 102 << 8;
 
-                        cameraBox[0] = playerX - 20 << 8;
-                        cameraBox[1] = playerY - 20 << 8;
-                        cameraBox[2] = playerX + 128 + 20 << 8;
-                        cameraBox[3] = playerY + 128 + 20 << 8;
+                        cameraBox[0] = cameraX - 20 << 8;
+                        cameraBox[1] = cameraY - 20 << 8;
+                        cameraBox[2] = cameraX + 128 + 20 << 8;
+                        cameraBox[3] = cameraY + 128 + 20 << 8;
 
                         Actor.alertTimer = Actor.alertTimer > 0 ? --Actor.alertTimer : 0;
 
@@ -903,7 +903,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             Actor.selectedPosition = null;
                             Actor.selected = null;
                         }
-                        updateView(playerX, playerY, null);
+                        updateView(cameraX, cameraY, null);
 
                         // The fade closes 5 px per frame, and keys pressed during it are dropped.
                         if (transition > 0) {
@@ -915,7 +915,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         }
 
                         if (!messageActive && !dialogOpen || Actor.flashing) {
-                            if (endingFlag) {
+                            if (levelIntroPending) {
                                 transition = 128;
                                 setScreen(24);
                             } else {
@@ -923,24 +923,24 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             }
                         }
 
-                        // The exit check runs only once the view's right edge passes the exit
-                        // start x and its top is above the exit end y.
-                        if (viewRect[2] >> 8 > scrollLimitX && viewRect[1] >> 8 < scrollLimitY) {
+                        // The wanderer check runs only once the view's right edge passes the
+                        // leftmost path point's x and its top is above the lowest path point's y.
+                        if (viewRect[2] >> 8 > pathMinX && viewRect[1] >> 8 < pathMaxY) {
                             Actor.updateWanderer();
                         }
 
                         // The bar loses 2 px every 11 frames, and one heat point goes each time it
                         // drops below 0. From 44 that takes 23 drains, 253 frames, about 31.6 s.
                         if (comboHeat > 0) {
-                            if (++hurtTicks > 10) {
-                                hurtTicks = 0;
-                                healthBarWidth -= 2;
+                            if (++comboBarTicks > 10) {
+                                comboBarTicks = 0;
+                                comboBarWidth -= 2;
                             }
-                            if (healthBarWidth < 0) {
+                            if (comboBarWidth < 0) {
                                 if (--comboHeat < 0) {
                                     comboHeat = 0;
                                 }
-                                healthBarWidth = 44;
+                                comboBarWidth = 44;
                             }
                         }
 
@@ -952,9 +952,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 case 4: // game over menu
                     if (transition > 0) {
-                        if (soundOn && pendingMenu) {
+                        if (soundOn && pendingGameOverSound) {
                             playSound(7);
-                            pendingMenu = false;
+                            pendingGameOverSound = false;
                         }
                         clearKeys();
                         break;
@@ -967,13 +967,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             switch (menuCursor) {
                                 case 0: // continue from the saved state
                                     clearKeys();
-                                    hitX = -1;
-                                    msgStart = -1;
+                                    msgFirstLine = -1;
+                                    msgLastLine = -1;
                                     comboHeat = 0;
                                     followLocked = false;
                                     loadLevel(saveSlots);
 
-                                    if (stage == 0 && weaponLevel < 2) {
+                                    if (stage == 0 && objectivesDone < 2) {
                                         Actor.tutorialActive = true;
                                     } else {
                                         Actor.tutorialActive = false;
@@ -1067,7 +1067,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             }
                             switch (menuCursor) {
                                 case 0:
-                                    returnToMenu();
+                                    closeMenu();
                                     break;
                                 case 1:
                                     startMenuAction(0);
@@ -1079,7 +1079,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     } else {
                                         playSound(0);
                                     }
-                                    menuHeader = strings[6] + ": " + (soundOn ? strings[22] : strings[23]);
+                                    soundLabel = strings[6] + ": " + (soundOn ? strings[22] : strings[23]);
                                     break;
                                 case 3: // controls
                                     setScreen(23);
@@ -1098,7 +1098,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             }
                             break;
                         case 65536: // RSK
-                            returnToMenu();
+                            closeMenu();
                             break;
                         default:
                             break;
@@ -1106,7 +1106,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     break;
 
                 case 10: // music setting on/off
-                    readKeyAction(menuLabelIdsB.length);
+                    readKeyAction(soundMenuIds.length);
                     if (!isKeyPressed(32) && !isKeyPressed(49184)) {
                         break;
                     }
@@ -1194,7 +1194,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     } else {
                                         playSound(8); // music
                                     }
-                                    menuHeader = strings[6] + ": " + (soundOn ? strings[22] : strings[23]);
+                                    soundLabel = strings[6] + ": " + (soundOn ? strings[22] : strings[23]);
                                     break;
 
                                 case 4:
@@ -1304,28 +1304,28 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 Actor.dropItem = null;
                                 loadLevel(null);
                                 saveSlots = null;
-                                saveProgress();
+                                storeSlots();
 
-                                itemCount = 0;
-                                combo = 0;
+                                killCount = 0;
+                                silentKills = 0;
                                 attempts = 0;
                                 playTimeMs = 0L;
-                                weaponLevel = 0;
+                                objectivesDone = 0;
                                 score = 0;
                                 Actor.carrying = false;
                                 Actor.carriedId = -1;
                                 comboHeat = 0;
                                 followLocked = false;
                                 dialogOpen = false;
-                                subIndex = -1;
-                                selectedItem = stage == 0 ? 64 : 71;
-                                choiceIndex = 0;
+                                introTextId = -1;
+                                currentObjective = stage == 0 ? 64 : 71;
+                                objectiveId = 0;
                                 Actor.tutorialActive = stage == 0;
 
                                 if (messageActive) {
                                     messageActive = false;
-                                    hitX = -1;
-                                    msgStart = -1;
+                                    msgFirstLine = -1;
+                                    msgLastLine = -1;
                                     msgLine = 0;
                                     msgRefresh = true;
                                 }
@@ -1335,7 +1335,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 break;
 
                             case 1: // back to the main menu
-                                saveProgress();
+                                storeSlots();
                                 unloadStage();
                                 transition = 0;
                                 menuCursor = 0;
@@ -1359,7 +1359,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 savedStage = -1;
                                 loadTitleSprite(0, true);
                                 saveSlots = null;
-                                saveProgress();
+                                storeSlots();
 
                                 setScreen(2);
                                 break;
@@ -1400,8 +1400,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     if (soundOn && screenTimer == 20) {
                         playSound(5);
                     }
-                    if (endingFlag) {
-                        endingFlag = false;
+                    if (levelIntroPending) {
+                        levelIntroPending = false;
                     }
                     if (screenTimer < 60) {
                         screenTimer++;
@@ -1437,8 +1437,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 g2.setColor(16711680);
                 int stageNumber = 1 + stage;
                 g2.setFont(smallFont);
-                g2.drawString(strings[menuLabelIds[stageNumber - 1]],
-                        (128 - smallFont.stringWidth(strings[menuLabelIds[stageNumber - 1]])) / 2, 12, 0);
+                g2.drawString(strings[stageNameIds[stageNumber - 1]],
+                        (128 - smallFont.stringWidth(strings[stageNameIds[stageNumber - 1]])) / 2, 12, 0);
 
                 font.drawString(gfx, stageTitle, titleX--, 35, 17);
                 font.setLineSpacing(2);
@@ -1479,16 +1479,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 gfx.setClip(0, 13, 128, 102);
 
                 if (Actor.cursorVisible && Actor.aimMode) {
-                    int x1 = (Actor.cursor.position[0] >> 8) - playerX;
-                    int y1 = (Actor.cursor.position[1] >> 8) - (playerY - 13);
-                    int x2 = (Actor.focusActor.position[0] >> 8) - playerX;
-                    int y2 = (Actor.focusActor.position[1] >> 8) - (playerY - 13);
+                    int x1 = (Actor.cursor.position[0] >> 8) - cameraX;
+                    int y1 = (Actor.cursor.position[1] >> 8) - (cameraY - 13);
+                    int x2 = (Actor.focusActor.position[0] >> 8) - cameraX;
+                    int y2 = (Actor.focusActor.position[1] >> 8) - (cameraY - 13);
                     gfx.setClip(0, 13, 128, 102);
                     gfx.setColor(65280);
                     drawDashedLine(gfx, x1, y1, x2, y2);
                 }
 
-                Actor.drawActors(gfx, playerX, playerY - 13);
+                Actor.drawActors(gfx, cameraX, cameraY - 13);
 
                 if (Actor.cursorVisible) {
                     Actor.cursor.drawAtCamera();
@@ -1501,9 +1501,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 Actor.drawIndicator(gfx);
 
                 // draw target
-                if (cursorShown) {
-                    int x = (Actor.actorsById[Actor.carriedId].position[0] >> 8) - playerX;
-                    int y = (Actor.actorsById[Actor.carriedId].position[1] >> 8) - playerY - 18;
+                if (hideHintShown) {
+                    int x = (Actor.actorsById[Actor.carriedId].position[0] >> 8) - cameraX;
+                    int y = (Actor.actorsById[Actor.carriedId].position[1] >> 8) - cameraY - 18;
 
                     // Shown while frameCounter % 8 is 5..7, three frames out of eight.
                     if (frameCounter % 8 > 4) {
@@ -1554,11 +1554,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 {
                     if (transition <= 0) {
                         Graphics g2 = gfx;
-                        if (!endingFlag) {
+                        if (!levelIntroPending) {
                             if (messageActive) {
-                                int lastLine = msgStart;
-                                int end = msgEnd;
-                                int limit = msgLimit;
+                                int lastLine = msgLastLine;
+                                int speakerA = msgSpeakerA;
+                                int speakerB = msgSpeakerB;
 
                                 setSoftKeys(24, 27);
                                 gfx.setClip(0, 0, 128, 128);
@@ -1567,22 +1567,22 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     setSoftKeys(-1, -1);
 
                                     if (msgRefresh) {
-                                        Sprite.paginate(msgText = font.wrap(names[msgLine], 108), 2);
+                                        Sprite.paginate(msgText = font.wrap(stageStrings[msgLine], 108), 2);
                                         msgRefresh = false;
                                     }
 
-                                    if (msgChoice != -1) {
+                                    if (msgSpeaker != -1) {
                                         int wide = 64;
-                                        if (msgChoice == 72) {
+                                        if (msgSpeaker == 72) {
                                             wide += 40;
-                                        } else if (msgChoice == 71 || msgChoice == 73) {
+                                        } else if (msgSpeaker == 71 || msgSpeaker == 73) {
                                             wide += 10;
                                         }
 
                                         gfx.setColor(0);
                                         gfx.fillRect(0, 76, wide, 9);
 
-                                        font.drawString(gfx, strings[msgChoice], 5, 83, 0);
+                                        font.drawString(gfx, strings[msgSpeaker], 5, 83, 0);
                                     }
 
                                     gfx.setColor(11687205);
@@ -1614,7 +1614,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 } else if (++Sprite.page >= Sprite.pageCount) {
                                     msgRefresh = true;
                                     msgLine++;
-                                    msgChoice = end + limit - msgChoice;
+                                    msgSpeaker = speakerA + speakerB - msgSpeaker;
                                 }
 
                                 if (msgRedraw) {
@@ -1629,7 +1629,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 }
                             } else if (!messageActive && dialogOpen) {
                                 Graphics g3 = gfx;
-                                String text = names[choiceIndex];
+                                String text = stageStrings[objectiveId];
 
                                 setSoftKeys(-1, -1);
                                 gfx.setClip(0, 0, 128, 128);
@@ -1655,23 +1655,23 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                                 if (isKeyPressed(32) || isKeyPressed(49184)) {
                                     dialogOpen = false;
-                                    selectedItem = choiceIndex != 0 ? choiceIndex
-                                            : subIndex != -1 ? subIndex : selectedItem;
+                                    currentObjective = objectiveId != 0 ? objectiveId
+                                            : introTextId != -1 ? introTextId : currentObjective;
                                 }
                             } else {
                                 g2.setClip(0, 0, 128, 128);
 
                                 // tutorial key hint
-                                if (stage == 0 && weaponLevel == 0 && !messageActive && !followLocked) {
+                                if (stage == 0 && objectivesDone == 0 && !messageActive && !followLocked) {
                                     if (hintTimer < 50) {
                                         hintTimer++;
                                     }
                                     if (hintTimer > 10 && hintTimer < 30) {
-                                        drawDpad((Actor.focusActor.position[0] >> 8) - playerX,
-                                                (Actor.focusActor.position[1] >> 8) - playerY - 6 - 20);
+                                        drawDpad((Actor.focusActor.position[0] >> 8) - cameraX,
+                                                (Actor.focusActor.position[1] >> 8) - cameraY - 6 - 20);
                                     }
                                 }
-                                if (stage == 0 && weaponLevel == 0 && hintShown && !messageActive) {
+                                if (stage == 0 && objectivesDone == 0 && hintShown && !messageActive) {
                                     if (hintTimer < 80) {
                                         hintTimer++;
                                     }
@@ -1793,7 +1793,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 drawSoftKeys(gfx);
                 break;
             case 5:
-                drawIntroScreen(gfx);
+                drawLevelComplete(gfx);
                 drawSoftKeys(gfx);
                 break;
             case 6:
@@ -1803,7 +1803,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             case 7:
                 drawMenuBackdrop();
                 nextScreenMode = 0;
-                drawMenu(gfx, menuLabelIds, progress + 1, menuCursor, 64, menuY, 15, 90);
+                drawMenu(gfx, stageNameIds, progress + 1, menuCursor, 64, menuY, 15, 90);
                 drawSoftKeys(gfx);
                 break;
             case 9: // in-game menu
@@ -1836,7 +1836,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 clipRect(0, 0, 128, 128);
 
-                drawMenu(gfx, menuLabelIdsB, menuLabelIdsB.length, menuCursor, 64, 64, 15, 90);
+                drawMenu(gfx, soundMenuIds, soundMenuIds.length, menuCursor, 64, 64, 15, 90);
                 font.drawString(gfx, strings[1], 64, 48, 17);
 
                 drawSoftKeys(gfx);
@@ -1867,7 +1867,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 if (activationSeen == 0 && FeatureGate.isAvailable()) {
                     // Blinks every other frame.
                     if (frameTick % 2 == 0) {
-                        mapSprite.drawFrame(gfx, 0, 112, menuIconY, 0, 0, 4);
+                        activationSprite.drawFrame(gfx, 0, 112, menuIconY, 0, 0, 4);
                     }
                 }
 
@@ -1932,7 +1932,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 drawSoftKeys(gfx);
                 break;
             case 23: // controls
-                drawControls(gfx);
+                drawObjective(gfx);
                 drawSoftKeys(gfx);
                 break;
             case 24:
@@ -2040,18 +2040,18 @@ public final class GameWorld extends FullCanvas implements Runnable {
             g.setColor(15243588);
             g.fillRect(0, 33, 128, 128);
 
-            String text = font.wrap(names[subIndex == -1 ? choiceIndex : subIndex], 108);
+            String text = font.wrap(stageStrings[introTextId == -1 ? objectiveId : introTextId], 108);
             font.drawString(g, text, 64, 60, 17);
 
-            // prices is indexed by weaponLevel - 1, so weaponLevel must be 1..14 here. The amount
-            // shown is the price times 50.
-            String reward = strings[82] + " $ " + (prices[weaponLevel - 1] * 50);
+            // objectiveRewards is indexed by objectivesDone - 1, so objectivesDone must be 1..14 here.
+            // The amount shown is the reward times 50.
+            String reward = strings[82] + " $ " + (objectiveRewards[objectivesDone - 1] * 50);
             font.drawString(g, reward, 64, 85, 17);
         }
         if (screenTimer > 35) {
             screenTimer = 0;
             captureState();
-            saveProgress();
+            storeSlots();
             setScreen(3);
         }
     }
@@ -2074,7 +2074,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             g.setColor(0);
             g.drawString(strings[80] + " - " + levelNumber, 64, 40, 17);
 
-            String text = font.wrap(names[subIndex], 108);
+            String text = font.wrap(stageStrings[introTextId], 108);
             font.drawString(g, text, 64, 60, 17);
         }
         if (screenTimer > 40) {
@@ -2083,7 +2083,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawIntroScreen(Graphics g) {
+    private void drawLevelComplete(Graphics g) {
         if (transition > 0) {
             setSoftKeys(-1, -1);
             drawTransition(g, strings[53], strings[54], true);
@@ -2133,20 +2133,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // A negative module index marks an empty tile, and such a tile adds no collision flags.
         // tileIndex bytes are read as unsigned, 0..255.
         for (int i = 0; i < tileIndex[0].length; i++) {
-            if (tileMasks[0][tileIndex[0][i] & 0xff] >= 0) {
+            if (tileModules[0][tileIndex[0][i] & 0xff] >= 0) {
                 collisionTemp[i] = tileFlags[0][tileIndex[0][i] & 0xff];
             } else {
                 collisionTemp[i] = 0;
             }
         }
         for (int i = 0; i < tileIndex[0].length; i++) {
-            if (tileMasks[0][tileIndex[0][i] & 0xff] >= 0) {
+            if (tileModules[0][tileIndex[0][i] & 0xff] >= 0) {
                 collisionTemp[i] |= tileFlags[0][tileIndex[0][i] & 0xff];
             }
         }
         collisionMap = collisionTemp;
 
-        pendingCount = 0;
+        hideoutCount = 0;
         Actor.resetWanderers();
         Actor.pathPointCount = 0;
         Actor.pathPoints = new short[40];
@@ -2192,8 +2192,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     centerCamera();
                 }
                 if (Actor.actorsById[id].typeId == 2) {
-                    // pendingAnimals has room for two type 2 actors per level.
-                    pendingAnimals[pendingCount++] = id;
+                    // hideoutIds has room for two type 2 actors per level.
+                    hideoutIds[hideoutCount++] = id;
                 }
             } else if (type == 1) {
                 Actor.actorsById[id] = new Actor(type, x, y, params);
@@ -2247,19 +2247,19 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         Actor.overlayActor = new Actor(6, 0, 0, 0, 0, 0);
 
-        int[] exitStart = Actor.leftmostPoint();
-        int[] exitEnd = Actor.lowestPoint();
+        int[] leftmost = Actor.leftmostPoint();
+        int[] lowest = Actor.lowestPoint();
 
-        scrollLimitX = (short) exitStart[0];
-        scrollLimitY = (short) exitEnd[1];
+        pathMinX = (short) leftmost[0];
+        pathMaxY = (short) lowest[1];
 
         // state[0] is the saved player x. A null state or a negative value (-9999 after resetData)
         // starts the stage fresh.
         if (state != null && state[0] >= 0) {
             Actor.player.position[0] = state[0];
             Actor.player.position[1] = state[1];
-            itemCount = state[8];
-            combo = state[9];
+            killCount = state[8];
+            silentKills = state[9];
             Actor.carrying = state[10] != 0 && state[10] >= 0;
             Actor.carriedId = state[11];
             if (Actor.carrying) {
@@ -2267,8 +2267,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
             }
             Actor.indicatorX = state[12];
             Actor.indicatorY = state[13];
-            weaponLevel = state[14];
-            selectedItem = state[15];
+            objectivesDone = state[14];
+            currentObjective = state[15];
             score = state[16];
 
             if (state[2] >= 0) {
@@ -2314,10 +2314,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         Actor.alertTimer = 100;
 
-        subMode = 3;
+        cameraMode = 3;
 
         Actor.aimMode = false;
-        skipIntro = false;
+        actorsFrozen = false;
     }
 
     /**
@@ -2326,7 +2326,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * resetKeyHold.
      */
     public static boolean isKeyHeldLong(int mask, long time) {
-        if ((keyDown & mask) != 0 && keyHoldTicks >= 5L) {
+        if ((keyHoldMask & mask) != 0 && keyHoldTicks >= 5L) {
             return true;
         }
         return false;
@@ -2369,7 +2369,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         lastKey = 0;
     }
 
-    public static void clearKeyMask() {
+    public static void clearDirectionKeys() {
         // 0x3fde clears the masks of digits 1-4 and 6-9 and of key codes -1 to -4. Digits 0 and 5,
         // code -5 and both soft keys are kept.
         heldKeys &= ~0x3fde;
@@ -2389,10 +2389,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         currentKeys |= mask;
 
         // count quick repeats of the same key
-        if (lastKeyCode == mask && System.currentTimeMillis() <= 300L + lastKeyTime) {
+        if (lastKeyMask == mask && System.currentTimeMillis() <= 300L + lastKeyTime) {
             keyCount++;
         } else {
-            lastKeyCode = mask;
+            lastKeyMask = mask;
             keyCount = 1;
         }
 
@@ -2400,7 +2400,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // previous press; otherwise keyCount restarts at 1.
         lastKeyTime = System.currentTimeMillis();
 
-        keyDown = mask;
+        keyHoldMask = mask;
 
         keyHoldTicks = 0;
     }
@@ -2420,8 +2420,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
             // released before the next frame saw it
             releasedKeys |= mask;
         }
-        if ((keyDown & mask) != 0) {
-            keyDown = 0;
+        if ((keyHoldMask & mask) != 0) {
+            keyHoldMask = 0;
         }
     }
 
@@ -2567,16 +2567,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void setCamera(int x, int y) {
-        playerX = x;
-        playerY = y;
+        cameraX = x;
+        cameraY = y;
         camTargetX = x;
         camTargetY = y;
-        viewX = -1;
-        viewY = -1;
+        viewCol = -1;
+        viewRow = -1;
     }
 
-    public static void setMode(int mode) {
-        subMode = mode;
+    public static void setCameraMode(int mode) {
+        cameraMode = mode;
     }
 
     public static void startShake(int level) {
@@ -2720,11 +2720,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static void moveCamera(boolean smooth, boolean still) {
         if (!smooth) {
-            playerX = camTargetX;
-            playerY = camTargetY;
+            cameraX = camTargetX;
+            cameraY = camTargetY;
         } else {
-            int dx = camTargetX - playerX;
-            int dy = camTargetY - playerY;
+            int dx = camTargetX - cameraX;
+            int dy = camTargetY - cameraY;
 
             moveDx = clampMove(dx, still);
             moveDy = clampMove(dy, still);
@@ -2737,42 +2737,42 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 moveDx = moveDx * Math.abs(dx) / Math.abs(dy);
             }
 
-            playerX += moveDx;
+            cameraX += moveDx;
 
             // the last stage scrolls upwards on its own
-            if (stage == 3 && playerY < 730) {
-                playerY -= 3;
+            if (stage == 3 && cameraY < 730) {
+                cameraY -= 3;
 
                 // The player is pushed down to 30 px below the view top when within 20 px of it,
                 // and flagged out of view once 128 px or more below it.
-                if ((Actor.player.position[1] >> 8) - playerY <= 20) {
-                    Actor.player.position[1] = playerY + 30 << 8;
-                } else if ((Actor.player.position[1] >> 8) - playerY >= 128) {
+                if ((Actor.player.position[1] >> 8) - cameraY <= 20) {
+                    Actor.player.position[1] = cameraY + 30 << 8;
+                } else if ((Actor.player.position[1] >> 8) - cameraY >= 128) {
                     Actor.player.palette = 1;
                 }
             } else {
-                playerY += moveDy;
+                cameraY += moveDy;
             }
         }
 
         // These clamps keep the 128 x 102 view inside the map, which is mapCols * 8 by mapRows * 8
         // pixels.
-        if (playerX < 0) {
-            playerX = 0;
-        } else if (playerX > (mapCols << 3) - 128) {
-            playerX = (mapCols << 3) - 128;
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > (mapCols << 3) - 128) {
+            cameraX = (mapCols << 3) - 128;
         }
 
         // 10240 is 40 << 8, so the player's y is held at 40 or more.
         if (Actor.player.position[1] >> 8 <= 40) {
             Actor.player.position[1] = 10240;
         }
-        if (playerY < 0) {
-            playerY = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
             return;
         }
-        if (playerY > (mapRows << 3) - 102) {
-            playerY = (mapRows << 3) - 102;
+        if (cameraY > (mapRows << 3) - 102) {
+            cameraY = (mapRows << 3) - 102;
         }
     }
 
@@ -2781,16 +2781,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * each step to an even value. Example: a 30 px distance gives 655360 per frame.
      */
     public static void setScrollTarget(int x, int y, int ticks) {
-        scrollDistX = x - playerX - 64;
-        scrollDistY = y - playerY - 51;
+        scrollDistX = x - cameraX - 64;
+        scrollDistY = y - cameraY - 51;
 
         scrollSteps = 3;
 
         scrollStepX = (scrollDistX << 16) / scrollSteps / 2 << 1;
         scrollStepY = (scrollDistY << 16) / scrollSteps / 2 << 1;
 
-        scrollPosX = playerX << 16;
-        scrollPosY = playerY << 16;
+        scrollPosX = cameraX << 16;
+        scrollPosY = cameraY << 16;
     }
 
     /**
@@ -2810,7 +2810,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             if (resumeFlag == 0) {
                 savedStage = stage;
                 savedMode = 1;
-                saveStateSlot();
+                storeProgress();
                 try {
                     persistSlots(false);
                 } catch (Exception ex) {
@@ -2830,7 +2830,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     paletteOffset = 192;
                 }
                 tileSprites[set].loadSprite(readResource(spriteResIds[level + set]), 0, paletteOffset);
-                tileSprites[set].setPalette(spriteFrameCounts[level][set]);
+                tileSprites[set].setPalette(tilePaletteIds[level][set]);
                 Sprite tiles = tileSprites[set];
                 Image[] images = tileImages[set];
 
@@ -2958,7 +2958,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         if (transition == 8) {
             tileIndex = new byte[tileSetCount][];
-            tileMasks = new short[tileSetCount][];
+            tileModules = new short[tileSetCount][];
             mapWidths = new int[tileSetCount];
             mapHeights = new int[tileSetCount];
             mapSizes = new int[tileSetCount];
@@ -2975,11 +2975,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 mapHeights[set] = readShort(header, 2);
                 mapSizes[set] = mapWidths[set] * mapHeights[set];
                 int tileCount = header[4] & 0xff;
-                tileMasks[set] = new short[tileCount];
+                tileModules[set] = new short[tileCount];
                 int k = 0;
                 int offset = 5;
                 while (k < tileCount) {
-                    tileMasks[set][k] = readShort(header, offset);
+                    tileModules[set][k] = readShort(header, offset);
                     k++;
                     offset += 2;
                 }
@@ -3032,7 +3032,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 // A negative entry builds the images from the sprite's own palettes. A
                 // non-negative one is the index of the first of paletteCount ready-made PNG
                 // resources in the open pack.
-                if (frameCounts[spriteSlot] < 0) {
+                if (imageResIds[spriteSlot] < 0) {
                     for (int p = 0; p < sprites[loadOrder[spriteSlot]].paletteCount; p++) {
                         sprites[loadOrder[spriteSlot]].initFrame(p, 0, -1, -1);
                     }
@@ -3042,13 +3042,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         sprites[loadOrder[spriteSlot]].images = new Image[sprites[loadOrder[spriteSlot]].paletteCount][2];
                     }
                     for (int p = 0; p < sprites[loadOrder[spriteSlot]].paletteCount; p++) {
-                        byte[] png = readResource(frameCounts[spriteSlot] + p);
+                        byte[] png = readResource(imageResIds[spriteSlot] + p);
                         sprites[loadOrder[spriteSlot]].images[p][0] = Image.createImage(png, 0, png.length);
                     }
                 }
             }
             // Same scheme towards 90: 60, 63, 66, 70, 74, 78, 82, 86, 90. loadOrder and
-            // frameCounts are indexed by the same slot, so frameCounts needs at least
+            // imageResIds are indexed by the same slot, so imageResIds needs at least
             // loadOrder.length entries.
             transition += (90 - transition) / (loadOrder.length - spriteSlot++);
             return;
@@ -3066,11 +3066,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 byte[] flags = tileFlags[set];
                 // Remaps the flags from per module to per tile through the module index. Tiles
                 // with a negative module, or whose module lies beyond the flag data, keep flag 0.
-                tileFlags[set] = new byte[tileMasks[set].length];
-                for (int k = 0; k < tileMasks[set].length; k++) {
-                    if (tileMasks[set][k] >= 0) {
+                tileFlags[set] = new byte[tileModules[set].length];
+                for (int k = 0; k < tileModules[set].length; k++) {
+                    if (tileModules[set][k] >= 0) {
                         try {
-                            tileFlags[set][k] = flags[tileMasks[set][k]];
+                            tileFlags[set][k] = flags[tileModules[set][k]];
                         } catch (Exception ex) {
                         }
                     }
@@ -3083,10 +3083,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (transition == 96) {
             if (level == 0) {
                 loadText(3);
-                names = loadStrings(0, 78);
+                stageStrings = loadStrings(0, 78);
             } else {
                 loadText(4);
-                names = loadStrings(0, 85);
+                stageStrings = loadStrings(0, 85);
             }
             transition += 2;
             return;
@@ -3106,10 +3106,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private void startGame() {
-        playerX = 0;
-        playerY = 0;
+        cameraX = 0;
+        cameraY = 0;
         followLocked = false;
-        healthBarWidth = 44;
+        comboBarWidth = 44;
         try {
             if (Actor.carriedId >= 0) {
                 Actor.carrying = false;
@@ -3133,7 +3133,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 loadLevel(saveSlots);
                 resumeRequested = false;
             }
-            Actor.tutorialActive = stage == 0 && weaponLevel < 2;
+            Actor.tutorialActive = stage == 0 && objectivesDone < 2;
             screenState = 3;
             Actor.initPathfinder(mapCols, mapRows, 8, 8, collisionMap);
         } catch (Exception ex) {
@@ -3144,7 +3144,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static void unloadStage() {
         tileSprites = null;
         tileFlags = null;
-        tileMasks = null;
+        tileModules = null;
         tileIndex = null;
         tileImages = null;
         mapWidths = null;
@@ -3298,8 +3298,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void resetView() {
-        viewX = -1;
-        viewY = -1;
+        viewCol = -1;
+        viewRow = -1;
         drawnX = -1;
         drawnY = -1;
     }
@@ -3324,15 +3324,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         int lastCol = drawnX / 8;
         int lastRow = drawnY / 8;
-        if (col == viewX && row == viewY) {
+        if (col == viewCol && row == viewRow) {
             drawnX = x;
             drawnY = y;
             return;
         }
-        // A first draw (viewX and viewY at -1 after resetView) or a jump of a whole buffer width
+        // A first draw (viewCol and viewRow at -1 after resetView) or a jump of a whole buffer width
         // or height redraws the full 17 x 14 block. Otherwise only the newly exposed column strip
         // and row strip are drawn.
-        if (viewX == -1 && viewY == -1 || Math.abs(col - lastCol) >= 17 || Math.abs(row - lastRow) >= 14) {
+        if (viewCol == -1 && viewRow == -1 || Math.abs(col - lastCol) >= 17 || Math.abs(row - lastRow) >= 14) {
             redrawRegion(col, row, col + 17, row + 14, only);
         } else {
             int minCol = x >= drawnX ? lastCol : col;
@@ -3364,8 +3364,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
             }
             redrawRegion(stripLeft, stripTop, stripRight, stripBottom, only);
         }
-        viewX = col;
-        viewY = row;
+        viewCol = col;
+        viewRow = row;
         drawnX = x;
         drawnY = y;
     }
@@ -3400,7 +3400,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 // nothing, so the buffer keeps what was there before.
                                 if ((index = cell / mapCols * mapWidths[set] + cellX) >= 0
                                         && (tile = tileIndex[set][index] & 0xff) != 255 && tileFlags[set][tile] != 64
-                                        && tileImages[set] != null && (module = tileMasks[set][tile]) >= 0) {
+                                        && tileImages[set] != null && (module = tileModules[set][tile]) >= 0) {
                                     int transform = 0;
                                     // MIDP transform constants: a stored 1 becomes TRANS_MIRROR
                                     // (2), 2 becomes TRANS_MIRROR_ROT180 (1), 3 stays
@@ -3468,13 +3468,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Places the wrapping buffer so that world (playerX, playerY) appears at the top-left of the
-     * play area. Example for x with playerX 200: offX 64 and restX 72. Screen x 0..71 shows buffer
+     * Places the wrapping buffer so that world (cameraX, cameraY) appears at the top-left of the
+     * play area. Example for x with cameraX 200: offX 64 and restX 72. Screen x 0..71 shows buffer
      * x 64..135, and from screen x 72 on shows buffer x 0 onward.
      */
     private static void drawBackground() {
-        int offX = playerX % 136;
-        int offY = playerY % 112;
+        int offX = cameraX % 136;
+        int offY = cameraY % 112;
         int restX = 136 - offX;
         int restY = 112 - offY;
         blitBuffer(0, 13, restX, restY, 0 - offX, 13 - offY);
@@ -3552,8 +3552,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // slots below 150 and variables below 32.
         scriptActors = new Actor[150];
         scriptVars = new int[32];
-        scriptCamX = playerX << 8;
-        scriptCamY = playerY << 8;
+        scriptCamX = cameraX << 8;
+        scriptCamY = cameraY << 8;
         return true;
     }
 
@@ -3751,13 +3751,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         if (command == 2) {
                             switch (arg) {
                                 case 0:
-                                    subMode = 3;
+                                    cameraMode = 3;
                                     continue;
                                 case 1:
-                                    subMode = 1;
+                                    cameraMode = 1;
                                     continue;
                                 case 2:
-                                    subMode = 0;
+                                    cameraMode = 0;
                                     continue;
                                 default:
                                     continue;
@@ -3777,11 +3777,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         }
                         if (command != 4 && command != 6) {
                             if (command == 9) {
-                                skipIntro = true;
+                                actorsFrozen = true;
                                 break;
                             }
                             if (command == 10) {
-                                skipIntro = false;
+                                actorsFrozen = false;
                                 break;
                             }
                             if (command == 11) {
@@ -3944,7 +3944,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     public static final int direction(int[] v) {
-        return directionBetween(v, tmpVec);
+        return directionBetween(v, zeroVec);
     }
 
     public static int directionBetween(int[] a, int[] b) {
@@ -4064,14 +4064,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
             saveSlots[2] = Actor.player.defendStats[0];
             saveSlots[3] = Actor.player.defendStats[2];
         }
-        saveSlots[8] = itemCount;
-        saveSlots[9] = combo;
+        saveSlots[8] = killCount;
+        saveSlots[9] = silentKills;
         saveSlots[10] = Actor.carrying ? 1 : 0;
         saveSlots[11] = Actor.carriedId;
         saveSlots[12] = Actor.indicatorX;
         saveSlots[13] = Actor.indicatorY;
-        saveSlots[14] = weaponLevel;
-        saveSlots[15] = selectedItem;
+        saveSlots[14] = objectivesDone;
+        saveSlots[15] = currentObjective;
         saveSlots[16] = score;
         // two bits per actor: 1 = still present, 2 = enabled
         for (int i = 0; i < Actor.actorsById.length; i++) {
@@ -4242,7 +4242,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             case 4:
                 nextScreenMode = 3;
                 menuCursor = 0;
-                pendingMenu = true;
+                pendingGameOverSound = true;
                 setSoftKeys(-1, -1);
                 break;
             case 5: { // stage finished
@@ -4266,7 +4266,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 if (bestScores[1][stage] < computeScore()) {
                     bestScores[1][stage] = (int) computeScore();
                 }
-                saveStateSlot();
+                storeProgress();
                 break;
             }
             case 6:
@@ -4302,27 +4302,27 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     playMenuMusic = false;
                 }
                 if (activationSeen == 0 && FeatureGate.isAvailable()) {
-                    if (mapSprite == null) {
+                    if (activationSprite == null) {
                         openResource("/mm", false);
-                        (mapSprite = new Sprite()).loadSprite(readResource(1), 0, 0);
+                        (activationSprite = new Sprite()).loadSprite(readResource(1), 0, 0);
                         closeResource();
-                        mapSprite.setPalette(0);
-                        if (mapSprite.frameData != null) {
-                            mapSprite.initFrame(0, 0, -1, -1);
-                            mapSprite.prepare();
+                        activationSprite.setPalette(0);
+                        if (activationSprite.frameData != null) {
+                            activationSprite.initFrame(0, 0, -1, -1);
+                            activationSprite.prepare();
                         }
                     }
                 }
                 // The cursor starts on "continue" only when a save exists, matching the entries
                 // readKeyAction skips.
                 menuCursor = hasSave ? 0 : 1;
-                menuHeader = strings[6] + ": " + (soundOn ? strings[22] : strings[23]);
+                soundLabel = strings[6] + ": " + (soundOn ? strings[22] : strings[23]);
                 if (playMenuMusic) {
                     playSound(8);
                     playMenuMusic = false;
                 }
                 if (resumeFlag == 0) {
-                    saveStateSlot();
+                    storeProgress();
                 }
                 break;
             case 14: // activation
@@ -4331,20 +4331,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 screenState = 14;
                 setSoftKeys(-1, -1);
                 activationSeen = 1;
-                saveStateSlot();
+                storeProgress();
                 break;
             case 16: // credits
-                levelName = font.wrap(levelName, 123);
+                creditsText = font.wrap(creditsText, 123);
                 msgHeader = strings[8];
                 setSoftKeys(-1, 24);
-                Sprite.paginate(levelName, 7);
+                Sprite.paginate(creditsText, 7);
                 break;
             case 17:
             case 18:
                 setSoftKeys(-1, 24);
-                msgTitle = strings[34];
+                infoText = strings[34];
                 msgHeader = strings[7];
-                Sprite.paginate(msgTitle = font.wrap(msgTitle, 120), 8);
+                Sprite.paginate(infoText = font.wrap(infoText, 120), 8);
                 break;
             case 19:
                 setSoftKeys(19, 20);
@@ -4359,7 +4359,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 break;
             case 23: // controls
                 setSoftKeys(-1, 24);
-                msgBody = names[selectedItem];
+                msgBody = stageStrings[currentObjective];
                 msgHeader = strings[81];
                 Sprite.paginate(msgBody = font.wrap(msgBody, 118), 10);
                 break;
@@ -4431,7 +4431,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private void drawMessage(Graphics g, boolean backdrop) {
-        if (msgTitle == null) {
+        if (infoText == null) {
             return;
         }
 
@@ -4446,10 +4446,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         drawTitle(g, msgHeader);
 
         font.setPalette(0);
-        font.drawPage(gfx, msgTitle, 0, 64, 64, 3);
+        font.drawPage(gfx, infoText, 0, 64, 64, 3);
     }
 
-    private void drawControls(Graphics g) {
+    private void drawObjective(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
 
@@ -4459,7 +4459,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private void drawCredits(Graphics g) {
-        if (levelName == null) {
+        if (creditsText == null) {
             return;
         }
 
@@ -4468,7 +4468,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         font.setLineSpacing(4);
         font.setPalette(0);
-        font.drawPage(g, levelName, Sprite.page, 64, 25, 17);
+        font.drawPage(g, creditsText, Sprite.page, 64, 25, 17);
 
         int pageNumber = Sprite.page + 1;
         font.drawString(g, "" + pageNumber + "/" + Sprite.pageCount, 64, 128, 33);
@@ -4514,10 +4514,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 }
 
                 String label;
-                // The entry whose text equals strings[6] shows menuHeader, which also carries the
+                // The entry whose text equals strings[6] shows soundLabel, which also carries the
                 // current sound state.
                 if (strings[menuIds[i]].equals(strings[6])) {
-                    label = menuHeader;
+                    label = soundLabel;
                 } else if (strings[menuIds[i]].equals(strings[5])) {
                     label = strings[5];
                 } else {
@@ -4549,7 +4549,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 int textX = left + (width >> 1);
                 clipRect(0, 0, 128, 128);
                 if (highlight != 0) {
-                    clipRect(menuGapA, lineY, 85, 50);
+                    clipRect(labelClipX, lineY, 85, 50);
                     font.setPalette(1);
                     font.drawString(g, label, menuLabelX, lineY + 9, 17);
                     if (selected != 0) {
@@ -4581,9 +4581,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Goes back to the screen checkBackPress remembered, and makes the message box redraw.
+     * Goes back to the screen checkMenuKey remembered, and makes the message box redraw.
      */
-    private static void returnToMenu() {
+    private static void closeMenu() {
         menuCursor = 0;
         msgRedraw = true;
         if (messageActive) {
@@ -4593,9 +4593,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Opens the in-game menu (screen 9) and remembers the current screen for returnToMenu.
+     * Opens the in-game menu (screen 9) and remembers the current screen for closeMenu.
      */
-    private static boolean checkBackPress(boolean force) {
+    private static boolean checkMenuKey(boolean force) {
         if (!isKeyPressed(32768) && !force) {
             return false;
         }
@@ -4733,7 +4733,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         menuAction = action;
     }
 
-    public static final void drawBar(Graphics g, int x, int y, int width, int height) {
+    public static final void drawBar(Graphics g, int x, int y, int width, int color) {
         g.setClip(0, 13, 128, 102);
         g.drawRect(x, y - 1, 11, 3);
         g.setColor(16711680);
@@ -4742,30 +4742,30 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static void resetLevelStats() {
         playTimeMs = 0L;
-        itemCount = 0;
-        combo = 0;
+        killCount = 0;
+        silentKills = 0;
         attempts = 0;
-        weaponLevel = 0;
+        objectivesDone = 0;
         score = 0;
         Actor.carrying = false;
         Actor.carriedId = -1;
         comboHeat = 0;
         dialogOpen = false;
-        hitX = -1;
-        msgStart = -1;
-        subIndex = -1;
-        selectedItem = stage == 0 ? 64 : 71;
-        choiceIndex = 0;
+        msgFirstLine = -1;
+        msgLastLine = -1;
+        introTextId = -1;
+        currentObjective = stage == 0 ? 64 : 71;
+        objectiveId = 0;
     }
 
     /**
      * The time bonus drops 10 per second and reaches 0 at 500 s; the attempt bonus drops 50 per
-     * attempt and reaches 0 at 10. Example: 95 s, 3 items, combo 2, 1 attempt gives 150 + 200 +
+     * attempt and reaches 0 at 10. Example: 95 s, 3 kills, 2 silent kills, 1 attempt gives 150 + 200 +
      * 4050 + 450 = 4850.
      */
     private static long computeScore() {
         long timeBonus = 10L * (playTimeMs / 1000L) > 5000L ? 0L : 5000L - 10L * (playTimeMs / 1000L);
-        return (long) (50 * itemCount) + 100 * combo + (timeBonus + (50 * attempts > 500 ? 0 : 500 - 50 * attempts));
+        return (long) (50 * killCount) + 100 * silentKills + (timeBonus + (50 * attempts > 500 ? 0 : 500 - 50 * attempts));
     }
 
     /**
@@ -4860,7 +4860,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         gfx.setColor(0);
         gfx.drawRect(53, 6, 45, 3);
         gfx.setColor(16777215);
-        gfx.fillRect(54, 7, healthBarWidth, 2);
+        gfx.fillRect(54, 7, comboBarWidth, 2);
     }
 
     private static void drawDpad(int x, int y) {

@@ -173,8 +173,8 @@ final class GameHarness {
 
     /** Centres the camera on (x, y) px. */
     void look(int x, int y) throws Exception {
-        set("GameWorld", "playerX", new Integer(Math.max(0, Math.min(x - 64, get("GameWorld", "mapCols") * 8 - 128))));
-        set("GameWorld", "playerY", new Integer(Math.max(0, Math.min(y - 51, get("GameWorld", "mapRows") * 8 - 102))));
+        set("GameWorld", "cameraX", new Integer(Math.max(0, Math.min(x - 64, get("GameWorld", "mapCols") * 8 - 128))));
+        set("GameWorld", "cameraY", new Integer(Math.max(0, Math.min(y - 51, get("GameWorld", "mapRows") * 8 - 102))));
     }
 
     private Field member(Object actor, String name) throws Exception {

@@ -145,7 +145,7 @@ public class PlayTest {
             Thread.sleep(100);
         }
         assertEquals("the script ran to its end", 0, h.get("GameWorld", "scriptActive"));
-        assertEquals("the camera goes back to the player", 3, h.get("GameWorld", "subMode"));
+        assertEquals("the camera goes back to the player", 3, h.get("GameWorld", "cameraMode"));
     }
 
     /** Waits (up to 10 s) until the player stands in cover (state 135) against a wall on this side. */
@@ -275,7 +275,7 @@ public class PlayTest {
         int[] p = h.position(trigger), c = h.config(trigger);
         h.teleport((p[0] >> 8) + c[7] / 2, (p[1] >> 8) + c[8] / 2);
         h.until(6, 10);
-        assertEquals(1, h.get("GameWorld", "weaponLevel"));
+        assertEquals(1, h.get("GameWorld", "objectivesDone"));
         assertEquals(50, h.get("GameWorld", "score"));
         h.until(3, 10);
         assertNotNull("checkpoint kept", h.value("GameWorld", "saveSlots"));
@@ -293,10 +293,10 @@ public class PlayTest {
         h.closeBoxes();
         h.press(GameHarness.FIRE);
         assertEquals("switched off", 0, h.get(lever, "alive"));
-        for (int i = 0; i < 250 && h.get("GameWorld", "subMode") == 2; i++) {
+        for (int i = 0; i < 250 && h.get("GameWorld", "cameraMode") == 2; i++) {
             Thread.sleep(20);
         }
-        assertTrue("the camera goes back to the player", h.get("GameWorld", "subMode") != 2);
+        assertTrue("the camera goes back to the player", h.get("GameWorld", "cameraMode") != 2);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class SaveTest {
 
         h.press(GameHarness.FIRE);
         h.until(3, 30);
-        assertEquals(1, h.get("GameWorld", "weaponLevel"));
+        assertEquals(1, h.get("GameWorld", "objectivesDone"));
         assertEquals(50, h.get("GameWorld", "score"));
         assertEquals("back at the checkpoint", x, h.position(h.player())[0]);
     }
