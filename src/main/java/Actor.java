@@ -48,7 +48,7 @@ public final class Actor {
 	public static Actor[] pendingList;
 	private static int offscreenCount;
 	private static Actor[] offscreenList;
-	private static int flashTimer = 0;
+	private static int forceUpdateTicks = 0;
 	public static Actor[] actorsById;
 	public static int activeCount;
 	public static Actor[] activeActors = new Actor[100];
@@ -83,17 +83,17 @@ public final class Actor {
 	public boolean alive;
 	public boolean dirty;
 	private int[] config;
-	private static int defaultLimit = 2;
-	public static Actor selected = null;
-	public static int[] selectedPosition = new int[2];
-	public static int selectionTime;
+	private static int noiseDuration = 2;
+	public static Actor noiseSource = null;
+	public static int[] noisePosition = new int[2];
+	public static int noiseTicks;
 	private static int[] hitBoxOffsets = {
 		-3,
 		-3,
 		3,
 		0
 	};
-	private static int[] sightBoxOffsets = {
+	private static int[] blastBoxOffsets = {
 		-12,
 		-12,
 		12,
@@ -110,9 +110,9 @@ public final class Actor {
 	private static int watchedId;
 	public static int lockMinX;
 	public static int lockMinY;
-	static boolean flashing;
+	static boolean forceUpdate;
 	private static int pendingActorId;
-	private static int[][] unitStats;
+	private static int[][] weaponStats;
 	private int[] attributes = null;
 	private int healthColor;
 	private int colorFrom;
@@ -123,7 +123,7 @@ public final class Actor {
 	private static int tileWidth;
 	private static int tileHeight;
 	private static int visitMark;
-	private static int visitClear;
+	private static int openMark;
 	private static byte[] tileData;
 	private static short[] openHeap;
 	private static byte[][] visitGrid;
@@ -143,40 +143,40 @@ public final class Actor {
 	private static int[] healAmounts;
 	private static int[] boxOffsetsSmall;
 	private static int[] boxOffsetsMedium;
-	private static int[] boxOffsetsLarge;
+	private static int[] boxOffsetsNone;
 	public static Actor[] wanderers;
-	private static boolean[] wandererActive;
+	private static boolean[] wandererDead;
 	public static int wandererCount;
 	private static int wandererTimer;
 	private static byte wanderDirection;
 	private static boolean wandererSpawnPending;
 	private static boolean resetFlag;
-	static Actor dropItem;
+	static Actor reloadMarker;
 	private static int resetCounter;
-	private static int inventoryFlags;
-	private static Actor grabbedActor;
+	private static int interactionFlags;
+	private static Actor currentExit;
 	static Actor cursor;
 	static Actor targetCursor;
 	private static int scrollOffset;
 	static boolean cursorVisible;
 	static boolean aimMode;
-	static boolean targetChanged;
+	static boolean aimBlocked;
 	private static int accelX;
 	private static int accelY;
-	private static Actor selectedTarget;
+	private static Actor interactionTarget;
 	private static int idleCounter;
 	private static int[] scratchPair;
 	private boolean walking;
 	private static int stepSpeed;
-	private static int idleFrames;
+	private static int ticksSinceHit;
 	static final int[] healthCaps;
 	public int[] attackStats;
-	public int[] defendStats;
+	public int[] grenadeStats;
 	public static Actor player;
 	private static byte inputDirection;
 	private static int pendingAction;
 	private static int recoilTicks;
-	static int stateTicks;
+	static int moveTicks;
 	private static int reloadTicks;
 	private static Actor currentTarget;
 	static int coverSide;
@@ -185,7 +185,7 @@ public final class Actor {
 	private static int inputDelay;
 	private static int[] directionMasks;
 	public static int actionCounter;
-	static final int[] sequenceTable;
+	static final int[] cameraOffsets;
 	private static int[] probeBox;
 	private static int probeDistance;
 	private static int attackMode;
@@ -195,7 +195,7 @@ public final class Actor {
 	private static Actor reservedActor;
 	public static boolean carrying;
 	public static int carriedId;
-	private static int carryBonus;
+	private static int carryAnimOffset;
 	public static boolean tutorialActive;
 	private int[] combatStats = null;
 	private short[] routeSlots = new short[2];
@@ -209,9 +209,9 @@ public final class Actor {
 		indicatorX = -1;
 		indicatorY = -1;
 		watchedId = -1;
-		flashing = false;
+		forceUpdate = false;
 		pendingActorId = -1;
-		unitStats = new int[][]{{1, 30, 99, 990000, 18432, 256, 10, 20}, {0, 30, 9990, 99900, 20480, 204, 0, 60},
+		weaponStats = new int[][]{{1, 30, 99, 990000, 18432, 256, 10, 20}, {0, 30, 9990, 99900, 20480, 204, 0, 60},
 				{1, 800, 999, 999, 20480, 256, 0, 100}, {0, 70, 9999, 99900, 16384, 204, 10, 40},
 				{1, 20, 30, 99990, 18432, 204, 18, 20}};
 		cachedId = -1;
@@ -232,24 +232,24 @@ public final class Actor {
 		healAmounts = new int[]{30, 20, 2, 0};
 		boxOffsetsSmall = new int[]{1280, 2816, 1280, 768};
 		boxOffsetsMedium = new int[]{2304, 2816, 2816, 1536};
-		boxOffsetsLarge = new int[]{0, 0, 0, 0};
+		boxOffsetsNone = new int[]{0, 0, 0, 0};
 		wanderers = new Actor[2];
-		wandererActive = new boolean[2];
+		wandererDead = new boolean[2];
 		wandererCount = 0;
 		wandererTimer = 0;
 		wandererSpawnPending = false;
-		inventoryFlags = 0;
+		interactionFlags = 0;
 		scratchPair = new int[2];
-		idleFrames = 0;
+		ticksSinceHit = 0;
 		healthCaps = new int[]{1000, 900, 250, 500};
 		player = null;
 		directionMasks = new int[]{1028, 8, 8256, 512, 2304, 128, 4112, 2};
-		sequenceTable = new int[]{-64, -71, -38, -61, -64, -30, -89, -61};
+		cameraOffsets = new int[]{-64, -71, -38, -61, -64, -30, -89, -61};
 		probeBox = new int[4];
 		keyMasks = new int[]{1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
 		carrying = false;
 		carriedId = -1;
-		carryBonus = 63;
+		carryAnimOffset = 63;
 		tutorialActive = true;
 	}
 
@@ -289,7 +289,7 @@ public final class Actor {
 		return y;
 	}
 
-	private static void triggerActor(int index, int delay, int unused, boolean linkPending) {
+	private static void triggerActor(int index, int delay, int unused, boolean drawIntoView) {
 		if (actorsById[index] != null) {
 			Actor actor = actorsById[index];
 			actor.alive = false;
@@ -307,7 +307,7 @@ public final class Actor {
 			// pendingList holds 50 and buildLists resets it; more triggers than that in one level
 			// overflow it.
 			pendingList[pendingCount++] = actor;
-			if (linkPending && GameWorld.viewCol >= 0) {
+			if (drawIntoView && GameWorld.viewCol >= 0) {
 				int x = GameWorld.drawnX;
 				int y = GameWorld.drawnY;
 				if (x >= 0 && y >= 0) {
@@ -324,8 +324,8 @@ public final class Actor {
 		trailActors = new Actor[10];
 		visibleList = new Actor[visibleCapacity];
 		activeCount = 0;
-		selected = null;
-		selectionTime = 0;
+		noiseSource = null;
+		noiseTicks = 0;
 	}
 
 	static void releaseLists() {
@@ -458,9 +458,9 @@ public final class Actor {
 	}
 
 	public static void updateActors() {
-		if (flashing && ++flashTimer >= 6) {
-			flashing = false;
-			flashTimer = 0;
+		if (forceUpdate && ++forceUpdateTicks >= 6) {
+			forceUpdate = false;
+			forceUpdateTicks = 0;
 		}
 		int activeIndex = 0;
 		while (activeIndex < activeCount) {
@@ -534,7 +534,7 @@ public final class Actor {
 				}
 			}
 			for (int k = 0; k < activeCount; k++) {
-				if (activeActors[k].typeId == 109 && wandererActive[0]) {
+				if (activeActors[k].typeId == 109 && wandererDead[0]) {
 					if (!wandererSpawnPending) {
 						if (wandererTimer > 70) {
 							wandererTimer = 0;
@@ -639,13 +639,13 @@ public final class Actor {
 			forcedKey = -1;
 			idleCounter = 0;
 			attackStats = createStats(0);
-			defendStats = createStats(2);
-			defendStats[0] = 2;
-			defendStats[1] = 0;
-			defendStats[2] = 0;
-			defendStats[3] = 1;
-			defendStats[4] = 1;
-			idleFrames = 0;
+			grenadeStats = createStats(2);
+			grenadeStats[0] = 2;
+			grenadeStats[1] = 0;
+			grenadeStats[2] = 0;
+			grenadeStats[3] = 1;
+			grenadeStats[4] = 1;
+			ticksSinceHit = 0;
 			cursor = null;
 			cursor = new Actor(6, 0, 0, 0, 0, 51);
 			targetCursor = null;
@@ -662,7 +662,7 @@ public final class Actor {
 			heal(health << 2);
 			pendingAction = 0;
 			recoilTicks = 0;
-			stateTicks = 0;
+			moveTicks = 0;
 			reloadTicks = 0;
 			inCover = false;
 			coverDirection = -1;
@@ -717,16 +717,16 @@ public final class Actor {
 		}
 	}
 
-	public static int[] makeSpawnData(int x, int y, int[] data) {
-		int[] spawn;
-		(spawn = new int[6])[0] = x << 8;
-		spawn[1] = y << 8;
+	public static int[] makeRoutePoint(int x, int y, int[] data) {
+		int[] point;
+		(point = new int[6])[0] = x << 8;
+		point[1] = y << 8;
 		if (data.length > 5) {
 			for (int k = 0; k < data.length - 5; k++) {
-				spawn[k + 2] = data[k + 5];
+				point[k + 2] = data[k + 5];
 			}
 		}
-		return spawn;
+		return point;
 	}
 
 	public final void activate() {
@@ -761,19 +761,19 @@ public final class Actor {
 	}
 
 	private static void makeNoise(Actor source) {
-		if (selected != null && selected.kind == 0) {
+		if (noiseSource != null && noiseSource.kind == 0) {
 			if (source.kind != 0 || source.typeId != 1) {
 				return;
 			}
-		} else if (selected != null && selected.kind == 1 && source.kind != 0 && source.kind != 1) {
+		} else if (noiseSource != null && noiseSource.kind == 1 && source.kind != 0 && source.kind != 1) {
 			return;
 		}
-		if (selectedPosition == null) {
-			selectedPosition = new int[2];
+		if (noisePosition == null) {
+			noisePosition = new int[2];
 		}
-		selected = source;
-		GameWorld.copyVec(selectedPosition, selected.position);
-		selectionTime = defaultLimit;
+		noiseSource = source;
+		GameWorld.copyVec(noisePosition, noiseSource.position);
+		noiseTicks = noiseDuration;
 	}
 
 	public final void drawAtCamera() {
@@ -804,7 +804,7 @@ public final class Actor {
 			sprite.drawFrame(graphics, animIndex, frameIndex, screenX, screenY, flags, 0, 0);
 			return;
 		}
-		if (kind == 202 && this != selectedTarget) {
+		if (kind == 202 && this != interactionTarget) {
 			return;
 		}
 		if (sprite == null) {
@@ -881,7 +881,7 @@ public final class Actor {
 					}
 					if (!aimMode) {
 						cursorVisible = false;
-						targetChanged = false;
+						aimBlocked = false;
 						if (forcedKey != -2) {
 							if (forcedKey >= 0) {
 								GameWorld.setKeyMask(keyMasks[forcedKey]);
@@ -925,28 +925,28 @@ public final class Actor {
 								pendingAction = 4;
 							}
 							if (GameWorld.isKeyPressed(16416)) {
-								if (selectedTarget != null && selectedTarget.alive) {
-									selectedTarget.alive = false;
-									if (selectedTarget.config[9] >= 0 && selectedTarget.config[10] >= 0) {
+								if (interactionTarget != null && interactionTarget.alive) {
+									interactionTarget.alive = false;
+									if (interactionTarget.config[9] >= 0 && interactionTarget.config[10] >= 0) {
 										GameWorld.setCameraMode(2);
-										GameWorld.setScrollTarget(selectedTarget.config[9], selectedTarget.config[10], 3);
+										GameWorld.setScrollTarget(interactionTarget.config[9], interactionTarget.config[10], 3);
 									}
 									GameWorld.clearKeys();
-								} else if (GameWorld.hasFlag(inventoryFlags, 1)) {
+								} else if (GameWorld.hasFlag(interactionFlags, 1)) {
 									pendingAction = 7;
-								} else if (GameWorld.hasFlag(inventoryFlags, 4)) {
+								} else if (GameWorld.hasFlag(interactionFlags, 4)) {
 									if (owner.owner != null) {
 										owner.owner.alive = false;
 									}
 									pendingAction = 0;
 									state = 150;
 									disable(owner.config[4]);
-									inventoryFlags = GameWorld.clearFlag(inventoryFlags, 4);
+									interactionFlags = GameWorld.clearFlag(interactionFlags, 4);
 									GameWorld.clearKeys();
-								} else if (GameWorld.hasFlag(inventoryFlags, 8)) {
+								} else if (GameWorld.hasFlag(interactionFlags, 8)) {
 									pendingAction = 0;
 									GameWorld.startScript(owner.config[5]);
-									inventoryFlags = GameWorld.clearFlag(inventoryFlags, 8);
+									interactionFlags = GameWorld.clearFlag(interactionFlags, 8);
 									owner.deactivate();
 									disable(owner.config[4]);
 									owner = null;
@@ -1026,10 +1026,10 @@ public final class Actor {
 								if (!GameWorld.traceLine(position[0] >> 8, position[1] >> 8, cursor.deltaX >> 8, cursor.deltaY >> 8, 2, scratchPair)) {
 									targetCursor.position[0] = scratchPair[0] << 8;
 									targetCursor.position[1] = scratchPair[1] << 8;
-									targetChanged = true;
+									aimBlocked = true;
 									targetCursor.setAnim(37);
 								} else {
-									targetChanged = false;
+									aimBlocked = false;
 								}
 								cursor.position[0] = cursor.deltaX;
 								cursor.position[1] = cursor.deltaY;
@@ -1045,7 +1045,7 @@ public final class Actor {
 							cursor.deltaY = 0;
 						}
 						colorFrom = direction = directionTo(cursor.position[0], cursor.position[1], true);
-						if (player.defendStats[1] <= 0) {
+						if (player.grenadeStats[1] <= 0) {
 							cursor.setAnim(37);
 						} else {
 							cursor.setAnim(38);
@@ -1296,25 +1296,25 @@ public final class Actor {
 							state = 131;
 						}
 					}
-					if (dropItem != null) {
+					if (reloadMarker != null) {
 						if (reload(attackStats)) {
-							dropItem.deactivate();
+							reloadMarker.deactivate();
 							for (int k = 0; k < effectList.length; k++) {
-								if (effectList[k] == dropItem) {
+								if (effectList[k] == reloadMarker) {
 									effectList[k] = null;
 									break;
 								}
 							}
-							dropItem = null;
+							reloadMarker = null;
 						} else {
-							dropItem.alive = true;
+							reloadMarker.alive = true;
 							reloadTicks = 0;
-							dropItem.position[0] = position[0];
-							dropItem.position[1] = position[1] - 8960;
+							reloadMarker.position[0] = position[0];
+							reloadMarker.position[1] = position[1] - 8960;
 						}
 					}
-					// After 30 idle frames the player heals 20 each tick until the cap.
-					if (++idleFrames > 30 && health > 0) {
+					// From 30 frames after the last hit the player heals 20 each tick until the cap.
+					if (++ticksSinceHit > 30 && health > 0) {
 						heal(healAmounts[1]);
 					}
 					actions: {
@@ -1323,7 +1323,7 @@ public final class Actor {
 								if (isAnimFinished()) {
 									frameIndex--;
 									GameWorld.showGameOver();
-									dropItem = null;
+									reloadMarker = null;
 								}
 								break update;
 							case 128:
@@ -1340,7 +1340,7 @@ public final class Actor {
 								}
 							case 129:
 								{
-									stateTicks++;
+									moveTicks++;
 									if (GameWorld.messageActive) {
 										pendingAction = 0;
 									}
@@ -1352,7 +1352,7 @@ public final class Actor {
 									pendingAction = 0;
 									if (inputDirection != direction) {
 										direction = inputDirection;
-										stateTicks = 0;
+										moveTicks = 0;
 										setDirectionalAnim(5);
 									}
 									if (isAnimFinished() && enterCover(true)) {
@@ -1383,7 +1383,7 @@ public final class Actor {
 								}
 								break update;
 							case 131:
-								idleFrames = 0;
+								ticksSinceHit = 0;
 								if (recoilTicks == 0) {
 									recoilTicks = 5;
 								}
@@ -1392,11 +1392,11 @@ public final class Actor {
 								}
 								break;
 							case 133:
-								if (dropItem == null) {
+								if (reloadMarker == null) {
 									// The reload marker effect floats 35 pixels (8960/256) above
 									// the player and is removed once reload() completes.
-									addEffect(dropItem = new Actor(6, 12, position[0], position[1] - 8960, 0, 21));
-									dropItem.timer = 2;
+									addEffect(reloadMarker = new Actor(6, 12, position[0], position[1] - 8960, 0, 21));
+									reloadMarker.timer = 2;
 								}
 								idle();
 								break update;
@@ -1430,7 +1430,7 @@ public final class Actor {
 								break;
 							case 137:
 							case 138:
-								stateTicks++;
+								moveTicks++;
 								if (pendingAction == 2) {
 									if (Math.abs(coverSide - inputDirection) > 1 && Math.abs(coverSide - inputDirection) != 7) {
 										if (Math.abs((coverSide + 4) % 8 - inputDirection) > 1 && Math.abs((coverSide + 4) % 8 - inputDirection) != 7) {
@@ -1466,7 +1466,7 @@ public final class Actor {
 								idle();
 								break;
 							case 141:
-								stateTicks++;
+								moveTicks++;
 								pendingAction = 0;
 								if (animDone) {
 									stand();
@@ -1504,13 +1504,13 @@ public final class Actor {
 									// overwritten.
 									grabTarget.flags = GameWorld.setFlag(flags, 8388608);
 									setAnim(40);
-									grabTarget.setHidden(true);
+									grabTarget.setFrozen(true);
 								}
 								if (isAnimFinished() && animIndex == 40) {
 									idle();
 									grabTarget.flags = GameWorld.clearFlag(flags, 8388608);
 									grabTarget.receiveDamage(this, 99999);
-									grabTarget.setHidden(false);
+									grabTarget.setFrozen(false);
 									grabTarget = null;
 								}
 								break update;
@@ -1518,12 +1518,12 @@ public final class Actor {
 								pendingAction = 0;
 								if (isAnimFinished()) {
 									state = 148;
-									setPosition(grabbedActor.config[2] << 8, grabbedActor.config[3] << 8);
+									setPosition(currentExit.config[2] << 8, currentExit.config[3] << 8);
 								}
 								break update;
 							case 148:
 								if (isAnimFinished()) {
-									inventoryFlags = GameWorld.clearFlag(inventoryFlags, 1);
+									interactionFlags = GameWorld.clearFlag(interactionFlags, 1);
 									idle();
 								}
 								pendingAction = 0;
@@ -1531,7 +1531,7 @@ public final class Actor {
 							case 150:
 								break update;
 							case 153:
-								stateTicks++;
+								moveTicks++;
 								pendingAction = 0;
 								if (isAnimFinished()) {
 									stand();
@@ -1734,7 +1734,7 @@ public final class Actor {
 									}
 									break ai;
 								case 6:
-									if (selectionTime > 0) {
+									if (noiseTicks > 0) {
 										investigateNoise();
 										break ai;
 									}
@@ -2169,22 +2169,22 @@ public final class Actor {
 
 	private void setDirectionalAnim(int base) {
 		int anim = base;
-		// When carrying, animations are offset by carryBonus; anything past 77 falls back to 63.
-		if (typeId == 1 && carrying && (anim += carryBonus) > 77) {
+		// When carrying, animations are offset by carryAnimOffset; anything past 77 falls back to 63.
+		if (typeId == 1 && carrying && (anim += carryAnimOffset) > 77) {
 			anim = 63;
 		}
 		baseAnim = anim;
-		int frame;
+		int facingAnim;
 		// Only five facings (0..4) have art; directions 5..7 reuse 3..1 with the horizontal mirror
 		// flag set.
 		if (direction < 5) {
-			frame = anim + direction;
+			facingAnim = anim + direction;
 			flags = GameWorld.clearFlag(flags, 1);
 		} else {
-			frame = anim + (8 - direction);
+			facingAnim = anim + (8 - direction);
 			flags = GameWorld.setFlag(flags, 1);
 		}
-		setAnim(frame);
+		setAnim(facingAnim);
 	}
 
 	private void setMirroredAnim(int base) {
@@ -2297,7 +2297,7 @@ public final class Actor {
 				return;
 			}
 			if (typeId == 36) {
-				setBoxOffsets(boxOffsetsLarge);
+				setBoxOffsets(boxOffsetsNone);
 				return;
 			}
 			if (typeId == 38) {
@@ -2327,10 +2327,10 @@ public final class Actor {
 	private int[] getHitBox() {
 		if (typeId != 1 && typeId != 100 && typeId != 109 && typeId != 9 && typeId != 101) {
 			if (typeId == 24) {
-				scratchBox[0] = position[0] + (sightBoxOffsets[0] << 8);
-				scratchBox[1] = position[1] + (sightBoxOffsets[1] << 8);
-				scratchBox[2] = position[0] + (sightBoxOffsets[2] << 8);
-				scratchBox[3] = position[1] + (sightBoxOffsets[3] << 8);
+				scratchBox[0] = position[0] + (blastBoxOffsets[0] << 8);
+				scratchBox[1] = position[1] + (blastBoxOffsets[1] << 8);
+				scratchBox[2] = position[0] + (blastBoxOffsets[2] << 8);
+				scratchBox[3] = position[1] + (blastBoxOffsets[3] << 8);
 				return scratchBox;
 			}
 			if (typeId == 2) {
@@ -2711,7 +2711,7 @@ public final class Actor {
 			}
 			if (config[9] == 1) {
 				actorsById[id].alive = false;
-				flashing = true;
+				forceUpdate = true;
 			}
 			if (config[10] >= 0) {
 				System.out.println("----------------> show conversation id = " + config[10]);
@@ -2765,8 +2765,8 @@ public final class Actor {
 	private static int[] createStats(int type) {
 		int[] stats;
 		(stats = new int[10])[0] = type;
-		stats[1] = unitStats[type][2];
-		stats[2] = unitStats[type][3];
+		stats[1] = weaponStats[type][2];
+		stats[2] = weaponStats[type][3];
 		stats[3] = 0;
 		stats[4] = 0;
 		stats[5] = 0;
@@ -2778,7 +2778,7 @@ public final class Actor {
 
 	private static int statValue(int[] stats, int column) {
 		int type = stats[0];
-		return unitStats[type][column];
+		return weaponStats[type][column];
 	}
 
 	private static boolean useShot(int[] stats) {
@@ -2793,20 +2793,20 @@ public final class Actor {
 			return false;
 		}
 		int type = stats[0];
-		// unitStats column 0 is the minimum ticks between shots.
-		if (GameWorld.frameTick - stats[5] < unitStats[type][0]) {
+		// weaponStats column 0 is the minimum ticks between shots.
+		if (GameWorld.frameTick - stats[5] < weaponStats[type][0]) {
 			return false;
 		}
 		// Ammo is kept as encoded spent counters in [7],[8] and turned back into remaining clip
 		// [1] and total [2]; the tutorial phase of stage 0-1 in mode 0 uses no ammo.
 		if (GameWorld.objectivesDone >= 2 || !tutorialActive || GameWorld.stage != 0) {
-			int cost = unitStats[type][5];
+			int cost = weaponStats[type][5];
 			stats[7] += cost;
 			stats[8] += cost;
 			int usedClip = GameWorld.fromFixed(stats[7]);
 			int usedTotal = GameWorld.fromFixed(stats[8]);
-			stats[1] = unitStats[type][2] - usedClip;
-			stats[2] = unitStats[type][3] - usedTotal;
+			stats[1] = weaponStats[type][2] - usedClip;
+			stats[2] = weaponStats[type][3] - usedTotal;
 		}
 		if (stats[1] <= 0) {
 			stats[3] = 1;
@@ -2839,19 +2839,19 @@ public final class Actor {
 			return false;
 		}
 		int type = stats[0];
-		// Reload waits unitStats[type][6] calls, counting in stats[6], before refilling; it
+		// Reload waits weaponStats[type][6] calls, counting in stats[6], before refilling; it
 		// returns true only on the call that refills.
-		if (stats[6] < unitStats[type][6]) {
+		if (stats[6] < weaponStats[type][6]) {
 			stats[6]++;
 			return false;
 		}
-		if (stats[2] < unitStats[type][2]) {
+		if (stats[2] < weaponStats[type][2]) {
 			stats[1] = stats[2];
 		} else {
-			stats[1] = unitStats[type][2];
+			stats[1] = weaponStats[type][2];
 		}
-		stats[7] = GameWorld.toFixed(unitStats[type][2] - stats[1]);
-		stats[8] = GameWorld.toFixed(unitStats[type][3] - stats[2]);
+		stats[7] = GameWorld.toFixed(weaponStats[type][2] - stats[1]);
+		stats[8] = GameWorld.toFixed(weaponStats[type][3] - stats[2]);
 		stats[3] = 0;
 		stats[6] = 0;
 		return true;
@@ -2864,17 +2864,17 @@ public final class Actor {
 				case 2:
 					stats[1] += amount;
 					stats[2] += amount;
-					// Slot 2 caps against row 2 of unitStats rather than the stat block's own type
+					// Slot 2 caps against row 2 of weaponStats rather than the stat block's own type
 					// row.
-					if (stats[2] > unitStats[slot][3]) {
-						stats[1] = unitStats[slot][3];
-						stats[2] = unitStats[slot][3];
+					if (stats[2] > weaponStats[slot][3]) {
+						stats[1] = weaponStats[slot][3];
+						stats[2] = weaponStats[slot][3];
 					}
 					break;
 				default:
 					// Spare ammo (total minus clip) is capped at the type's total minus clip size.
-					if (stats[2] - stats[1] + amount > unitStats[type][3] - unitStats[type][2]) {
-						stats[2] = unitStats[type][3] - unitStats[type][2] + stats[1];
+					if (stats[2] - stats[1] + amount > weaponStats[type][3] - weaponStats[type][2]) {
+						stats[2] = weaponStats[type][3] - weaponStats[type][2] + stats[1];
 						break;
 					}
 					stats[2] += amount;
@@ -2882,8 +2882,8 @@ public final class Actor {
 			}
 			stats[3] = 0;
 			stats[4] = 0;
-			stats[7] = GameWorld.toFixed(unitStats[type][2] - stats[1]);
-			stats[8] = GameWorld.toFixed(unitStats[type][3] - stats[2]);
+			stats[7] = GameWorld.toFixed(weaponStats[type][2] - stats[1]);
+			stats[8] = GameWorld.toFixed(weaponStats[type][3] - stats[2]);
 			return true;
 		}
 		return false;
@@ -2984,10 +2984,10 @@ public final class Actor {
 	private void updateInteraction() {
 		// config[0] is the interaction radius in pixels.
 		if (GameWorld.approxDistance(position[0] - player.position[0], position[1] - player.position[1]) <= config[0] << 8) {
-			selectedTarget = this;
+			interactionTarget = this;
 			return;
 		}
-		selectedTarget = null;
+		interactionTarget = null;
 	}
 
 	private void receiveDamage(Actor source, int amount) {
@@ -3051,7 +3051,7 @@ public final class Actor {
 			}
 		}
 		visitMark = -126;
-		visitClear = -126 - 1;
+		openMark = -126 - 1;
 	}
 
 	public static void releasePathfinder() {
@@ -3135,14 +3135,14 @@ public final class Actor {
 				result = 2;
 			} else if (isTileFree(goalX, goalY)) {
 				// visitGrid is marked per search with a pair of byte values (visitMark closed,
-				// visitClear open) that grows by 2 each search, so the grid is not cleared every
+				// openMark open) that grows by 2 each search, so the grid is not cleared every
 				// time; it is reset once the mark reaches 125, before the byte would overflow.
 				if (visitMark >= 125) {
 					resetVisitGrid();
 				} else {
 					// Each search moves to a fresh mark pair, so last search's marks read as
 					// unvisited.
-					visitClear = (visitMark += 2) - 1;
+					openMark = (visitMark += 2) - 1;
 				}
 				costGrid[startX][startY] = 0;
 				int openCount = 1;
@@ -3205,7 +3205,7 @@ public final class Actor {
 									}
 								}
 								if (passable) {
-									if (visitGrid[nx][ny] != visitClear) {
+									if (visitGrid[nx][ny] != openMark) {
 										// The open-node arrays hold 102 entries with slot 0
 										// unused; a search that would create the 102nd node stops
 										// as failed, which caps path length on large open maps.
@@ -3226,7 +3226,7 @@ public final class Actor {
 										parentY[nx][ny] = currentY;
 										siftUp(slot, openHeap, openPriority);
 										openCount++;
-										visitGrid[nx][ny] = (byte) visitClear;
+										visitGrid[nx][ny] = (byte) openMark;
 									} else {
 										short cost;
 										if ((cost = stepCost(nx, ny, currentX, currentY)) < costGrid[nx][ny]) {
@@ -3249,7 +3249,7 @@ public final class Actor {
 							}
 						}
 					}
-					if (visitGrid[goalX][goalY] == visitClear) {
+					if (visitGrid[goalX][goalY] == openMark) {
 						outcome = 1;
 						break;
 					}
@@ -3331,14 +3331,14 @@ public final class Actor {
 	private void updateExit() {
 		if (alive) {
 			if (intersects(bounds, focusActor.getHitBox())) {
-				inventoryFlags = GameWorld.setFlag(inventoryFlags, 1);
-				grabbedActor = this;
+				interactionFlags = GameWorld.setFlag(interactionFlags, 1);
+				currentExit = this;
 				player.state = 147;
 				player.setSpeed(0);
 				return;
 			}
-			if (grabbedActor == this) {
-				inventoryFlags = GameWorld.clearFlag(inventoryFlags, 1);
+			if (currentExit == this) {
+				interactionFlags = GameWorld.clearFlag(interactionFlags, 1);
 			}
 		}
 	}
@@ -3363,11 +3363,11 @@ public final class Actor {
 
 	private void updateDoor() {
 		if (alive && intersects(getHitBox(), focusActor.bounds)) {
-			inventoryFlags = GameWorld.setFlag(inventoryFlags, 2 | 8);
+			interactionFlags = GameWorld.setFlag(interactionFlags, 2 | 8);
 			player.owner = this;
 			return;
 		}
-		inventoryFlags = GameWorld.clearFlag(inventoryFlags, 2 | 8);
+		interactionFlags = GameWorld.clearFlag(interactionFlags, 2 | 8);
 		if (player.owner == this) {
 			player.owner = null;
 		}
@@ -3503,7 +3503,7 @@ public final class Actor {
 						} else {
 							wanderers[0].setAiState(9);
 						}
-						wandererActive[0] = false;
+						wandererDead[0] = false;
 						return;
 					}
 				}
@@ -3535,9 +3535,9 @@ public final class Actor {
 			}
 		}
 		if (wanderers[0].health == 0) {
-			if (!wandererActive[0]) {
+			if (!wandererDead[0]) {
 				GameWorld.comboHeat++;
-				wandererActive[0] = true;
+				wandererDead[0] = true;
 				GameWorld.comboBarWidth = 44;
 				wandererSpawnPending = true;
 			}
@@ -3578,8 +3578,8 @@ public final class Actor {
 
 	static void clearReferences() {
 		resetFlag = false;
-		dropItem = null;
-		grabbedActor = null;
+		reloadMarker = null;
+		currentExit = null;
 		currentTarget = null;
 		grabTarget = null;
 		reservedActor = null;
@@ -3603,7 +3603,7 @@ public final class Actor {
 	private void handleAction() {
 		if (pendingAction == 2) {
 			if (direction == inputDirection) {
-				stateTicks++;
+				moveTicks++;
 			}
 			if (this.state != 135 && this.state != 136 && this.state != 137 && this.state != 138) {
 				direction = inputDirection;
@@ -3629,7 +3629,7 @@ public final class Actor {
 				}
 			} else {
 				cursorVisible = false;
-				targetChanged = false;
+				aimBlocked = false;
 				GameWorld.setCameraMode(3);
 			}
 		} else if (pendingAction == 5) {
@@ -3650,7 +3650,7 @@ public final class Actor {
 			setMirroredAnim(52);
 		} else {
 			idle();
-			if (dropItem == null && !isEmpty(attackStats) && needsReload(attackStats)) {
+			if (reloadMarker == null && !isEmpty(attackStats) && needsReload(attackStats)) {
 				this.state = 133;
 				setDirectionalAnim(0);
 			}
@@ -3658,15 +3658,15 @@ public final class Actor {
 		pendingAction = 0;
 	}
 
-	static boolean isBusy() {
-		if (stateTicks > 0) {
+	static boolean isMoving() {
+		if (moveTicks > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	final void idle() {
-		stateTicks = 0;
+		moveTicks = 0;
 		moveSpeed = 0;
 		if (typeId == 1) {
 			if (inCover) {
@@ -3712,35 +3712,35 @@ public final class Actor {
 	}
 
 	private int findWall(int x, int y, boolean strict) {
-		int tileX = x >> 8;
-		int tileY = y >> 8;
+		int pixelX = x >> 8;
+		int pixelY = y >> 8;
 		int side = -1;
-		if (GameWorld.pointHasFlag(tileX, tileY, 64)) {
+		if (GameWorld.pointHasFlag(pixelX, pixelY, 64)) {
 			if (direction == 0) {
-				if (GameWorld.pointHasFlag(tileX, tileY - 8, 8)) {
+				if (GameWorld.pointHasFlag(pixelX, pixelY - 8, 8)) {
 					return 0;
 				}
 			} else if (direction == 4) {
-				if (GameWorld.pointHasFlag(tileX, tileY + 8, 8)) {
+				if (GameWorld.pointHasFlag(pixelX, pixelY + 8, 8)) {
 					return 4;
 				}
 			} else if (direction == 6) {
-				if (GameWorld.pointHasFlag(tileX - 8, tileY, 8)) {
+				if (GameWorld.pointHasFlag(pixelX - 8, pixelY, 8)) {
 					return 6;
 				}
-			} else if (direction == 2 && GameWorld.pointHasFlag(tileX + 8, tileY, 8)) {
+			} else if (direction == 2 && GameWorld.pointHasFlag(pixelX + 8, pixelY, 8)) {
 				return 2;
 			}
-			if (GameWorld.pointHasFlag(tileX, tileY - 8, 8)) {
+			if (GameWorld.pointHasFlag(pixelX, pixelY - 8, 8)) {
 				side = 0;
-			} else if (GameWorld.pointHasFlag(tileX, tileY + 8, 8)) {
+			} else if (GameWorld.pointHasFlag(pixelX, pixelY + 8, 8)) {
 				side = 4;
-			} else if (GameWorld.pointHasFlag(tileX - 8, tileY, 8)) {
+			} else if (GameWorld.pointHasFlag(pixelX - 8, pixelY, 8)) {
 				side = 6;
-			} else if (GameWorld.pointHasFlag(tileX + 8, tileY, 8)) {
+			} else if (GameWorld.pointHasFlag(pixelX + 8, pixelY, 8)) {
 				side = 2;
 			}
-			if (isBusy() && strict) {
+			if (isMoving() && strict) {
 				return -1;
 			}
 		}
@@ -3748,7 +3748,7 @@ public final class Actor {
 	}
 
 	private boolean enterCover(boolean strict) {
-		int tileX = position[0] >> 8;
+		int pixelX = position[0] >> 8;
 		int x = position[0];
 		int y = position[1];
 		int side = findWall(position[0], position[1], strict);
@@ -3763,10 +3763,10 @@ public final class Actor {
 			flags &= ~1;
 			// Snaps x against the wall tile: one tile to the right (<< 11 is 8 pixels in fixed
 			// point), minus the hit box's right offset, minus 2 pixels.
-			x = (tileX / 8 + 1 << 11) - (hitBoxOffsets[2] << 8) - 512;
+			x = (pixelX / 8 + 1 << 11) - (hitBoxOffsets[2] << 8) - 512;
 			anim = 41;
 		} else if (side == 6) {
-			x = (tileX / 8 << 11) - (hitBoxOffsets[0] << 8) + 512;
+			x = (pixelX / 8 << 11) - (hitBoxOffsets[0] << 8) + 512;
 			anim = 41;
 			flags |= 1;
 		}
@@ -3796,8 +3796,8 @@ public final class Actor {
 	}
 
 	private boolean tryLeaveCover() {
-		int tileX = position[0] >> 8;
-		int tileY = position[1] >> 8;
+		int pixelX = position[0] >> 8;
+		int pixelY = position[1] >> 8;
 		int offX = 0;
 		int offY = 0;
 		switch (coverSide) {
@@ -3830,7 +3830,7 @@ public final class Actor {
 			default:
 				return false;
 		}
-		if (!GameWorld.pointHasFlag(tileX + offX, tileY + offY, 8)) {
+		if (!GameWorld.pointHasFlag(pixelX + offX, pixelY + offY, 8)) {
 			pendingAction = 5;
 			state = 141;
 			direction = coverSide;
@@ -3950,7 +3950,7 @@ public final class Actor {
 					} else {
 						setDirectionalAnim(10);
 					}
-					grabTarget.setHidden(true);
+					grabTarget.setFrozen(true);
 					GameWorld.clearKeys();
 					return false;
 				case 3:
@@ -3979,11 +3979,11 @@ public final class Actor {
 
 	private void fire() {
 		if (aimMode) {
-			if (!useShot(defendStats)) {
+			if (!useShot(grenadeStats)) {
 				GameWorld.setCameraMode(3);
 			} else {
 				setDirectionalAnim(15);
-				if (targetChanged) {
+				if (aimBlocked) {
 					throwGrenade(position[0], bounds[1], targetCursor.position[0], targetCursor.position[1], direction);
 				} else {
 					throwGrenade(position[0], bounds[1], cursor.position[0], cursor.position[1], direction);
@@ -3991,10 +3991,10 @@ public final class Actor {
 			}
 			GameWorld.clearKeys();
 			aimMode = false;
-			targetChanged = false;
+			aimBlocked = false;
 			return;
 		}
-		if (dropItem != null) {
+		if (reloadMarker != null) {
 			return;
 		}
 		if (currentTarget != null) {
@@ -4055,7 +4055,7 @@ public final class Actor {
 		switch (slot) {
 			case 2:
 				{
-					addAmmo(defendStats, amount, slot);
+					addAmmo(grenadeStats, amount, slot);
 					return;
 				}
 			default:
@@ -4110,8 +4110,8 @@ public final class Actor {
 		}
 	}
 
-	private void setHidden(boolean hidden) {
-		if (hidden) {
+	private void setFrozen(boolean frozen) {
+		if (frozen) {
 			flags = GameWorld.setFlag(flags, 1024);
 			return;
 		}
@@ -4119,7 +4119,7 @@ public final class Actor {
 	}
 
 	private boolean checkAlert() {
-		if (selectionTime > 0) {
+		if (noiseTicks > 0) {
 			investigateNoise();
 			return true;
 		}
@@ -4685,14 +4685,14 @@ public final class Actor {
 			}
 		} else if (hasAttribute(131072) && overlaps(this, GameWorld.viewRect)) {
 			stop();
-			targetPosition = selectedPosition;
+			targetPosition = noisePosition;
 			setAiState(10);
 			setAlertIcon(1);
 		} else if (hasAttribute(1048576)) {
 			setAiState(2);
 			stop();
 		} else {
-			direction = GameWorld.directionBetween(selectedPosition, position);
+			direction = GameWorld.directionBetween(noisePosition, position);
 			if (state == 8 || state == 4 || state == 10 || state == 11) {
 				return false;
 			}

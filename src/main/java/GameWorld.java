@@ -811,7 +811,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         switch (cameraMode) {
                             case 0:
                                 updateCamera(true);
-                                moveCamera(true, Actor.stateTicks == 0);
+                                moveCamera(true, Actor.moveTicks == 0);
                                 break;
                             case 1: // camera driven by a script
                                 camTargetX = fromFixed(scriptCamX);
@@ -848,7 +848,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                         if (shaking) {
                             int extra = 0;
-                            if (Actor.isBusy()) {
+                            if (Actor.isMoving()) {
                                 extra = 2;
                             }
                             // The angle cycles 0, 90, 180, 270, so the sine term alternates 0,
@@ -898,10 +898,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                         Actor.alertTimer = Actor.alertTimer > 0 ? --Actor.alertTimer : 0;
 
-                        if (--Actor.selectionTime <= 0) {
-                            Actor.selectionTime = 0;
-                            Actor.selectedPosition = null;
-                            Actor.selected = null;
+                        if (--Actor.noiseTicks <= 0) {
+                            Actor.noiseTicks = 0;
+                            Actor.noisePosition = null;
+                            Actor.noiseSource = null;
                         }
                         updateView(cameraX, cameraY, null);
 
@@ -914,7 +914,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             runScript(false);
                         }
 
-                        if (!messageActive && !dialogOpen || Actor.flashing) {
+                        if (!messageActive && !dialogOpen || Actor.forceUpdate) {
                             if (levelIntroPending) {
                                 transition = 128;
                                 setScreen(24);
@@ -1301,7 +1301,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                         switch (menuAction) {
                             case 0: // restart the stage
-                                Actor.dropItem = null;
+                                Actor.reloadMarker = null;
                                 loadLevel(null);
                                 saveSlots = null;
                                 storeSlots();
@@ -1494,7 +1494,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     Actor.cursor.drawAtCamera();
                 }
 
-                if (Actor.targetChanged && Actor.player.defendStats[1] > 0) {
+                if (Actor.aimBlocked && Actor.player.grenadeStats[1] > 0) {
                     Actor.targetCursor.drawAtCamera();
                 }
 
@@ -2212,7 +2212,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             } else if (type == 100) {
                 // Path ids of 255 and above are ignored.
                 if (id < Actor.routePoints.length) {
-                    Actor.routePoints[id] = Actor.makeSpawnData(x, y, params);
+                    Actor.routePoints[id] = Actor.makeRoutePoint(x, y, params);
                 }
             } else if (type == 11) {
                 // Waypoints are stored as x, y pairs, so the 40-short array holds 20 of them.
@@ -2634,34 +2634,34 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 moveCamera(true, false);
             }
         } else {
-            int speed = Actor.stateTicks;
+            int speed = Actor.moveTicks;
             if (++speed >= 8) {
                 speed = 7;
             }
 
             int dir = Actor.focusActor.direction;
-            int offsetX = Actor.sequenceTable[dir / 2 << 1];
-            int offsetY = Actor.sequenceTable[(dir / 2 << 1) + 1];
+            int offsetX = Actor.cameraOffsets[dir / 2 << 1];
+            int offsetY = Actor.cameraOffsets[(dir / 2 << 1) + 1];
 
             if (Actor.inCover) {
                 if (Actor.coverSide != 4 && Actor.coverSide != 0) {
-                    offsetY = Actor.sequenceTable[3];
-                    offsetX = Actor.sequenceTable[Actor.coverSide / 2 << 1];
+                    offsetY = Actor.cameraOffsets[3];
+                    offsetX = Actor.cameraOffsets[Actor.coverSide / 2 << 1];
                 } else {
-                    offsetY = Actor.sequenceTable[(Actor.coverSide / 2 << 1) + 1];
-                    offsetX = Actor.sequenceTable[0];
+                    offsetY = Actor.cameraOffsets[(Actor.coverSide / 2 << 1) + 1];
+                    offsetX = Actor.cameraOffsets[0];
                 }
             }
 
             if (Math.abs(camTargetX - (Actor.focusActor.position[0] >> 8)) > 128) {
                 camTargetX = offsetX + (Actor.focusActor.position[0] >> 8);
-            } else if (Actor.isBusy()) {
+            } else if (Actor.isMoving()) {
                 int target = offsetX + (Actor.focusActor.position[0] >> 8);
                 camTargetX += (target - camTargetX) * speed / 8;
             }
             if (Math.abs(camTargetY - (Actor.focusActor.position[1] >> 8)) > 102) {
                 camTargetY = offsetY + (Actor.focusActor.position[1] >> 8);
-            } else if (Actor.isBusy()) {
+            } else if (Actor.isMoving()) {
                 int target = offsetY + (Actor.focusActor.position[1] >> 8);
                 camTargetY += (target - camTargetY) * speed / 8;
             }
@@ -4060,9 +4060,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         saveSlots[2] = -1;
         saveSlots[3] = -1;
         saveSlots[4] = Actor.player.flags;
-        if (Actor.player.defendStats != null) {
-            saveSlots[2] = Actor.player.defendStats[0];
-            saveSlots[3] = Actor.player.defendStats[2];
+        if (Actor.player.grenadeStats != null) {
+            saveSlots[2] = Actor.player.grenadeStats[0];
+            saveSlots[3] = Actor.player.grenadeStats[2];
         }
         saveSlots[8] = killCount;
         saveSlots[9] = silentKills;

@@ -140,7 +140,7 @@ public class PlayTest {
         Thread.sleep(300);
         h.press(GameHarness.FIRE);
         assertEquals(1, h.get("GameWorld", "scriptActive"));
-        assertEquals("the door is used up", 0, h.get("Actor", "inventoryFlags") & 8);
+        assertEquals("the door is used up", 0, h.get("Actor", "interactionFlags") & 8);
         for (int i = 0; i < 100 && h.get("GameWorld", "scriptActive") > 0; i++) {
             Thread.sleep(100);
         }
