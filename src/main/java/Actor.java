@@ -1313,7 +1313,8 @@ public final class Actor {
 							reloadMarker.position[1] = position[1] - 8960;
 						}
 					}
-					// From 30 frames after the last hit the player heals 20 each tick until the cap.
+					// From 30 frames after the last hit the player heals 20 each tick until the
+					// cap.
 					if (++ticksSinceHit > 30 && health > 0) {
 						heal(healAmounts[1]);
 					}
@@ -2043,7 +2044,7 @@ public final class Actor {
 		if (box[1] <= 0) {
 			return true;
 		}
-		// Map tiles are 8 pixels, so mapColumns << 3 is the map width in pixels; box edges are
+		// Map tiles are 8 pixels, so mapCols << 3 is the map width in pixels; box edges are
 		// 24.8 fixed point, hence >> 8 before the divide by 8.
 		if (box[2] >> 8 >= GameWorld.mapCols << 3) {
 			return true;
@@ -2169,7 +2170,8 @@ public final class Actor {
 
 	private void setDirectionalAnim(int base) {
 		int anim = base;
-		// When carrying, animations are offset by carryAnimOffset; anything past 77 falls back to 63.
+		// When carrying, animations are offset by carryAnimOffset; anything past 77 falls back to
+		// 63.
 		if (typeId == 1 && carrying && (anim += carryAnimOffset) > 77) {
 			anim = 63;
 		}
@@ -2265,7 +2267,7 @@ public final class Actor {
 
 	private void setSpeed(int moveSpeed) {
 		this.moveSpeed = moveSpeed;
-		// directionVectors are scaled by 256, so dividing by 256 leaves moveSpeed as the step
+		// dirVectors are scaled by 256, so dividing by 256 leaves moveSpeed as the step
 		// length in fixed point; 1280 is 5 pixels per tick straight and about 3.5 per axis on a
 		// diagonal.
 		deltaX = GameWorld.dirVectors[direction][0] * this.moveSpeed / 256;
@@ -2627,8 +2629,8 @@ public final class Actor {
 				hideLinked(1, 3);
 				showLinked(3, 6);
 				GameWorld.objectivesDone++;
-				// The objective counter goes up before scoring, so the objective just reached scores
-				// objectiveRewards[objectivesDone - 1] times 50.
+				// The objective counter goes up before scoring, so the objective just reached
+				// scores objectiveRewards[objectivesDone - 1] times 50.
 				GameWorld.score += GameWorld.objectiveRewards[GameWorld.objectivesDone - 1] * 50;
 				GameWorld.showScoreScreen();
 				finished = true;
@@ -2798,7 +2800,8 @@ public final class Actor {
 			return false;
 		}
 		// Ammo is kept as encoded spent counters in [7],[8] and turned back into remaining clip
-		// [1] and total [2]; the tutorial phase of stage 0-1 in mode 0 uses no ammo.
+		// [1] and total [2]; shots cost no ammo in the tutorial
+		// (tutorialActive, stage 0, fewer than two objectives done).
 		if (GameWorld.objectivesDone >= 2 || !tutorialActive || GameWorld.stage != 0) {
 			int cost = weaponStats[type][5];
 			stats[7] += cost;
@@ -2864,8 +2867,8 @@ public final class Actor {
 				case 2:
 					stats[1] += amount;
 					stats[2] += amount;
-					// Slot 2 caps against row 2 of weaponStats rather than the stat block's own type
-					// row.
+					// Slot 2 caps against row 2 of weaponStats rather than the stat block's own
+					// type row.
 					if (stats[2] > weaponStats[slot][3]) {
 						stats[1] = weaponStats[slot][3];
 						stats[2] = weaponStats[slot][3];
@@ -3116,7 +3119,7 @@ public final class Actor {
 		if (target == null) {
 			return false;
 		}
-		// Positions are fixed point; decodeValue turns them into pixels before dividing by the
+		// Positions are fixed point; fromFixed turns them into pixels before dividing by the
 		// 8-pixel tile size.
 		int startPixelX = GameWorld.fromFixed(position[0]);
 		int startPixelY = GameWorld.fromFixed(position[1]);

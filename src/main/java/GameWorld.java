@@ -1081,7 +1081,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     }
                                     soundLabel = strings[6] + ": " + (soundOn ? strings[22] : strings[23]);
                                     break;
-                                case 3: // controls
+                                case 3: // objective
                                     setScreen(23);
                                     break;
                                 case 4:
@@ -1389,7 +1389,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 23: // controls
+                case 23: // objective
                     // RSK
                     if (isKeyPressed(65536)) {
                         setScreen(9);
@@ -1500,7 +1500,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 Actor.drawIndicator(gfx);
 
-                // draw target
+                // the blinking "0" key hint above the hideout in reach
                 if (hideHintShown) {
                     int x = (Actor.actorsById[Actor.carriedId].position[0] >> 8) - cameraX;
                     int y = (Actor.actorsById[Actor.carriedId].position[1] >> 8) - cameraY - 18;
@@ -1931,7 +1931,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 font.drawLines(gfx, strings[58], 64, 68, 3);
                 drawSoftKeys(gfx);
                 break;
-            case 23: // controls
+            case 23: // objective
                 drawObjective(gfx);
                 drawSoftKeys(gfx);
                 break;
@@ -2043,8 +2043,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
             String text = font.wrap(stageStrings[introTextId == -1 ? objectiveId : introTextId], 108);
             font.drawString(g, text, 64, 60, 17);
 
-            // objectiveRewards is indexed by objectivesDone - 1, so objectivesDone must be 1..14 here.
-            // The amount shown is the reward times 50.
+            // objectiveRewards is indexed by objectivesDone - 1, so objectivesDone must be 1..14
+            // here. The amount shown is the reward times 50.
             String reward = strings[82] + " $ " + (objectiveRewards[objectivesDone - 1] * 50);
             font.drawString(g, reward, 64, 85, 17);
         }
@@ -3329,9 +3329,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
             drawnY = y;
             return;
         }
-        // A first draw (viewCol and viewRow at -1 after resetView) or a jump of a whole buffer width
-        // or height redraws the full 17 x 14 block. Otherwise only the newly exposed column strip
-        // and row strip are drawn.
+        // A first draw (viewCol and viewRow at -1 after resetView) or a jump of a whole buffer
+        // width or height redraws the full 17 x 14 block. Otherwise only the newly exposed column
+        // strip and row strip are drawn.
         if (viewCol == -1 && viewRow == -1 || Math.abs(col - lastCol) >= 17 || Math.abs(row - lastRow) >= 14) {
             redrawRegion(col, row, col + 17, row + 14, only);
         } else {
@@ -3567,9 +3567,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs once per game frame. It moves the script camera one step, lets every script actor think
-     * and move, then runs ops until one of these stops it: a wait, a blocked op 41, or the end of
-     * the script body.
+     * Runs once per game frame. It moves the script camera one step, lets every script actor
+     * animate and move, then runs ops until one of these stops it: a wait, a blocked op 41, or the
+     * end of the script body.
      */
     private static void runScript(boolean unused) {
         // A script stops only when the read position sits exactly on its end and no wait is
@@ -3587,8 +3587,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < 150; i++) {
             Actor actor;
-            // Script actors carrying flag 0x20000000 are left alone: neither think nor move is
-            // called for them.
+            // Script actors carrying flag 0x20000000 are left alone: neither animate nor
+            // applyVelocity is called for them.
             if ((actor = scriptActors[i]) != null && (actor.flags & 0x20000000) == 0) {
                 actor.animate();
                 actor.applyVelocity();
@@ -4357,7 +4357,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 setSoftKeys(26, -1);
                 strings[58] = font.wrap(strings[58], 118);
                 break;
-            case 23: // controls
+            case 23: // objective
                 setSoftKeys(-1, 24);
                 msgBody = stageStrings[currentObjective];
                 msgHeader = strings[81];
@@ -4760,8 +4760,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     /**
      * The time bonus drops 10 per second and reaches 0 at 500 s; the attempt bonus drops 50 per
-     * attempt and reaches 0 at 10. Example: 95 s, 3 kills, 2 silent kills, 1 attempt gives 150 + 200 +
-     * 4050 + 450 = 4850.
+     * attempt and reaches 0 at 10. Example: 95 s, 3 kills, 2 silent kills, 1 attempt gives 150 +
+     * 200 + 4050 + 450 = 4850.
      */
     private static long computeScore() {
         long timeBonus = 10L * (playTimeMs / 1000L) > 5000L ? 0L : 5000L - 10L * (playTimeMs / 1000L);
