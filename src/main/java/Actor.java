@@ -143,7 +143,7 @@ public final class Actor {
 	private static int[] healAmounts;
 	private static int[] boxOffsetsSmall;
 	private static int[] boxOffsetsMedium;
-	private static int[] boxOffsetsNone;
+	private static int[] boxOffsetsZero;
 	public static Actor[] wanderers;
 	private static boolean[] wandererDead;
 	public static int wandererCount;
@@ -232,7 +232,7 @@ public final class Actor {
 		healAmounts = new int[]{30, 20, 2, 0};
 		boxOffsetsSmall = new int[]{1280, 2816, 1280, 768};
 		boxOffsetsMedium = new int[]{2304, 2816, 2816, 1536};
-		boxOffsetsNone = new int[]{0, 0, 0, 0};
+		boxOffsetsZero = new int[]{0, 0, 0, 0};
 		wanderers = new Actor[2];
 		wandererDead = new boolean[2];
 		wandererCount = 0;
@@ -2299,7 +2299,7 @@ public final class Actor {
 				return;
 			}
 			if (typeId == 36) {
-				setBoxOffsets(boxOffsetsNone);
+				setBoxOffsets(boxOffsetsZero);
 				return;
 			}
 			if (typeId == 38) {
@@ -2686,7 +2686,7 @@ public final class Actor {
 	private void updateZone() {
 		if (config[0] == 9) {
 			if (intersects(bounds, focusActor.bounds)) {
-				GameWorld.hintShown = true;
+				GameWorld.hintPending = true;
 				deactivate();
 				GameWorld.captureState();
 			}
@@ -2734,8 +2734,8 @@ public final class Actor {
 				}
 			}
 			if (config[14] > 0) {
-				GameWorld.dialogOpen = true;
-				if ((GameWorld.objectiveId = config[14]) == 72) {
+				GameWorld.objectivePopup = true;
+				if ((GameWorld.newObjectiveId = config[14]) == 72) {
 					GameWorld.flashMessage = true;
 				}
 			}

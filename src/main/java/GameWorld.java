@@ -55,7 +55,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static boolean frameReady;
     private static long timeStart = 0L;
-    private static int resumeMusic = -1;
+    private static int resumeTrack = -1;
     private static int elapsedMs;
     private static long lastFrameMs;
     public static int frameTick;
@@ -77,7 +77,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     public static boolean flashMessage;
 
-    public static boolean hintShown = false;
+    public static boolean hintPending = false;
 
     private static int touchTimer;
     public static int highlightIndex = -1;
@@ -89,8 +89,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static short screenTimer;
     public static int levelNumber = -1;
     public static int introTextId = -1;
-    public static boolean dialogOpen = false;
-    public static int objectiveId;
+    public static boolean objectivePopup = false;
+    public static int newObjectiveId;
     private static boolean pendingResultSound = false;
     private static int screenState;
     private static int returnScreen;
@@ -160,8 +160,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
      */
     private static int[] loadOrder = new int[]{0, 1, 2, 3, 5, 6, 8, 10};
     public static final int[] imageResIds = new int[]{-1, -1, -2, -2, -2, -2, -2, -1, -1};
-    private static int[] spriteResIds = new int[]{0, 0, 0, 0, 0};
-    private static int[] spriteMaskIds = new int[]{1, 1, 1, 1, 1};
+    private static int[] tileSheetResIds = new int[]{0, 0, 0, 0, 0};
+    private static int[] tileFlagResIds = new int[]{1, 1, 1, 1, 1};
     private static int[][] tilePaletteIds = new int[][]{{0}, {0}, {0}, {0}, {0}};
     /**
      * First /a resource index of each stage's map; each tile set after it takes three entries.
@@ -283,9 +283,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static Sprite titleSprite;
     private static Sprite activationSprite;
     private static Sprite mmSprite;
-    private static String infoText;
-    private static String msgHeader;
-    private static String msgBody;
+    private static String helpText;
+    private static String screenTitle;
+    private static String objectiveText;
 
     private static int currentObjective = -1;
 
@@ -526,7 +526,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (Actor.player != null && Actor.player.health > 0) {
             Actor.player.idle();
         }
-        // resumeMusic names the track showNotify should start again, or -1.
+        // resumeTrack names the track showNotify should start again, or -1.
         if (currentMusic != -1 && sound != null && sound.getState() == 0) {
             stopSound(currentMusic);
         }
@@ -555,7 +555,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 resume = -1;
                 break;
         }
-        resumeMusic = resume;
+        resumeTrack = resume;
     }
 
     protected final void showNotify() {
@@ -570,9 +570,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         paused = false;
 
         // Replays the remembered track once the canvas is visible again.
-        if (resumeMusic != -1) {
-            playSound(resumeMusic);
-            resumeMusic = -1;
+        if (resumeTrack != -1) {
+            playSound(resumeTrack);
+            resumeTrack = -1;
         }
 
         resetView();
@@ -914,7 +914,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             runScript(false);
                         }
 
-                        if (!messageActive && !dialogOpen || Actor.forceUpdate) {
+                        if (!messageActive && !objectivePopup || Actor.forceUpdate) {
                             if (levelIntroPending) {
                                 transition = 128;
                                 setScreen(24);
@@ -1316,10 +1316,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 Actor.carriedId = -1;
                                 comboHeat = 0;
                                 followLocked = false;
-                                dialogOpen = false;
+                                objectivePopup = false;
                                 introTextId = -1;
                                 currentObjective = stage == 0 ? 64 : 71;
-                                objectiveId = 0;
+                                newObjectiveId = 0;
                                 Actor.tutorialActive = stage == 0;
 
                                 if (messageActive) {
@@ -1330,7 +1330,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     msgRefresh = true;
                                 }
 
-                                hintShown = false;
+                                hintPending = false;
                                 msgRedraw = true;
                                 break;
 
@@ -1627,9 +1627,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                                     msgRedraw = false;
                                 }
-                            } else if (!messageActive && dialogOpen) {
+                            } else if (!messageActive && objectivePopup) {
                                 Graphics g3 = gfx;
-                                String text = stageStrings[objectiveId];
+                                String text = stageStrings[newObjectiveId];
 
                                 setSoftKeys(-1, -1);
                                 gfx.setClip(0, 0, 128, 128);
@@ -1654,8 +1654,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 }
 
                                 if (isKeyPressed(32) || isKeyPressed(49184)) {
-                                    dialogOpen = false;
-                                    currentObjective = objectiveId != 0 ? objectiveId
+                                    objectivePopup = false;
+                                    currentObjective = newObjectiveId != 0 ? newObjectiveId
                                             : introTextId != -1 ? introTextId : currentObjective;
                                 }
                             } else {
@@ -1671,7 +1671,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                                 (Actor.focusActor.position[1] >> 8) - cameraY - 6 - 20);
                                     }
                                 }
-                                if (stage == 0 && objectivesDone == 0 && hintShown && !messageActive) {
+                                if (stage == 0 && objectivesDone == 0 && hintPending && !messageActive) {
                                     if (hintTimer < 80) {
                                         hintTimer++;
                                     }
@@ -1684,7 +1684,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                         font.drawString(g2, hint, 64, 57, 17);
                                     }
                                     if (hintTimer > 72) {
-                                        hintShown = false;
+                                        hintPending = false;
                                     }
                                 } else if (stage == 3) {
                                     sprites[10].drawAnim(g2, 0, 0, 69, 94, 1, 0, 0);
@@ -1883,11 +1883,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 drawSoftKeys(gfx);
                 break;
             case 17:
-                drawMessage(gfx, true);
+                drawHelp(gfx, true);
                 drawSoftKeys(gfx);
                 break;
             case 18:
-                drawMessage(gfx, false);
+                drawHelp(gfx, false);
                 drawSoftKeys(gfx);
                 break;
             case 19: // warning screen
@@ -2040,7 +2040,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             g.setColor(15243588);
             g.fillRect(0, 33, 128, 128);
 
-            String text = font.wrap(stageStrings[introTextId == -1 ? objectiveId : introTextId], 108);
+            String text = font.wrap(stageStrings[introTextId == -1 ? newObjectiveId : introTextId], 108);
             font.drawString(g, text, 64, 60, 17);
 
             // objectiveRewards is indexed by objectivesDone - 1, so objectivesDone must be 1..14
@@ -2829,7 +2829,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 if (set == 2) {
                     paletteOffset = 192;
                 }
-                tileSprites[set].loadSprite(readResource(spriteResIds[level + set]), 0, paletteOffset);
+                tileSprites[set].loadSprite(readResource(tileSheetResIds[level + set]), 0, paletteOffset);
                 tileSprites[set].setPalette(tilePaletteIds[level][set]);
                 Sprite tiles = tileSprites[set];
                 Image[] images = tileImages[set];
@@ -2935,7 +2935,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 images[0] = Image.createImage(pngBuffer, 0, pngBuffer.length);
                 tileSprites[set].prepare();
                 byte[] flags;
-                if ((flags = readResource(spriteMaskIds[level + set])) != null) {
+                if ((flags = readResource(tileFlagResIds[level + set])) != null) {
                     tileFlags[set] = new byte[flags.length];
                     for (int k = 0; k < tileFlags[set].length; k++) {
                         tileFlags[set][k] = flags[k];
@@ -4335,16 +4335,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 break;
             case 16: // credits
                 creditsText = font.wrap(creditsText, 123);
-                msgHeader = strings[8];
+                screenTitle = strings[8];
                 setSoftKeys(-1, 24);
                 Sprite.paginate(creditsText, 7);
                 break;
             case 17:
             case 18:
                 setSoftKeys(-1, 24);
-                infoText = strings[34];
-                msgHeader = strings[7];
-                Sprite.paginate(infoText = font.wrap(infoText, 120), 8);
+                helpText = strings[34];
+                screenTitle = strings[7];
+                Sprite.paginate(helpText = font.wrap(helpText, 120), 8);
                 break;
             case 19:
                 setSoftKeys(19, 20);
@@ -4359,9 +4359,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 break;
             case 23: // objective
                 setSoftKeys(-1, 24);
-                msgBody = stageStrings[currentObjective];
-                msgHeader = strings[81];
-                Sprite.paginate(msgBody = font.wrap(msgBody, 118), 10);
+                objectiveText = stageStrings[currentObjective];
+                screenTitle = strings[81];
+                Sprite.paginate(objectiveText = font.wrap(objectiveText, 118), 10);
                 break;
             case 24:
                 screenTimer = 0;
@@ -4430,8 +4430,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         mmSprite.drawFrame(gfx, 0, 8, 1, 0, 0, 20);
     }
 
-    private void drawMessage(Graphics g, boolean backdrop) {
-        if (infoText == null) {
+    private void drawHelp(Graphics g, boolean backdrop) {
+        if (helpText == null) {
             return;
         }
 
@@ -4443,19 +4443,19 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         g.setClip(0, 0, 128, 128);
-        drawTitle(g, msgHeader);
+        drawTitle(g, screenTitle);
 
         font.setPalette(0);
-        font.drawPage(gfx, infoText, 0, 64, 64, 3);
+        font.drawPage(gfx, helpText, 0, 64, 64, 3);
     }
 
     private void drawObjective(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
 
-        drawTitle(g, msgHeader);
+        drawTitle(g, screenTitle);
         font.setPalette(0);
-        font.drawPage(g, msgBody, 0, 64, 64, 3);
+        font.drawPage(g, objectiveText, 0, 64, 64, 3);
     }
 
     private void drawCredits(Graphics g) {
@@ -4464,7 +4464,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         drawTitleScreen(g, 1);
-        drawTitle(g, msgHeader);
+        drawTitle(g, screenTitle);
 
         font.setLineSpacing(4);
         font.setPalette(0);
@@ -4750,12 +4750,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
         Actor.carrying = false;
         Actor.carriedId = -1;
         comboHeat = 0;
-        dialogOpen = false;
+        objectivePopup = false;
         msgFirstLine = -1;
         msgLastLine = -1;
         introTextId = -1;
         currentObjective = stage == 0 ? 64 : 71;
-        objectiveId = 0;
+        newObjectiveId = 0;
     }
 
     /**

@@ -115,7 +115,7 @@ final class GameHarness {
 
     /** Advances conversations and closes objective popups until play runs again. */
     void closeBoxes() throws Exception {
-        for (int i = 0; i < 40 && get("GameWorld", "messageActive") + get("GameWorld", "dialogOpen") > 0; i++) {
+        for (int i = 0; i < 40 && get("GameWorld", "messageActive") + get("GameWorld", "objectivePopup") > 0; i++) {
             press(FIRE);
         }
     }

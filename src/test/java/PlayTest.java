@@ -287,7 +287,7 @@ public class PlayTest {
         Object lever = h.actor(26, -1);
         int[] p = h.position(lever);
         h.teleport(p[0] >> 8, (p[1] >> 8) + 8);
-        for (int i = 0; i < 30 && h.get("GameWorld", "messageActive") + h.get("GameWorld", "dialogOpen") == 0; i++) {
+        for (int i = 0; i < 30 && h.get("GameWorld", "messageActive") + h.get("GameWorld", "objectivePopup") == 0; i++) {
             Thread.sleep(100);
         }
         h.closeBoxes();
